@@ -1,0 +1,53 @@
+package unnamed;
+
+import de.zentevia.util.SoapException;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class AuthClient {
+
+	private String cachedToken;
+
+	private long tokenTime;
+
+	public final String getToken(String username, String password) throws IOException, XmlPullParserException {
+		long currentTime = System.currentTimeMillis();
+		if (cachedToken != null && currentTime - tokenTime <= 3600000L) {
+			return cachedToken;
+		}
+		SoapObject2 soap = new SoapObject2("http://www.arcwebservices.com/v2006_1", "getToken");
+		addParameter(soap, "username", username);
+		addParameter(soap, "password", password);
+
+		TokenEnvelope soapEnvelope = new TokenEnvelope();
+		soapEnvelope.bodyOut = soap;
+
+		SoapHttpCall call = new SoapHttpCall("http://www.arcwebservices.com/services/v2006_1/Authentication");
+		try {
+			call.call(null, soapEnvelope);
+		}
+		catch(SoapFault soapException) {
+			if (soapException.faultString == null || soapException.faultString.length() == 0) {
+				soapException.faultString = "Username and/or password not set";
+			}
+			throw new SoapException(soapException);
+		}
+		catch (NullPointerException e1) {
+			throw new IOException("Request error");
+		}
+		cachedToken = soapEnvelope.getResponse().toString();
+		tokenTime = currentTime;
+		return cachedToken;
+	}
+
+	private static void addParameter(SoapObject2 soap, String name, Object value) {
+		PropertyInfo info = new PropertyInfo();
+		info.name = name;
+		info.namespace = "http://www.arcwebservices.com/v2006_1";
+		info.type = value == null ? PropertyInfo.defaultType : value.getClass();
+		soap.addProperty(info, value);
+	}
+
+}

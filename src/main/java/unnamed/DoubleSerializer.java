@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class DoubleSerializer implements ValueCodec {
+    public DoubleSerializer() {
+    }
+
+    public final Object readValue(ParserLocation reader, String name)
+            throws IOException, XmlPullParserException {
+        return Double.valueOf(reader.readDouble());
+    }
+
+    public final void writeValue(XmlWriter writer, Object obj)
+            throws IOException {
+        // obj must be a Double. The text is Double.toString output: 1.5 gives "1.5" and 1e10 gives
+        // "1.0E10".
+        writer.writeText(((Double) obj).toString());
+    }
+
+    public final void register(SoapSerializer registry) {
+        Class type = doubleClass == null
+                ? (doubleClass = loadClass("java.lang.Double")) : doubleClass;
+        // Mapped in the serializer's own namespace, not in the service namespaces that the data
+        // types use.
+        registry.addMapping(registry.namespace, "double", type, this);
+    }
+
+    public static Class doubleClass;
+
+    private static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+public abstract class SoapRequest
+{
+	public String name;
+	public boolean prefixed;
+	private String header = "";
+	
+	public SoapRequest(){}
+	
+	public SoapRequest(String name)
+	{
+		this.name = name;
+	}
+	
+	public static void parse(SoapEnvelope envelope, InputStream inputStream) throws XmlPullParserException, IOException
+	{
+		ParserLocation parser = new ParserLocation();
+		// Namespace processing is on, so elements are matched by namespace and local name.
+		parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
+		parser.setInput(inputStream, null);
+		envelope.readFrom(parser);
+	}
+	
+	public final byte[] serialize(SoapEnvelope envelope) throws IOException
+	{
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		// Header bytes use the platform default encoding and precede the XML.
+		stream.write(header.getBytes());
+		XmlWriter writer = new XmlWriter();
+		writer.setOutput(stream, null);
+		envelope.writeTo(writer);
+		writer.finish();
+		// A CRLF follows the document.
+		stream.write(13);
+		stream.write(10);
+		stream.flush();
+		return stream.toByteArray();
+	}
+}

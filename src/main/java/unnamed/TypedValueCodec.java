@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class TypedValueCodec implements ValueCodec {
+
+    public final Object readValue(XmlReader in, String encodingStyle) 
+    throws IOException, XmlPullParserException {
+        
+        String txt = in.readText();
+
+        // Only the first character of encodingStyle matters; an empty style throws. Any style
+        // other than i, s, b or l throws RuntimeException.
+        switch (encodingStyle.charAt(0)) {
+            case 'i': return new Integer(Integer.parseInt(txt));
+            case 's': return txt;
+            case 'b': return new Boolean(SoapEnvelope.parseBoolean(txt));
+            case 'l': return new Long(Long.parseLong(txt));
+        }
+        throw new RuntimeException();
+    }
+
+    public final void writeValue(XmlWriter writer, Object value) throws IOException {
+        // Every type is written as its toString text; reading it back relies on the style.
+        writer.writeText(value.toString());
+    }
+
+    public final void register(XmlSerializer serializer) {
+        // One instance serves all four simple types.
+        serializer.addType(serializer.namespace, "int", XmlConstants.TYPE_INT, this); //$NON-NLS-1$
+        serializer.addType(serializer.namespace, "long", XmlConstants.TYPE_LONG, this); //$NON-NLS-1$
+        serializer.addType(serializer.namespace, "string", XmlConstants.TYPE_STRING, this); //$NON-NLS-1$
+        serializer.addType(serializer.namespace, "boolean", XmlConstants.TYPE_BOOLEAN, this); //$NON-NLS-1$
+    }
+
+}

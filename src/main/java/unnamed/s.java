@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Proxy for the Envelope data type.
+ */
+public final class s implements ValueCodec {
+    public double minX;
+    public double minY;
+    public double maxX;
+    public double maxY;
+
+    private SoapSerializer envelope;
+
+    public final Object readValue(ParserLocation reader, String name)
+            throws IOException, XmlPullParserException {
+        throw new RuntimeException("Not yet implemented.");
+    }
+
+    public final void writeValue(XmlWriter writer, Object obj)
+            throws IOException {
+        // obj must be an s, or this cast throws ClassCastException.
+        s data = (s) obj;
+        SoapObject object = new SoapObject(null, null);
+        // Written as maxX, maxY, minX, minY, not in declaration order. Each value is boxed as
+        // Double, which uses the mapping added in register.
+        object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/", "maxX", new Double(data.maxX));
+        object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/", "maxY", new Double(data.maxY));
+        object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/", "minX", new Double(data.minX));
+        object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/", "minY", new Double(data.minY));
+        // envelope is null until register runs.
+        envelope.writeObject(writer, object);
+    }
+
+    /**
+     * Registers this type and the double type with the specified serializer.
+     */
+    public final void register(SoapSerializer serializer) {
+        this.envelope = serializer;
+        // Gives the Double values written in writeValue a mapping under the name "double".
+        new DoubleSerializer().register(serializer);
+        // Class.forName runs only while the static cache is null.
+        Class type = envelopeClass == null
+                ? (envelopeClass = loadClass("s")) : envelopeClass;
+        serializer.addMapping(
+                "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/",
+                "Envelope", type, this);
+    }
+
+    public static Class envelopeClass;
+
+    /**
+     * A missing class surfaces as NoClassDefFoundError, so callers declare no checked exception.
+     */
+    private static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

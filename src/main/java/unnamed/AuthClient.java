@@ -17,12 +17,12 @@ public final class AuthClient {
 		if (cachedToken != null && currentTime - tokenTime <= 3600000L) {
 			return cachedToken;
 		}
-		SoapObject2 soap = new SoapObject2("http://www.arcwebservices.com/v2006_1", "getToken");
+		SoapObject soap = new SoapObject("http://www.arcwebservices.com/v2006_1", "getToken");
 		addParameter(soap, "username", username);
 		addParameter(soap, "password", password);
 
-		TokenEnvelope soapEnvelope = new TokenEnvelope();
-		soapEnvelope.bodyOut = soap;
+		SoapSerializer soapEnvelope = new SoapSerializer();
+		soapEnvelope.body = soap;
 
 		SoapHttpCall call = new SoapHttpCall("http://www.arcwebservices.com/services/v2006_1/Authentication");
 		try {
@@ -42,7 +42,7 @@ public final class AuthClient {
 		return cachedToken;
 	}
 
-	private static void addParameter(SoapObject2 soap, String name, Object value) {
+	private static void addParameter(SoapObject soap, String name, Object value) {
 		PropertyInfo info = new PropertyInfo();
 		info.name = name;
 		info.namespace = "http://www.arcwebservices.com/v2006_1";

@@ -66,8 +66,8 @@ public final class DeleteMapsForm extends Form implements CommandListener {
           string = null;
         }
         mapScreen.setFilter(string, operatorIndex(xOperatorGroup),
-            CoordParser.parse(xField.getString()), operatorIndex(yOperatorGroup),
-            CoordParser.parse(yField.getString()));
+            CoordParser.parseDoubleOrNull(xField.getString()), operatorIndex(yOperatorGroup),
+            CoordParser.parseDoubleOrNull(yField.getString()));
       }
       // Both OK and Back return to the map list. If parsing throws, setFilter and this switch are
       // skipped and the form stays shown.

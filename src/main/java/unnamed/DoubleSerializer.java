@@ -10,14 +10,14 @@ public final class DoubleSerializer implements ValueCodec {
 
     public final Object readValue(ParserLocation reader, String name)
             throws IOException, XmlPullParserException {
-        return Double.valueOf(reader.readDouble());
+        return Double.valueOf(reader.nextText());
     }
 
     public final void writeValue(XmlWriter writer, Object obj)
             throws IOException {
         // obj must be a Double. The text is Double.toString output: 1.5 gives "1.5" and 1e10 gives
         // "1.0E10".
-        writer.writeText(((Double) obj).toString());
+        writer.text(((Double) obj).toString());
     }
 
     public final void register(SoapSerializer registry) {

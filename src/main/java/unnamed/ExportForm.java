@@ -30,7 +30,7 @@ public final class ExportForm extends Form implements CommandListener, ProgressL
             String recordStoreName,
             Displayable previousDisplayable) {
 
-        super(Messages.getString("TITLE_EXPORT")); //$NON-NLS-1$
+        super(Messages.get("TITLE_EXPORT")); //$NON-NLS-1$
 
         this.midlet = midlet;
         this.recordStoreName = recordStoreName;
@@ -50,13 +50,13 @@ public final class ExportForm extends Form implements CommandListener, ProgressL
     private void initUi() throws Exception {
         // A non-interactive Gauge needs a positive maximum, so countRecords never returns less
         // than 1.
-        progressGauge = new Gauge(Messages.getString("LABEL_PROGRESS"), //$NON-NLS-1$
+        progressGauge = new Gauge(Messages.get("LABEL_PROGRESS"), //$NON-NLS-1$
                 false, countRecords(), 0);
 
         // Commands go to the midlet, which must pass STOP on to this form.
         this.setCommandListener(midlet);
 
-        Command stopCommand = new Command(Messages.getString("LABEL_STOP"), Command.STOP, 1); //$NON-NLS-1$
+        Command stopCommand = new Command(Messages.get("LABEL_STOP"), Command.STOP, 1); //$NON-NLS-1$
         this.addCommand(stopCommand);
 
         this.append(progressGauge);
@@ -82,7 +82,7 @@ public final class ExportForm extends Form implements CommandListener, ProgressL
         if (exception == null) {
             Display.getDisplay(midlet).setCurrent(previousDisplayable);
         } else {
-            Alert alert = new Alert(Messages.getString("TITLE_ERROR")); //$NON-NLS-1$
+            Alert alert = new Alert(Messages.get("TITLE_ERROR")); //$NON-NLS-1$
             alert.setString(exception.toString());
             alert.setTimeout(Alert.FOREVER);
             alert.setType(AlertType.ERROR);

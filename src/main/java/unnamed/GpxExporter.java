@@ -32,7 +32,7 @@ public final class GpxExporter {
         OutputStream outputStream = null;
         
         try {
-            String fullFilename = PlatformUtil.getInstance().getRootPath() + "/" + filename + ".gpx";
+            String fullFilename = PlatformUtil.getInstance().getFolderPath() + "/" + filename + ".gpx";
             PlatformUtil.getInstance().prepareFile(fullFilename);
 
             con = (StreamConnection) Connector.open("file:///" + fullFilename, 

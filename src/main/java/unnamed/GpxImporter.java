@@ -40,7 +40,7 @@ public final class GpxImporter extends CancelableTask {
 		Connection connection = null;
 		InputStream stream = null;
 		try {
-			connection = (StreamConnection) Connector.open("file:///" + AppContext.getInstance().getInboxPath() + "/" + fileName, Connector.READ);
+			connection = (StreamConnection) Connector.open("file:///" + PlatformUtil.getInstance().getFolderPath() + "/" + fileName, Connector.READ);
 			stream = ((InputConnection) connection).openInputStream();
 
 			final int index = fileName.lastIndexOf('.');
@@ -303,6 +303,11 @@ public final class GpxImporter extends CancelableTask {
 			byte[] routeData = currentRoute.serialize();
 			int key = store.addRecord(routeData, 0, routeData.length);
 			routeKeys.put(new Integer(key), currentRoute.name);
+			// The next rte or trk starts with its own header, so its bounds hold only its points.
+			RouteRecord next = new RouteRecord();
+			next.setName(routeName);
+			next.time = currentRoute.time;
+			currentRoute = next;
 		}
 	}
 

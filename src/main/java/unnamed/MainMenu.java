@@ -100,12 +100,12 @@ public final class MainMenu extends List implements CommandListener, Confirmatio
                       new ConfirmScreen(Messages.get("TITLE_OVERWRITE_FILE"),
                           Messages.format("TEXT_OVERWRITE_FILE", new Object[]{s}), locViewer, null, this));
                 } else {
-                  locViewer.getGPSReceiver().startNmeaLog(s);
+                  locViewer.getGPSReceiver().openLog(s);
                   set(selectedIndex, Messages.get("ELEMENT_NMEA_LOG_OFF"), null);
                 }
               }
             } else {
-              locViewer.getGPSReceiver().stopNmeaLog();
+              locViewer.getGPSReceiver().closeLog();
               set(selectedIndex, Messages.get("ELEMENT_NMEA_LOG_ON"), null);
             }
           }
@@ -135,9 +135,9 @@ public final class MainMenu extends List implements CommandListener, Confirmatio
   /**
    * Relies on the selection still being the NMEA entry after the confirm screen closes.
    */
-  public final void onOverwriteResult(Command command, boolean overwrite) throws Exception {
+  public final void runCommand(Command command, boolean overwrite) throws Exception {
     if (overwrite) {
-      locViewer.getGPSReceiver().startNmeaLog(locViewer.getOptions().readString(18, false));
+      locViewer.getGPSReceiver().openLog(locViewer.getOptions().readString(18, false));
       set(getSelectedIndex(), Messages.get("ELEMENT_NMEA_LOG_OFF"), null);
     }
     Display.getDisplay(locViewer).setCurrent(this);

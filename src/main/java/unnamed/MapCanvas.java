@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  * the GPS position over it, and pans or zooms on key input. drawLock guards the view state shared
  * by paint, the key thread and location updates.
  */
-public final class MapCanvas extends Canvas implements Runnable, CommandListener, LocationListener
+public final class MapCanvas extends Canvas implements Runnable, CommandListener, LocationListener, WaypointAcceptor
 {
 	// half angle of the arrow head of the direction indicator
 	private static final double arrowAngle = Math.toRadians(20.0);
@@ -86,9 +86,9 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 			{
 				// Option keys: 14 is scale, 16/17 are center latitude/longitude, and 21 (set in
 				// handleKey) is display mode.
-				scale = app.getOptions().getDouble(14, false);
-				centerX = app.getOptions().getDouble(16, false);
-				centerY = app.getOptions().getDouble(17, false);
+				scale = app.getOptions().readDouble(14, false);
+				centerX = app.getOptions().readDouble(16, false);
+				centerY = app.getOptions().readDouble(17, false);
 				loadMap();
 			}
 		}
@@ -130,8 +130,8 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 		if (cmd.getCommandType() == Command.BACK)
 		{
 			((AbstractMIDlet) app).setLocationListener(null);
-			app.getOptions().setDouble(16, centerX);
-			app.getOptions().setDouble(17, centerY);
+			app.getOptions().writeDouble(16, centerX);
+			app.getOptions().writeDouble(17, centerY);
 			if (route != null)
 			{
 				try
@@ -272,7 +272,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 					break;
 				case FIRE:
 					scale /= 2D;
-					app.getOptions().setDouble(14, scale);
+					app.getOptions().writeDouble(14, scale);
 					// While tracking, the zoom keeps the GPS center. Clearing viewBounds makes
 					// notifyUpdate reload around the fix, and without a fix keys are ignored until
 					// one arrives.
@@ -308,20 +308,20 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 					break;
 				case KEY_STAR:
 					// Display mode cycles 1 to 4, and only in coordinate system 1.
-					if (app.getFormat().coordinateSystem == 1)
+					if (app.getFormat().system == 1)
 					{
-						int mode = app.getFormat().displayMode + 1;
+						int mode = app.getFormat().latFormat + 1;
 						if (mode > 4)
 						{
 							mode = 1;
 						}
-						app.getFormat().displayMode = mode;
-						app.getOptions().setInt(21, mode);
+						app.getFormat().latFormat = mode;
+						app.getOptions().writeInt(21, mode);
 					}
 					break;
 				case KEY_NUM0:
 					scale *= 2D;
-					app.getOptions().setDouble(14, scale);
+					app.getOptions().writeDouble(14, scale);
 					if (gpsTracking)
 					{
 						viewBounds = null;
@@ -430,10 +430,10 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 					color = 0x00FF00;
 				}
 				g.setColor(color);
-				if (gpsTracking && NumberUtils.hasValue(lat) && NumberUtils.hasValue(lon))
+				if (gpsTracking && CoordParser.isValidNumber(lat) && CoordParser.isValidNumber(lon))
 				{
-					double lat2 = NumberUtils.toDouble(lat);
-					double lon2 = NumberUtils.toDouble(lon);
+					double lat2 = CoordParser.parseDms(lat);
+					double lon2 = CoordParser.parseDms(lon);
 					int cx = (int) ((lon2 - viewBounds.minX) * getWidth() / (viewBounds.maxX - viewBounds.minX));
 					int cy = (int) ((viewBounds.maxY - lat2) * getHeight() / (viewBounds.maxY - viewBounds.minY));
 					// Crosshair with a 2px gap at the center point.
@@ -448,7 +448,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 					
 					String vec = gps.course;
 					String vel = gps.speed;
-					if (NumberUtils.hasValue(vec) && NumberUtils.hasValue(vel))
+					if (CoordParser.isValidNumber(vec) && CoordParser.isValidNumber(vel))
 					{
 						double angle = 0;
 						// Course and speed are text with units. The number before the degree sign
@@ -467,17 +467,17 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 						// Arrow length is 15px plus speed scaled by map scale. Example: speed 40
 						// at scale 100 gives 15 + 10 = 25px.
 						double r = 15D + speed * 25D / scale;
-						int x21 = cx + NumberUtils.round(r * Math.sin(angle));
+						int x21 = cx + CoordParser.round(r * Math.sin(angle));
 						// The angle runs clockwise from north. Screen y points down, so the cosine
 						// is subtracted.
-						int y21 = cy - NumberUtils.round(r * Math.cos(angle));
+						int y21 = cy - CoordParser.round(r * Math.cos(angle));
 						g.drawLine(cx, cy, x21, y21);
 						// The head's base corners sit 10px back from the tip, at ±20° from the
 						// shaft.
-						int x31 = x21 - NumberUtils.round(10 * Math.sin(angle - arrowAngle));
-						int y31 = y21 + NumberUtils.round(10 * Math.cos(angle - arrowAngle));
-						int x41 = x21 - NumberUtils.round(10 * Math.sin(angle + arrowAngle));
-						int y41 = y21 + NumberUtils.round(10 * Math.cos(angle + arrowAngle));
+						int x31 = x21 - CoordParser.round(10 * Math.sin(angle - arrowAngle));
+						int y31 = y21 + CoordParser.round(10 * Math.cos(angle - arrowAngle));
+						int x41 = x21 - CoordParser.round(10 * Math.sin(angle + arrowAngle));
+						int y41 = y21 + CoordParser.round(10 * Math.cos(angle + arrowAngle));
 						g.fillTriangle(x31, y31, x21, y21, x41, y41);
 					}
 				}
@@ -494,12 +494,12 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 		NmeaReader gps = ((AbstractMIDlet) app).getGPSReceiver();
 		String lat = gps.latitude;
 		String lon = gps.longitude;
-		if (NumberUtils.hasValue(lat) && NumberUtils.hasValue(lon))
+		if (CoordParser.isValidNumber(lat) && CoordParser.isValidNumber(lon))
 		{
 			synchronized (drawLock)
 			{
-				centerX = NumberUtils.toDouble(lat);
-				centerY = NumberUtils.toDouble(lon);
+				centerX = CoordParser.parseDms(lat);
+				centerY = CoordParser.parseDms(lon);
 				if (viewBounds == null
 				|| centerY < viewBounds.minX + marginX
 				|| centerY > viewBounds.maxX - marginX
@@ -611,8 +611,8 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 				RouteRecord meta = route.info;
 				centerX = (meta.minLatitude + meta.maxLatitude) / 2D;
 				centerY = (meta.minLongitude + meta.maxLongitude) / 2D;
-				double w = geomath.distanceMeters(meta.minLatitude, meta.minLatitude, meta.minLongitude, meta.maxLongitude);
-				double h = geomath.distanceMeters(meta.minLatitude, meta.maxLatitude, meta.minLongitude, meta.minLongitude) * getWidth() / getHeight();
+				double w = GeoMath.distanceMeters(meta.minLatitude, meta.minLatitude, meta.minLongitude, meta.maxLongitude);
+				double h = GeoMath.distanceMeters(meta.minLatitude, meta.maxLatitude, meta.minLongitude, meta.minLongitude) * getWidth() / getHeight();
 				// Takes the larger extent in meters, divides by 4 and pads by 10%. Example: 2000m
 				// gives scale 550.
 				scale = Math.max(w, h) / 4D * 1.1;

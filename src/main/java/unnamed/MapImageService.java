@@ -21,7 +21,7 @@ public final class MapImageService {
      * array throws ArrayIndexOutOfBoundsException.
      */
     public final o [] getMaps(MapAreaMarshaller[] mapAreas, MapImageOptions[] imageOptions, String token) throws IOException, XmlPullParserException {
-        SoapElement element = new SoapElement("http://www.arcwebservices.com/v2006_1", "getMaps");
+        SoapObject element = new SoapObject("http://www.arcwebservices.com/v2006_1", "getMaps");
         // Each array is copied into a Vector, which addParam sends as the parameter value.
         Vector param = new Vector(mapAreas.length);
         for (int i = 0; i < mapAreas.length; i++) {
@@ -52,14 +52,14 @@ public final class MapImageService {
         } catch (SoapFault fault) {
             throw new SoapException(fault);
         }
-        element = (SoapElement)env.getBody();
+        element = (SoapObject)env.getBody();
         // The result holds one entry per property of the response body.
         o [] result = new o[element.getPropertyCount()];
         for (int i = 0; i < element.getPropertyCount(); i++) {
-            SoapElement mapImageInfo = (SoapElement)element.getProperty("MapImageInfo");
+            SoapObject mapImageInfo = (SoapObject)element.getProperty("MapImageInfo");
             SoapProperty legendURL = (SoapProperty)mapImageInfo.getProperty("legendURL");
-            SoapElement mapArea = (SoapElement)mapImageInfo.getProperty("mapArea");
-            SoapElement extent = (SoapElement)mapArea.getProperty("extent");
+            SoapObject mapArea = (SoapObject)mapImageInfo.getProperty("mapArea");
+            SoapObject extent = (SoapObject)mapArea.getProperty("extent");
             SoapProperty scale = (SoapProperty)mapArea.getProperty("scale");
             SoapProperty maxX = (SoapProperty)extent.getProperty("maxX");
             SoapProperty maxY = (SoapProperty)extent.getProperty("maxY");
@@ -72,7 +72,7 @@ public final class MapImageService {
             if (legendURL != null)
                 result[i].legendUrl = legendURL.value;
             result[i].mapArea = new MapAreaMarshaller();
-            result[i].mapArea.extent = new s();
+            result[i].mapArea.extent = new Envelope();
             result[i].mapArea.extent.maxX = Double.parseDouble(maxX.value);
             result[i].mapArea.extent.maxY = Double.parseDouble(maxY.value);
             result[i].mapArea.extent.minX = Double.parseDouble(minX.value);
@@ -88,11 +88,11 @@ public final class MapImageService {
     /**
      * A null value has no class, so its type falls back to XmlConstants.objectClass.
      */
-    private static void addParam(SoapElement element, String name, Object obj) {
-        XmlConstants param = new XmlConstants();
+    private static void addParam(SoapObject element, String name, Object obj) {
+        PropertyInfo param = new PropertyInfo();
         param.name = name;
         param.namespace = "http://www.arcwebservices.com/v2006_1";
-        param.type = obj == null ? XmlConstants.objectClass : obj.getClass();
+        param.type = obj == null ? PropertyInfo.defaultType : obj.getClass();
         element.addProperty(param, obj);
     }
 

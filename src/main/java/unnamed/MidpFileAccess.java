@@ -4,16 +4,16 @@ import com.siemens.mp.io.File;
 
 import java.io.IOException;
 
-public final class MidpFileAccess extends AppContext {
+public final class MidpFileAccess extends PlatformUtil {
 
 	public MidpFileAccess() {
 	}
 
-	public final String getInboxPath() {
+	public final String getFolderPath() {
 		return System.getProperty("com.siemens.mp.systemfolder.inbox");
 	}
 
-	public final void createFile(String path) throws IOException {
+	public final void prepareFile(String path) throws IOException {
 		int result = File.exists(path);
 		if (result >= 0)
 			File.delete(path);

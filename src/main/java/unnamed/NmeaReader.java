@@ -244,7 +244,7 @@ public class NmeaReader extends Thread {
                                         mode = 3;
                                     } else {
                                         // detected VTG only
-                                        callback.showError(Messages.text(
+                                        callback.showError(Messages.get(
                                                 "TEXT_CONFIGURE_AND_RESTART"));
                                         // stopped is the shared field, so this ends both the
                                         // consumer and the producer loop.
@@ -861,13 +861,13 @@ public class NmeaReader extends Thread {
         
         try {
             if (sourceName.startsWith("btspp")) {
-                result = (NmeaReader) Class.forName("ar").newInstance();
+                result = (NmeaReader) Class.forName("unnamed.BluetoothReader").newInstance();
             } else
             if (sourceName.startsWith("comm")) {
-                result = (NmeaReader) Class.forName("av").newInstance();            
+                result = (NmeaReader) Class.forName("unnamed.UrlStreamLoader").newInstance();            
             } else
             if (sourceName.startsWith("loc")) {
-                result = (NmeaReader) Class.forName("ap").newInstance();                    
+                result = (NmeaReader) Class.forName("unnamed.LocationReader").newInstance();                    
             } else {
                 result = new NmeaReader();
             }

@@ -77,12 +77,12 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
     }
     schemeTargets = new Vector();
     schemeGroup = new ChoiceGroup(Messages.get("LABEL_SCHEME"), Choice.POPUP);
-    if (PlatformUtil.hasBluetooth()) {
+    if (PlatformUtil.isBluetoothSupported()) {
       schemeTargets.addElement("btspp");
       schemeGroup.append(Messages.get("ELEMENT_SCHEME_BTSPP"), null);
     }
     // Each port becomes "comm:<port>". The baud rate is appended only when the options are saved.
-    Enumeration enumeration = PlatformUtil.listCommPorts();
+    Enumeration enumeration = PlatformUtil.getSerialPorts();
     while (enumeration.hasMoreElements()) {
       String s = (String) enumeration.nextElement();
       schemeTargets.addElement("comm:" + s);

@@ -14,7 +14,7 @@ public class PlatformHelper {
             if (PlatformUtil.isBluetoothSupported()) {
                 try {
                     Class clazz = Class.forName(
-                            "v"); //$NON-NLS-1$
+                            "unnamed.BluetoothAddress"); //$NON-NLS-1$
                     instance = (PlatformHelper) clazz.newInstance();
                 } catch (Exception e) {
                     e.printStackTrace();

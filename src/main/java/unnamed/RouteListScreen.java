@@ -33,7 +33,7 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 	private Command deleteAllCommand;
 	
 	public RouteListScreen(LocViewer lv) {
-		super(Messages.getString("TITLE_AVAILABLE_ROUTES"), Choice.IMPLICIT);
+		super(Messages.get("TITLE_AVAILABLE_ROUTES"), Choice.IMPLICIT);
 		viewer = lv;
 		// The screen shown when this list was built; Back returns to it, and forms return to it
 		// when it is a Canvas.
@@ -50,16 +50,16 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 	    // Commands go to the viewer, so commandAction here runs only when the viewer passes them
 	    // on.
 	    this.setCommandListener(viewer);
-	    this.addCommand(new Command(Messages.getString("LABEL_BACK"), Command.BACK, 1));
-	    importCommand = new Command(Messages.getString("LABEL_IMPORT"), Command.SCREEN, 2);
+	    this.addCommand(new Command(Messages.get("LABEL_BACK"), Command.BACK, 1));
+	    importCommand = new Command(Messages.get("LABEL_IMPORT"), Command.SCREEN, 2);
 	    this.addCommand(importCommand);
-	    newCommand = new Command(Messages.getString("LABEL_NEW"), Command.SCREEN, 3);
+	    newCommand = new Command(Messages.get("LABEL_NEW"), Command.SCREEN, 3);
 	    this.addCommand(newCommand);
-	    exportCommand = new Command(Messages.getString("LABEL_EXPORT"), Command.ITEM, 4);
+	    exportCommand = new Command(Messages.get("LABEL_EXPORT"), Command.ITEM, 4);
 	    this.addCommand(exportCommand);
-	    deleteCommand = new Command(Messages.getString("LABEL_DELETE"), Command.ITEM, 5);
+	    deleteCommand = new Command(Messages.get("LABEL_DELETE"), Command.ITEM, 5);
 	    this.addCommand(deleteCommand);
-	    deleteAllCommand = new Command(Messages.getString("LABEL_DELETE_ALL"), Command.SCREEN, 6);
+	    deleteAllCommand = new Command(Messages.get("LABEL_DELETE_ALL"), Command.SCREEN, 6);
 	    this.addCommand(deleteAllCommand);
     }
 
@@ -96,7 +96,7 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 					if(PlatformUtil.getInstance().fileExists(PlatformUtil.getInstance().getFolderPath()
 						+ "/" + newFileName)) {
 						Display.getDisplay(viewer).setCurrent(new ConfirmScreen(
-								Messages.getString("TITLE_OVERWRITE_FILE"), 
+								Messages.get("TITLE_OVERWRITE_FILE"), 
 								Messages.format("TEXT_OVERWRITE_FILE", new Object[] { newFileName }),
 								viewer, cmd, this));
 					} else {
@@ -109,15 +109,15 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 				// The index is -1 on an empty list, and then no confirmation is shown.
 				if (i >= 0) {
 					Display.getDisplay(viewer).setCurrent(new ConfirmScreen(
-							Messages.getString("TITLE_DELETE_ROUTE"), 
+							Messages.get("TITLE_DELETE_ROUTE"), 
 							Messages.format("TEXT_DELETE_ROUTE", new Object[] { getString(i) }),
 							viewer, cmd, this));
 				}
 			} else if (cmd == deleteAllCommand) {
 				// ask user for confirmation
 				Display.getDisplay(viewer).setCurrent(new ConfirmScreen(
-						Messages.getString("TITLE_DELETE_ALL"), 
-						Messages.getString("TEXT_DELETE_ALL_ROUTES"),
+						Messages.get("TITLE_DELETE_ALL"), 
+						Messages.get("TEXT_DELETE_ALL_ROUTES"),
 						viewer, cmd, this));
 			}
 			
@@ -155,15 +155,15 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 		boolean result = false;
 		// the base platform class offers no file access
 		if(PlatformUtil.getInstance().getClass() == PlatformUtil.class) {
-			Alert alert = new Alert(Messages.getString("TITLE_ERROR"));
-			alert.setString(Messages.getString("TEXT_NO_FILE_ACCESS"));
+			Alert alert = new Alert(Messages.get("TITLE_ERROR"));
+			alert.setString(Messages.get("TEXT_NO_FILE_ACCESS"));
 			alert.setTimeout(Alert.FOREVER);
 			alert.setType(AlertType.ERROR);
 			Display.getDisplay(viewer).setCurrent(alert);
 		} else {
 			if(PlatformUtil.getInstance().getFolderPath() == null) {
-				Alert alert = new Alert(Messages.getString("TITLE_ERROR"));
-				alert.setString(Messages.getString("TEXT_NO_FOLDER_FOUND"));
+				Alert alert = new Alert(Messages.get("TITLE_ERROR"));
+				alert.setString(Messages.get("TEXT_NO_FOLDER_FOUND"));
 				alert.setTimeout(Alert.FOREVER);
 				alert.setType(AlertType.ERROR);
 				Display.getDisplay(viewer).setCurrent(alert);

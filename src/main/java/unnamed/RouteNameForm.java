@@ -25,7 +25,7 @@ public final class RouteNameForm extends Form implements CommandListener {
 	 * @param aScreen screen shown after the route has been saved
 	 */
 	public RouteNameForm(LocViewer aMidlet, Displayable aScreen) {
-		super(Messages.getString("TITLE_SUMMARY"));
+		super(Messages.get("TITLE_SUMMARY"));
 		midlet = aMidlet;
 		// The return screen is whatever is current at construction, so build the form while that
 		// screen is shown.
@@ -36,9 +36,9 @@ public final class RouteNameForm extends Form implements CommandListener {
 			addCommands();
 
 			// Names are limited to 32 characters and descriptions to 80.
-			nameField = new TextField(Messages.getString("LABEL_NAME"), null, 32, TextField.INITIAL_CAPS_SENTENCE);
+			nameField = new TextField(Messages.get("LABEL_NAME"), null, 32, TextField.INITIAL_CAPS_SENTENCE);
 			this.append(nameField);
-			descriptionField = new TextField(Messages.getString("LABEL_DESCRIPTION"),
+			descriptionField = new TextField(Messages.get("LABEL_DESCRIPTION"),
 							null, 80, TextField.INITIAL_CAPS_SENTENCE);
 			this.append(descriptionField);
 		} catch (final Exception e) {
@@ -51,8 +51,8 @@ public final class RouteNameForm extends Form implements CommandListener {
 	 */
 	private void addCommands() throws Exception {
 		this.setCommandListener(midlet);
-		this.addCommand(new Command(Messages.getString("LABEL_OK"), Command.OK, 1));
-		this.addCommand(new Command(Messages.getString("LABEL_BACK"), Command.BACK, 2));
+		this.addCommand(new Command(Messages.get("LABEL_OK"), Command.OK, 1));
+		this.addCommand(new Command(Messages.get("LABEL_BACK"), Command.BACK, 2));
 	}
 
 	public final void commandAction(final Command c, final Displayable d) {
@@ -67,7 +67,7 @@ public final class RouteNameForm extends Form implements CommandListener {
 
 					// A record store named after the route is opened and closed before the route's
 					// record is added.
-					RecordStoreHelper.openRecordStore(name).closeRecordStore();
+					GpxImporter.createRouteStore(name).closeRecordStore();
 					final byte[] data = route.serialize();
 					// The record id returned here identifies the new route in RouteStore.
 					final int id = midlet.getRouteStore().addRecord(data, 0, data.length);
@@ -87,7 +87,7 @@ public final class RouteNameForm extends Form implements CommandListener {
 					// screen captured at construction.
 					Display.getDisplay(midlet).setCurrent(nextScreen);
 				} else {
-					midlet.showError(Messages.getString("TEXT_NO_NAME"));
+					midlet.showError(Messages.get("TEXT_NO_NAME"));
 				}
 			} else if (c.getCommandType() == Command.BACK) {
 				Display.getDisplay(midlet).setCurrent(returnScreen);

@@ -28,7 +28,7 @@ public final class RouteSummaryForm extends Form implements CommandListener {
             String recordKind,
             Displayable callerScreen) {
 
-        super(Messages.getString("TITLE_SUMMARY")); //$NON-NLS-1$
+        super(Messages.get("TITLE_SUMMARY")); //$NON-NLS-1$
 
         this.midlet = midlet;
         // Captured at construction; BACK returns here, which may not be callerScreen.
@@ -59,20 +59,20 @@ public final class RouteSummaryForm extends Form implements CommandListener {
             item = new StringItem(null, route.description);
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             this.append(item);
-            item = new StringItem(Messages.getString("LABEL_CREATION_TIME"), route.time.toString()); //$NON-NLS-1$
+            item = new StringItem(Messages.get("LABEL_CREATION_TIME"), route.time.toString()); //$NON-NLS-1$
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             this.append(item);
             // Coordinates are shown as raw decimal degrees followed by a degree sign.
-            item = new StringItem(Messages.getString("LABEL_MIN_LAT"), String.valueOf(route.minLatitude) + '\u00b0'); //$NON-NLS-1$
+            item = new StringItem(Messages.get("LABEL_MIN_LAT"), String.valueOf(route.minLatitude) + '\u00b0'); //$NON-NLS-1$
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             this.append(item);
-            item = new StringItem(Messages.getString("LABEL_MIN_LON"), String.valueOf(route.minLongitude) + '\u00b0'); //$NON-NLS-1$
+            item = new StringItem(Messages.get("LABEL_MIN_LON"), String.valueOf(route.minLongitude) + '\u00b0'); //$NON-NLS-1$
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             this.append(item);
-            item = new StringItem(Messages.getString("LABEL_MAX_LAT"), String.valueOf(route.maxLatitude) + '\u00b0'); //$NON-NLS-1$
+            item = new StringItem(Messages.get("LABEL_MAX_LAT"), String.valueOf(route.maxLatitude) + '\u00b0'); //$NON-NLS-1$
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             this.append(item);
-            this.append(item = new StringItem(Messages.getString("LABEL_MAX_LON"), String.valueOf(route.maxLongitude) + '\u00b0')); //$NON-NLS-1$
+            this.append(item = new StringItem(Messages.get("LABEL_MAX_LON"), String.valueOf(route.maxLongitude) + '\u00b0')); //$NON-NLS-1$
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,12 +82,12 @@ public final class RouteSummaryForm extends Form implements CommandListener {
     private void initCommands() throws Exception {
         this.setCommandListener(midlet);
 
-        Command okCommand = new Command(Messages.getString("LABEL_OK"), Command.OK, 1); //$NON-NLS-1$
+        Command okCommand = new Command(Messages.get("LABEL_OK"), Command.OK, 1); //$NON-NLS-1$
         this.addCommand(okCommand);
 
         // BACK is offered only to waypoint callers; other callers leave through OK.
         if (callerScreen instanceof WaypointAcceptor) {
-            Command backCommand = new Command(Messages.getString("LABEL_BACK"), Command.BACK, 2); //$NON-NLS-1$
+            Command backCommand = new Command(Messages.get("LABEL_BACK"), Command.BACK, 2); //$NON-NLS-1$
             this.addCommand(backCommand);
         }
     }
@@ -100,10 +100,10 @@ public final class RouteSummaryForm extends Form implements CommandListener {
                 // the waypoint path.
                 if (callerScreen instanceof WaypointAcceptor) {
                     ((WaypointAcceptor) callerScreen).setRoute(
-                            new RouteEntry(routeId, route));
+                            new RouteStore(routeId, route));
                 } else if (callerScreen instanceof RouteAcceptor) {
                     ((RouteAcceptor) callerScreen).setRoute(
-                            new RouteEntry(routeId, route));
+                            new RouteStore(routeId, route));
                 }
 
             } catch (Exception e) {

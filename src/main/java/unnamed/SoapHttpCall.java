@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Sends a SOAP envelope by HTTP POST and parses the reply into the same envelope.
  */
 public final class SoapHttpCall extends SoapRequest { 
-	public HttpConnection2 connection;
+	public HttpClient connection;
 	public OutputStream outputStream;
 	public InputStream inputStream;
 	
@@ -70,9 +70,9 @@ public final class SoapHttpCall extends SoapRequest {
 		if (inputStream != null) { 
 			try { inputStream.close(); } catch (Throwable ignore) { } inputStream = null; }
 		if (connection != null) { 
-			try { connection.close2(); } catch (Throwable ignore) { } connection = null; }
+			try { connection.close(); } catch (Throwable ignore) { } connection = null; }
 	}
 
-	private HttpConnection2 openConnection() throws IOException 
-	{ return new HttpConnection2(super.name); }
+	private HttpClient openConnection() throws IOException 
+	{ return new HttpClient(super.name); }
 }

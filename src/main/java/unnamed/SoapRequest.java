@@ -36,7 +36,7 @@ public abstract class SoapRequest
 		XmlWriter writer = new XmlWriter();
 		writer.setOutput(stream, null);
 		envelope.writeTo(writer);
-		writer.finish();
+		writer.endDocument();
 		// A CRLF follows the document.
 		stream.write(13);
 		stream.write(10);

@@ -48,7 +48,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
     private void loadResources() throws Exception {
 		image = Image.createImage(imageUrl);
 		this.setCommandListener(this);
-		this.addCommand(new Command(Messages.getString("LABEL_START"), Command.OK, 1));
+		this.addCommand(new Command(Messages.get("LABEL_START"), Command.OK, 1));
 
 
 	}

@@ -6,10 +6,10 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public final class TypedValueCodec implements ValueCodec {
 
-    public final Object readValue(XmlReader in, String encodingStyle) 
+    public final Object readValue(ParserLocation in, String encodingStyle) 
     throws IOException, XmlPullParserException {
         
-        String txt = in.readText();
+        String txt = in.nextText();
 
         // Only the first character of encodingStyle matters; an empty style throws. Any style
         // other than i, s, b or l throws RuntimeException.
@@ -24,15 +24,15 @@ public final class TypedValueCodec implements ValueCodec {
 
     public final void writeValue(XmlWriter writer, Object value) throws IOException {
         // Every type is written as its toString text; reading it back relies on the style.
-        writer.writeText(value.toString());
+        writer.text(value.toString());
     }
 
-    public final void register(XmlSerializer serializer) {
+    public final void register(SoapSerializer serializer) {
         // One instance serves all four simple types.
-        serializer.addType(serializer.namespace, "int", XmlConstants.TYPE_INT, this); //$NON-NLS-1$
-        serializer.addType(serializer.namespace, "long", XmlConstants.TYPE_LONG, this); //$NON-NLS-1$
-        serializer.addType(serializer.namespace, "string", XmlConstants.TYPE_STRING, this); //$NON-NLS-1$
-        serializer.addType(serializer.namespace, "boolean", XmlConstants.TYPE_BOOLEAN, this); //$NON-NLS-1$
+        serializer.addMapping(serializer.namespace, "int", PropertyInfo.TYPE_INT, this); //$NON-NLS-1$
+        serializer.addMapping(serializer.namespace, "long", PropertyInfo.TYPE_LONG, this); //$NON-NLS-1$
+        serializer.addMapping(serializer.namespace, "string", PropertyInfo.TYPE_STRING, this); //$NON-NLS-1$
+        serializer.addMapping(serializer.namespace, "boolean", PropertyInfo.TYPE_BOOLEAN, this); //$NON-NLS-1$
     }
 
 }

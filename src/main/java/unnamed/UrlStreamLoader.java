@@ -10,9 +10,9 @@ import javax.microedition.io.StreamConnection;
  * NMEA source read from a Connector URL. If opening fails, the error is shown, receiving is not
  * set, and the watchdog starts anyway.
  */
-public final class UrlStreamLoader extends NmeaReader
+public class UrlStreamLoader extends NmeaReader
 {
-	public final void startWatchdog() throws IOException
+	public void startWatchdog() throws IOException
 	{
 		callback.setConnectionURL(sourceName);
 		try

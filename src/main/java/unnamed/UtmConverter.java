@@ -59,8 +59,8 @@ public final class UtmConverter {
             double easting = 0.9996D * (nu * cosLat * dlRad + nu * cos3 * (1.0D - tan2 + ca) * dl3 / 6.0D + nu * cos5 * (5.0D - 18.0D * tan2 + tan4) * dl5 / 120.0D) + 500000.0D;
             result.zone = zoneLabel + bandLabel;
             // Rounded half up to whole metres.
-            result.northing = CoordParser.formatDigits((int) Math.floor(northing + 0.5D), 7);
-            result.easting = CoordParser.formatDigits((int) Math.floor(easting + 0.5D), 7);
+            result.northing = CoordParser.padLeft((int) Math.floor(northing + 0.5D), 7);
+            result.easting = CoordParser.padLeft((int) Math.floor(easting + 0.5D), 7);
             return result;
         } else {
             throw new IllegalArgumentException("Werte nicht im Bereich des UTM Systems\n-180\u00b0 <= LW < +180\u00b0, -80\u00b0 < BW < 84\u00b0 N");

@@ -9,10 +9,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public interface ValueCodec {
 
-    public Object readValue(XmlReader in, String encodingStyle)
+    public Object readValue(ParserLocation in, String encodingStyle)
             throws IOException, XmlPullParserException;
 
     public void writeValue(XmlWriter out, Object value) throws IOException;
 
-    public void register(XmlSerializer serializer);
+    public void register(SoapSerializer serializer);
 }

@@ -23,7 +23,7 @@ public final class WaypointSaveForm extends Form implements CommandListener {
 
     private LocViewer midlet;
     private Displayable previousDisplayable;
-    private RouteEntry route;
+    private RouteStore route;
     private TextField nameField;
     private TextField descriptionField;
     private TextField latitudeField;
@@ -33,9 +33,9 @@ public final class WaypointSaveForm extends Form implements CommandListener {
 
     public WaypointSaveForm(
             LocViewer midlet,
-            RouteEntry route) {
+            RouteStore route) {
 
-        super(Messages.getString("TITLE_SAVE_WAYPOINT")); //$NON-NLS-1$
+        super(Messages.get("TITLE_SAVE_WAYPOINT")); //$NON-NLS-1$
 
         this.midlet = midlet;
         // The screen that is current when this form is built is where OK and BACK return, so
@@ -46,28 +46,28 @@ public final class WaypointSaveForm extends Form implements CommandListener {
         try {
             initCommands();
 
-            GpsReceiver gps = midlet.getGPSReceiver();
+            NmeaReader gps = midlet.getGPSReceiver();
             // The fix state is sampled only once, at construction. OK refuses to save if there was
             // no fix at that moment.
             hasGpsFix = gps.receiving && gps.hasFix();
             nameField = new TextField(
-                    Messages.getString("LABEL_NAME"), null, 20, TextField.INITIAL_CAPS_SENTENCE); //$NON-NLS-1$
+                    Messages.get("LABEL_NAME"), null, 20, TextField.INITIAL_CAPS_SENTENCE); //$NON-NLS-1$
             this.append(nameField);
             descriptionField = new TextField(
-                    Messages.getString("LABEL_DESCRIPTION"), null, 80, TextField.INITIAL_CAPS_SENTENCE); //$NON-NLS-1$
+                    Messages.get("LABEL_DESCRIPTION"), null, 80, TextField.INITIAL_CAPS_SENTENCE); //$NON-NLS-1$
             this.append(descriptionField);
             // A TextField rejects initial text longer than its maximum size. The exception lands
             // in the catch below and leaves later fields unset.
-            latitudeField = new TextField(Messages.getString("LABEL_LATITUDE"),
+            latitudeField = new TextField(Messages.get("LABEL_LATITUDE"),
                     gps.latitude, 13, TextField.UNEDITABLE); //$NON-NLS-1$
             this.append(latitudeField);
-            longitudeField = new TextField(Messages.getString("LABEL_LONGITUDE"),
+            longitudeField = new TextField(Messages.get("LABEL_LONGITUDE"),
                     gps.longitude, 14, TextField.UNEDITABLE); //$NON-NLS-1$
             this.append(longitudeField);
-            altitudeField = new TextField(Messages.getString("LABEL_ALTITUDE"),
+            altitudeField = new TextField(Messages.get("LABEL_ALTITUDE"),
                     gps.altitude, 9, TextField.UNEDITABLE); //$NON-NLS-1$
             this.append(altitudeField);
-            timeField = new TextField(Messages.getString("LABEL_TIME"),
+            timeField = new TextField(Messages.get("LABEL_TIME"),
                     gps.time, 8, TextField.UNEDITABLE); //$NON-NLS-1$
             this.append(timeField);
 
@@ -81,10 +81,10 @@ public final class WaypointSaveForm extends Form implements CommandListener {
         // if the midlet passes them on.
         this.setCommandListener(midlet);
 
-        Command okCommand = new Command(Messages.getString("LABEL_OK"), Command.OK, 1); //$NON-NLS-1$
+        Command okCommand = new Command(Messages.get("LABEL_OK"), Command.OK, 1); //$NON-NLS-1$
         this.addCommand(okCommand);
 
-        Command backCommand = new Command(Messages.getString("LABEL_BACK"), Command.BACK, 2); //$NON-NLS-1$
+        Command backCommand = new Command(Messages.get("LABEL_BACK"), Command.BACK, 2); //$NON-NLS-1$
         this.addCommand(backCommand);
     }
 
@@ -95,16 +95,16 @@ public final class WaypointSaveForm extends Form implements CommandListener {
                 String sLat = latitudeField.getString();
                 String sLon = longitudeField.getString();
                 if (!hasGpsFix
-                        || !CoordinateParser.isValid(sLat)
-                        || !CoordinateParser.isValid(sLon)) {
+                        || !CoordParser.isValidNumber(sLat)
+                        || !CoordParser.isValidNumber(sLon)) {
                     ((AbstractMIDlet) midlet).showError(
-                            Messages.getString("TEXT_COORDINATES_INVALID")); //$NON-NLS-1$
+                            Messages.get("TEXT_COORDINATES_INVALID")); //$NON-NLS-1$
                     return;
                 }
 
                 double altitude = 0.0;
                 String sAlt = altitudeField.getString();
-                if (CoordinateParser.isValid(sAlt)) {
+                if (CoordParser.isValidNumber(sAlt)) {
                     // Altitude text is expected as a number, a space, then a unit. Example: "123.4
                     // m" gives 123.4. Text without a space throws, which is reported through
                     // showError.
@@ -130,8 +130,8 @@ public final class WaypointSaveForm extends Form implements CommandListener {
                 }
 
                 Waypoint point = new Waypoint(
-                        CoordinateParser.parseDegrees(sLat),
-                        CoordinateParser.parseDegrees(sLon),
+                        CoordParser.parseDms(sLat),
+                        CoordParser.parseDms(sLon),
                         altitude,
                         recordTime,
                         nameField.getString(),

@@ -59,7 +59,7 @@ public final class XmlNode extends XmlNodeBase {
 			parser.nextToken();
 			super.parse(parser);
 			// add an empty whitespace child if nothing was read
-			if (childCount() == 0) {
+			if (getChildCount() == 0) {
 				addChild(7, "");
 			}
 		}

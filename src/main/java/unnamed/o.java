@@ -41,7 +41,7 @@ public final class o implements ValueCodec {
         new MapAreaMarshaller().register(serializer);
         // Class.forName runs only while the static cache is null; later calls reuse it.
         Class type = mapImageInfoClass == null
-                ? (mapImageInfoClass = loadClass("o")) : mapImageInfoClass;
+                ? (mapImageInfoClass = loadClass("unnamed.o")) : mapImageInfoClass;
         serializer.addMapping(
                 "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/",
                 "MapImageInfo", type, this);

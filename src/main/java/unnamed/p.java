@@ -38,7 +38,7 @@ public final class p implements ValueCodec {
         this.envelope = serializer;
         // The class is looked up only while the static cache is null.
         Class type = mapImageSizeClass == null
-                ? (mapImageSizeClass = loadClass("p")) : mapImageSizeClass;
+                ? (mapImageSizeClass = loadClass("unnamed.p")) : mapImageSizeClass;
         serializer.addMapping(
                 "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/",
                 "MapImageSize", type, this);

@@ -11,7 +11,7 @@ public class SoapException extends IOException
     public SoapException(SoapFault fault) 
     {
         // fault must not be null; its message becomes this exception's message.
-        super(fault.message);
+        super(fault.faultString);
         this.fault = fault;
     }
 }

@@ -1,12 +1,11 @@
 package org.xmlpull.v1;
 
-import unnamed.ParserLocation;
 
 public class XmlPullParserException extends Exception {
 
     public Throwable cause;
 
-    public XmlPullParserException(String message, ParserLocation location, Throwable cause) {
+    public XmlPullParserException(String message, XmlPullParser location, Throwable cause) {
         // Each part is left out when null, giving for example "bad tag (position:...) caused by:
         // ...".
         super(new StringBuffer().append(((message == null) ? "" : new StringBuffer().append(message).append(" ").toString())).append(((location == null) ? "" : new StringBuffer().append("(position:").append(location.getPositionDescription()).append(") ").toString())).append(((cause == null) ? "" : new StringBuffer().append("caused by: ").append(cause).toString())).toString());

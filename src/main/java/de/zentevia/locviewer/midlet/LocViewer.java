@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.AlertDismissTask;
-import unnamed.AppContext;
+import unnamed.PlatformUtil;
 import unnamed.AppListener;
 import unnamed.CoordinateFormat;
 import unnamed.DataSources;
@@ -43,23 +43,23 @@ public class LocViewer extends AbstractMIDlet implements Runnable, CommandListen
     public void startApp() {
         super.startApp();
         options = new DataSources();
-        AppContext.getInstance().configure(options.getInt(4, false));
+        PlatformUtil.getInstance().setBacklight(options.readInt(4, false));
 
         // Stays null when the license is valid; the splash and the dismiss task receive it either
         // way.
         Alert alert = null;
         // Without a valid license the application runs as a time-limited trial
-        if (!LicenseChecker.isValid(LICENSE_VERSION, options.getString(7, false))) {
+        if (!LicenseChecker.verify(LICENSE_VERSION, options.readString(7, false))) {
             long now = System.currentTimeMillis();
-            long expire = options.getLong(5, false);
-            long lastStart = options.getLong(6, false);
+            long expire = options.readLong(5, false);
+            long lastStart = options.readLong(6, false);
             // The trial stays usable only while expiry is ahead, at most three days remain, and
             // the clock is not earlier than the last recorded start.
             if (now < expire && expire - now <= 3L * 24L * 3600L * 1000L && lastStart <= now) {
                 // The recorded start only moves forward, so a clock set back below it ends the
                 // trial.
                 if (now > lastStart) {
-                    options.setLong(6, now);
+                    options.writeLong(6, now);
                 }
 
                 // Whole days, rounded down: 60 hours left gives 2, and under 24 hours gives 0,
@@ -81,9 +81,9 @@ public class LocViewer extends AbstractMIDlet implements Runnable, CommandListen
         }
 
         format = new CoordinateFormat();
-        format.latFormat = options.getInt(21, false);
-        format.lonFormat = options.getInt(22, false);
-        system = options.getInt(15, false);
+        format.latFormat = options.readInt(21, false);
+        format.lonFormat = options.readInt(22, false);
+        system = options.readInt(15, false);
         format.system = system;
 
         // One exception skips the rest of the block, so a failing MapStore also leaves routeStore
@@ -164,13 +164,13 @@ public class LocViewer extends AbstractMIDlet implements Runnable, CommandListen
         // At most one receiver runs; the stored URL in option 3 takes precedence over the default
         // in option 2.
         if (super.gpsReceiver == null) {
-            String defaultURL = options.getString(2, false);
-            String connectionURL = options.getString(3, false);
+            String defaultURL = options.readString(2, false);
+            String connectionURL = options.readString(3, false);
             super.gpsReceiver = NmeaReader.create(this,
                     connectionURL != null ? connectionURL : defaultURL,
-                    options.getString(11, false).equals("km/h"),
-                    options.getInt(12, false),
-                    options.getString(13, false));
+                    options.readString(11, false).equals("km/h"),
+                    options.readInt(12, false),
+                    options.readString(13, false));
             // The format reads the receiver through its own field, so it must follow every change
             // of the receiver.
             format.gpsReceiver = super.gpsReceiver;
@@ -192,18 +192,18 @@ public class LocViewer extends AbstractMIDlet implements Runnable, CommandListen
                 super.gpsReceiver = null;
                 startGPSReceiver();
             } else {
-                super.gpsReceiver.useKmh = options.getString(11, false).equals("km/h");
-                ((NmeaReader) super.gpsReceiver).mode = options.getInt(12, false);
-                super.gpsReceiver.setAltitude(options.getString(13, false));
+                super.gpsReceiver.useKmh = options.readString(11, false).equals("km/h");
+                ((NmeaReader) super.gpsReceiver).mode = options.readInt(12, false);
+                super.gpsReceiver.setAltitude(options.readString(13, false));
             }
         }
 
         // Refreshed on every options change, even when no receiver is running.
         mapStore.refresh();
-        mapView.refresh();
+        mapView.clearNavigationScreen();
     }
 
     public void setConnectionURL(String connectionURL) {
-        options.setString(3, connectionURL);
+        options.writeString(3, connectionURL);
     }
 }

@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Proxy for the Envelope data type.
  */
-public final class s implements ValueCodec {
+public final class Envelope implements ValueCodec {
     public double minX;
     public double minY;
     public double maxX;
@@ -22,8 +22,8 @@ public final class s implements ValueCodec {
 
     public final void writeValue(XmlWriter writer, Object obj)
             throws IOException {
-        // obj must be an s, or this cast throws ClassCastException.
-        s data = (s) obj;
+        // obj must be an Envelope, or this cast throws ClassCastException.
+        Envelope data = (Envelope) obj;
         SoapObject object = new SoapObject(null, null);
         // Written as maxX, maxY, minX, minY, not in declaration order. Each value is boxed as
         // Double, which uses the mapping added in register.
@@ -44,7 +44,7 @@ public final class s implements ValueCodec {
         new DoubleSerializer().register(serializer);
         // Class.forName runs only while the static cache is null.
         Class type = envelopeClass == null
-                ? (envelopeClass = loadClass("s")) : envelopeClass;
+                ? (envelopeClass = loadClass("unnamed.Envelope")) : envelopeClass;
         serializer.addMapping(
                 "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/",
                 "Envelope", type, this);

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * This class defines the SoapObject type, representing a generic SOAP object.
  **/
-public class SoapObject2 {
+public class SoapObject {
 
 	/**
 	 * The name of this object (class name)
@@ -30,7 +30,7 @@ public class SoapObject2 {
 	/**
 	 * Constructor taking the qualified name of this type.
 	 **/
-	public SoapObject2(String namespace, String name) {
+	public SoapObject(String namespace, String name) {
 		this.name = name;
 		this.namespace = namespace;
 	}
@@ -59,18 +59,18 @@ public class SoapObject2 {
 	}
 
 	/**
-	 * Check this object for equality with the given object. Two objects are equal if the object is a SoapObject2 with the same property count
+	 * Check this object for equality with the given object. Two objects are equal if the object is a SoapObject with the same property count
 	 * and the same values for the same property names.
-	 * @param obj the SoapObject2 to compare
+	 * @param obj the SoapObject to compare
 	 * @return true if this object is equal to the given argument, false otherwise
 	 */
 	public final boolean equals(Object obj) {
 
-		if (!(obj instanceof SoapObject2)) {
+		if (!(obj instanceof SoapObject)) {
 			return false;
 		}
 
-		SoapObject2 so = (SoapObject2) obj;
+		SoapObject so = (SoapObject) obj;
 
 		int cnt = values.size();
 
@@ -108,10 +108,10 @@ public class SoapObject2 {
 		return Stringify.toString();
 	}
 
-	public final SoapObject2 clone()
+	public final SoapObject clone()
 
 	{
-		SoapObject2 clone = new SoapObject2(namespace, name);
+		SoapObject clone = new SoapObject(namespace, name);
 
 		for (int i = 0; i < values.size(); i++) {
 			Object value = values.elementAt(i);
@@ -127,7 +127,7 @@ public class SoapObject2 {
 		values.setElementAt(value, index);
 	}
 
-	public final SoapObject2 addProperty(String name, Object value) {
+	public final SoapObject addProperty(String name, Object value) {
 		PropertyInfo info = new PropertyInfo();
 		info.name = name;
 		info.type = value == null ? PropertyInfo.defaultType : value.getClass();
@@ -135,7 +135,16 @@ public class SoapObject2 {
 		return addProperty(info, value);
 	}
 
-	public final SoapObject2 addProperty(PropertyInfo propertyInfo, Object value) {
+	public final SoapObject addProperty(String namespace, String name, Object value) {
+		PropertyInfo info = new PropertyInfo();
+		info.name = name;
+		info.namespace = namespace;
+		info.type = value == null ? PropertyInfo.defaultType : value.getClass();
+
+		return addProperty(info, value);
+	}
+
+	public final SoapObject addProperty(PropertyInfo propertyInfo, Object value) {
 		propertyInfos.addElement(propertyInfo);
 		values.addElement(value);
 		return this;

@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * MapArea codec with optional extent and scale. It only writes; reading throws.
  */
-public final class ax implements ValueCodec
+public final class MapAreaMarshaller implements ValueCodec
 {
 	private SoapSerializer serializer;
 	
@@ -21,7 +21,7 @@ public final class ax implements ValueCodec
 
 	public final void writeValue(XmlWriter writer, Object value) throws IOException
 	{
-		ax map2 = (ax) value;
+		MapAreaMarshaller map2 = (MapAreaMarshaller) value;
 		SoapObject so = new SoapObject(null, null);
 		// Null fields are left out of the output instead of written empty.
 		if (map2.extent != null)
@@ -42,7 +42,7 @@ public final class ax implements ValueCodec
 		new Envelope().register(serializer);
 		// The class is looked up by name once and cached in mapAreaClass. A failed lookup raises
 		// NoClassDefFoundError.
-		serializer.addMapping("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "MapArea", mapAreaClass == null ? (mapAreaClass = loadClass("ax")) : mapAreaClass, this);
+		serializer.addMapping("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "MapArea", mapAreaClass == null ? (mapAreaClass = loadClass("unnamed.MapAreaMarshaller")) : mapAreaClass, this);
 	}
 	
 	private static Class loadClass(String className)

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A screen that follows the GPS values.
+ */
+public interface LocationListener {
+
+    public void notifyUpdate();
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Proxy for the MapImageOptions data type: the data source and the image size.
+ */
+public final class MapImageOptions implements ValueCodec {
+    public String dataSource;
+    public p mapImageSize;
+
+    private SoapSerializer envelope;
+
+    public final Object readValue(ParserLocation reader, String name)
+            throws IOException, XmlPullParserException {
+        throw new RuntimeException("Not yet implemented.");
+    }
+
+    public final void writeValue(XmlWriter writer, Object obj)
+            throws IOException {
+        MapImageOptions data = (MapImageOptions) obj;
+        SoapObject object = new SoapObject(null, null);
+        // Null fields are left out.
+        if (data.dataSource != null) {
+            object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "dataSource", data.dataSource);
+        }
+        if (data.mapImageSize != null) {
+            object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "mapImageSize", data.mapImageSize);
+        }
+        envelope.writeObject(writer, object);
+    }
+
+    /**
+     * Registers this type and the image size type with the specified serializer.
+     */
+    public final void register(SoapSerializer serializer) {
+        this.envelope = serializer;
+        new p().register(serializer);
+        Class type = mapImageOptionsClass == null
+                ? (mapImageOptionsClass = loadClass("unnamed.MapImageOptions")) : mapImageOptionsClass;
+        serializer.addMapping(
+                "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/",
+                "MapImageOptions", type, this);
+    }
+
+    public static Class mapImageOptionsClass;
+
+    private static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+
+/**
+ * The application's texts, read once from the resource /res/messages.properties, one key=text
+ * line each. An unknown key gives the key itself.
+ */
+public final class Messages {
+
+    private static Hashtable texts;
+
+    public static synchronized String get(String key) {
+        if (texts == null) {
+            texts = load("/res/messages.properties");
+        }
+        String text = (String) texts.get(key);
+        return text != null ? text : key;
+    }
+
+    /**
+     * Replaces {0}, {1} … of the text with the given values.
+     */
+    public static String format(String key, Object[] values) {
+        String text = get(key);
+        StringBuffer buffer = new StringBuffer(text.length() + 16);
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            int end = text.indexOf('}', i);
+            if (c == '{' && end > i + 1) {
+                int index = Integer.parseInt(text.substring(i + 1, end));
+                buffer.append(values[index]);
+                i = end + 1;
+            } else {
+                buffer.append(c);
+                i++;
+            }
+        }
+        return buffer.toString();
+    }
+
+    private static Hashtable load(String name) {
+        Hashtable result = new Hashtable();
+        try {
+            InputStream in = Messages.class.getResourceAsStream(name);
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int c;
+            do {
+                c = reader.read();
+                if (c == '\n' || c == -1) {
+                    int separator = line.toString().indexOf('=');
+                    if (line.length() > 0 && line.charAt(0) != '#' && separator > 0) {
+                        result.put(line.toString().substring(0, separator).trim(),
+                                unescape(line.toString().substring(separator + 1)));
+                    }
+                    line.setLength(0);
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            } while (c != -1);
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Turns \n, \\ and \\uXXXX escapes into their characters.
+     */
+    private static String unescape(String text) {
+        StringBuffer buffer = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length()) {
+                c = text.charAt(++i);
+                if (c == 'n') {
+                    c = '\n';
+                } else if (c == 'u') {
+                    c = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16);
+                    i += 4;
+                }
+            }
+            buffer.append(c);
+        }
+        return buffer.toString();
+    }
+}

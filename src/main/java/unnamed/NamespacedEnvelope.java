@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * A SoapSerializer that declares extra namespace prefixes on the Envelope element.
+ */
+public final class NamespacedEnvelope extends SoapSerializer {
+
+	private String[] prefixes;
+	private String[] uris;
+
+	public NamespacedEnvelope(String[] prefixes, String[] uris) {
+		this.prefixes = prefixes;
+		this.uris = uris;
+	}
+
+	public final void writeTo(XmlWriter writer) throws IOException {
+		for (int i = 0; i < prefixes.length; i++) {
+			writer.setPrefix(prefixes[i], uris[i]);
+		}
+		super.writeTo(writer);
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Nokia vendor API com.nokia.mid.ui.DeviceControl (a device's lights): it writes
+// each change to standard output as "backlight N".
+package com.nokia.mid.ui;
+
+public class DeviceControl {
+
+    public static void setLights(int light, int level) {
+        if (level < 0 || level > 100) {
+            throw new IllegalArgumentException("level " + level);
+        }
+        System.out.println("backlight " + level);
+    }
+}

@@ -1,0 +1,57 @@
+// Starts the program as a user runs it: the stand-ins of stubs/ (map service, GPS receiver,
+// device folder) and MicroEmulator's window with the MIDlet. The test harness uses setUp alone.
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Launcher {
+
+    /** The device folder, relative to the root of MicroEmulator's file: connections. */
+    public static final String FOLDER = "c/inbox";
+
+    /**
+     * Starts the stand-ins and sets the properties that the MIDlet and MicroEmulator read (a
+     * property already set is kept). Returns MicroEmulator's arguments for the MIDlet.
+     */
+    public static List<String> setUp(String jad) throws IOException {
+        int port = MapServer.start();
+        // The map service's own host names reach the stand-in through the HTTP proxy setting.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        setDefault("com.siemens.mp.systemfolder.inbox", FOLDER);
+        setDefault("microedition.commports", "COM1");
+        setDefault("microedition.location.version", "1.0");
+        setDefault("bluetooth.api.version", "1.1");
+        setDefault("bluecove.stack", "emulator");
+        folder().mkdirs();
+        GpsDevice.start();
+        List<String> args = new ArrayList<String>();
+        args.add("--impl");
+        args.add("org.microemu.cldc.file.FileSystem");
+        args.add("--appclassloader");
+        args.add("system");
+        args.add("de.zentevia.locviewer.midlet.LocViewer");
+        args.add("--propertiesjad");
+        args.add(jad);
+        return args;
+    }
+
+    /** The device folder on this machine. */
+    public static File folder() {
+        return new File(System.getProperty("user.home") + "/.microemulator/filesystem", FOLDER);
+    }
+
+    private static void setDefault(String name, String value) {
+        if (System.getProperty(name) == null) {
+            System.setProperty(name, value);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> emulatorArgs = setUp(args.length > 0 ? args[0] : "target/LocViewer.jad");
+        org.microemu.app.Main.main(emulatorArgs.toArray(new String[0]));
+    }
+}

@@ -67,7 +67,15 @@ public final class MapServer {
             t.setDaemon(true);
             return t;
         }));
-        server.start();
+        // The server's dispatcher thread takes the daemon state of the thread that starts it.
+        Thread starter = new Thread(server::start, "MapServer start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return server.getAddress().getPort();
     }
 
@@ -243,26 +251,30 @@ public final class MapServer {
         g.fillRect(0, 0, w, h);
         g.setColor(new Color(90, 110, 160));
         g.setStroke(new BasicStroke(1f));
-        double stepX = step(maxX - minX), stepY = step(maxY - minY);
+        // lines at least 48 pixels apart across and 36 down leave room for their labels
+        double stepX = step(maxX - minX, w, 48), stepY = step(maxY - minY, h, 36);
+        for (double x = Math.ceil(minX / stepX) * stepX; x <= maxX; x += stepX) {
+            int px = (int) Math.round((x - minX) * w / (maxX - minX));
+            g.drawLine(px, 0, px, h);
+        }
+        for (double y = Math.ceil(minY / stepY) * stepY; y <= maxY; y += stepY) {
+            int py = (int) Math.round((maxY - y) * h / (maxY - minY));
+            g.drawLine(0, py, w, py);
+        }
         try {
             g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 10));
             FontMetrics fm = g.getFontMetrics();
             for (double x = Math.ceil(minX / stepX) * stepX; x <= maxX; x += stepX) {
-                int px = (int) Math.round((x - minX) * w / (maxX - minX));
-                g.drawLine(px, 0, px, h);
-                g.drawString(label(x, stepX), px + 2, fm.getAscent() + 1);
+                label(g, label(x, stepX), (int) Math.round((x - minX) * w / (maxX - minX)) + 2, 1);
             }
             for (double y = Math.ceil(minY / stepY) * stepY; y <= maxY; y += stepY) {
-                int py = (int) Math.round((maxY - y) * h / (maxY - minY));
-                g.drawLine(0, py, w, py);
-                g.drawString(label(y, stepY), 2, py - 2);
+                label(g, label(y, stepY), 2, (int) Math.round((maxY - y) * h / (maxY - minY)) - fm.getHeight());
             }
-            g.setColor(Color.BLACK);
+            // the extent's corners (latitude, longitude) and the data source
             String corner = String.format(Locale.ROOT, "%.5f, %.5f", maxY, maxX);
-            g.drawString(corner, w - fm.stringWidth(corner) - 2, 2 * fm.getHeight());
-            corner = String.format(Locale.ROOT, "%.5f, %.5f", minY, minX);
-            g.drawString(corner, 2, h - fm.getHeight() - 2);
-            g.drawString(source == null ? "" : source, 2, h - 3);
+            label(g, corner, w - fm.stringWidth(corner) - 3, fm.getHeight() + 2);
+            label(g, String.format(Locale.ROOT, "%.5f, %.5f", minY, minX), 2, h - 2 * fm.getHeight() - 2);
+            label(g, source == null ? "" : source, 2, h - fm.getHeight() - 1);
         } catch (Throwable fontsMissing) {
             // A machine without fonts still gets the grid.
         }
@@ -273,12 +285,31 @@ public final class MapServer {
         return png.toByteArray();
     }
 
-    /** A round grid step (1, 2 or 5 times a power of ten) giving three to seven lines over the span. */
-    private static double step(double span) {
+    /**
+     * A round grid step (1, 2 or 5 times a power of ten) giving about four lines over the span,
+     * widened until neighbouring lines are at least minPixels apart.
+     */
+    private static double step(double span, int pixels, int minPixels) {
         double raw = span / 4;
         double power = Math.pow(10, Math.floor(Math.log10(raw)));
         double f = raw / power;
-        return (f < 1.5 ? 1 : f < 3.5 ? 2 : f < 7.5 ? 5 : 10) * power;
+        double step = (f < 1.5 ? 1 : f < 3.5 ? 2 : f < 7.5 ? 5 : 10) * power;
+        while (step * pixels / span < minPixels && step < span) {
+            double lead = step / Math.pow(10, Math.floor(Math.log10(step) + 1e-9));
+            step = step * (lead < 1.5 ? 2 : lead < 3.5 ? 2.5 : 2);
+        }
+        return step;
+    }
+
+    /** Draws the text on a white box whose top left corner is at x, y. */
+    private static void label(Graphics2D g, String text, int x, int y) {
+        FontMetrics fm = g.getFontMetrics();
+        Color line = g.getColor();
+        g.setColor(Color.WHITE);
+        g.fillRect(x - 1, y, fm.stringWidth(text) + 2, fm.getHeight());
+        g.setColor(Color.BLACK);
+        g.drawString(text, x, y + fm.getAscent());
+        g.setColor(line);
     }
 
     private static String label(double value, double step) {

@@ -19,6 +19,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import standin.Launcher;
+
 /**
  * Start, main menu, About, Options, backlight and Exit, as a user meets them, then the trial and
  * settings rules they rest on. Methods run in name order: exit comes last.
@@ -207,6 +209,35 @@ public class CoreTest {
         assertEquals("542.15", Units.applyScale("545.4", -325, 2));
         assertEquals("592.3", Units.applyScale("545.4", 469, 1));
         assertEquals("-0.5", Units.applyScale("2", -25, 1));
+    }
+
+    @Test
+    public void y_nmeaLogOnOffAndOverwriteAfterYes() throws Exception {
+        LocViewer app = toMenu();
+        java.io.File log = new java.io.File(Emulator.folder(), "nmea.txt");
+        assertEquals(Launcher.FOLDER + "/nmea.txt", app.getOptions().readString(18, false));
+        MainMenu menu = (MainMenu) Emulator.current();
+        Emulator.select(3);
+        assertEquals("NMEA log off", menu.getString(3));
+        Thread.sleep(2500);
+        Emulator.select(3);
+        assertEquals("NMEA log on", menu.getString(3));
+        String logged = new String(java.nio.file.Files.readAllBytes(log.toPath()), "ISO-8859-1");
+        assertTrue(logged, logged.startsWith("$GP") && logged.endsWith("\r\n"));
+
+        Emulator.select(3);
+        Emulator.waitFor(ConfirmScreen.class);
+        Emulator.command("No");
+        Emulator.waitFor(MainMenu.class);
+        assertEquals("NMEA log on", menu.getString(3));
+        assertEquals(logged.length(), log.length());
+        Emulator.select(3);
+        Emulator.waitFor(ConfirmScreen.class);
+        Emulator.command("Yes");
+        Emulator.waitFor(MainMenu.class);
+        assertEquals("NMEA log off", menu.getString(3));
+        assertTrue(log.length() < logged.length());
+        Emulator.select(3);
     }
 
     @Test

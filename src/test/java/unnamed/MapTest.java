@@ -34,7 +34,12 @@ public class MapTest {
         Emulator.waitFor(MainMenu.class);
         // a GPS source that sends nothing keeps the map on the stored centre
         app.getOptions().writeString(3, "none");
-        /*OPT*/app.getOptions().writeString(8, "anna"); app.getOptions().writeString(9, "secret"); app.notifyOptionsChange(false, false);
+        Emulator.command("Options");
+        Form options = (Form) Emulator.waitFor(OptionsScreen.class);
+        field(options, "User", "anna");
+        field(options, "Password", "secret");
+        Emulator.command("OK");
+        Emulator.waitFor(MainMenu.class);
 
         Emulator.select(0);
         MapCanvas canvas = (MapCanvas) Emulator.waitFor(MapCanvas.class);

@@ -23,7 +23,8 @@ import standin.Launcher;
 
 /**
  * Start, main menu, About, Options, backlight and Exit, as a user meets them, then the trial and
- * settings rules they rest on. Methods run in name order: exit comes last.
+ * settings rules they rest on. Methods run in name order: the trial ends
+ * next to last, exit comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoreTest {
@@ -121,7 +122,7 @@ public class CoreTest {
     }
 
     @Test
-    public void f_trialRules() throws Exception {
+    public void x_trialRulesEndingExpired() throws Exception {
         LocViewer app = toMenu();
         long now = System.currentTimeMillis();
         app.getOptions().writeLong(5, now + DAY + 3600000L);
@@ -163,6 +164,8 @@ public class CoreTest {
         store = new SettingsStore("Test", "2", new String[]{"", "2", "a"});
         assertEquals("a", store.readString(2, false));
         store.close();
+        // the defaults are shared by every store: the application's come back
+        new DataSources();
     }
 
     @Test
@@ -212,7 +215,7 @@ public class CoreTest {
     }
 
     @Test
-    public void y_nmeaLogOnOffAndOverwriteAfterYes() throws Exception {
+    public void f_nmeaLogOnOffAndOverwriteAfterYes() throws Exception {
         LocViewer app = toMenu();
         java.io.File log = new java.io.File(Emulator.folder(), "nmea.txt");
         assertEquals(Launcher.FOLDER + "/nmea.txt", app.getOptions().readString(18, false));

@@ -134,14 +134,16 @@ public final class Emulator {
         }
     }
 
+    /** Every worker (startApp starts one each time) waits for the next command. */
     private static boolean workerIdle() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             StackTraceElement[] stack = thread.getStackTrace();
             for (int i = 0; i < stack.length; i++) {
                 if (stack[i].getClassName().equals("de.zentevia.midlet.AbstractMIDlet")
-                        && stack[i].getMethodName().equals("run")) {
-                    return thread.getState() == Thread.State.WAITING && i > 0
-                            && stack[i - 1].getClassName().equals("java.lang.Object");
+                        && stack[i].getMethodName().equals("run")
+                        && (thread.getState() != Thread.State.WAITING || i == 0
+                        || !stack[i - 1].getClassName().equals("java.lang.Object"))) {
+                    return false;
                 }
             }
         }

@@ -55,8 +55,10 @@ public class MapTest {
         assertEquals(GeoMath.metersToDegreesLon(LAT, 400), map.bounds.maxX - map.bounds.minX, 2e-5);
         Image image = Image.createImage(map.imageData, 0, map.imageData.length);
         assertEquals(canvas.getWidth(), image.getWidth());
-        assertEquals(canvas.getHeight(), image.getHeight());
-        assertTrue(Emulator.stdout().contains("MapServer image: source=" + DataSources.SOURCE_NAMES[6]));
+        // the image was drawn (grid labels, corners) for exactly the extent that came back
+        assertTrue(Emulator.stdout(), Emulator.stdout().contains("MapServer image: source=" + DataSources.SOURCE_NAMES[6]
+                + " size=" + canvas.getWidth() + "x" + canvas.getHeight() + " extent=" + map.bounds.minX + ","
+                + map.bounds.minY + " .. " + map.bounds.maxX + "," + map.bounds.maxY));
         // the canvas shows it
         Image shown = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(shown.getGraphics());

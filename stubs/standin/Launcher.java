@@ -14,7 +14,7 @@ public final class Launcher {
 
     /**
      * Starts the stand-ins and sets the properties that the MIDlet and MicroEmulator read (a
-     * property already set is kept). Returns MicroEmulator's arguments for the MIDlet.
+     * device property already set is kept). Returns MicroEmulator's arguments for the MIDlet.
      */
     public static List<String> setUp(String jad) throws IOException {
         int port = MapServer.start();
@@ -22,11 +22,8 @@ public final class Launcher {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         setDefault("com.siemens.mp.systemfolder.inbox", FOLDER);
-        setDefault("microedition.commports", "COM1");
-        setDefault("microedition.location.version", "1.0");
-        setDefault("bluetooth.api.version", "1.1");
-        setDefault("bluecove.stack", "emulator");
         folder().mkdirs();
+        // sets the device properties of Bluetooth, the serial port and the location API
         GpsDevice.start();
         List<String> args = new ArrayList<String>();
         args.add("--impl");

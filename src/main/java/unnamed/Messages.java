@@ -22,25 +22,38 @@ public final class Messages {
     }
 
     /**
-     * Replaces {0}, {1} … of the text with the given values.
+     * The text of the key with {0}, {1} … replaced by the values.
      */
     public static String format(String key, Object[] values) {
-        String text = get(key);
-        StringBuffer buffer = new StringBuffer(text.length() + 16);
-        int i = 0;
-        while (i < text.length()) {
-            char c = text.charAt(i);
-            int end = text.indexOf('}', i);
-            if (c == '{' && end > i + 1) {
-                int index = Integer.parseInt(text.substring(i + 1, end));
-                buffer.append(values[index]);
-                i = end + 1;
-            } else {
-                buffer.append(c);
-                i++;
+        return fill(get(key), values);
+    }
+
+    /**
+     * Replaces each {n} of the pattern by values[n]; a null value or an index out of range gives
+     * an empty text, a brace without a number stays as it is.
+     */
+    public static String fill(String pattern, Object[] values) {
+        StringBuffer result = new StringBuffer();
+        int pos = 0;
+        while (pos < pattern.length()) {
+            char c = pattern.charAt(pos);
+            int end = c == '{' ? pattern.indexOf('}', pos) : -1;
+            if (end > pos + 1) {
+                try {
+                    int index = Integer.parseInt(pattern.substring(pos + 1, end));
+                    if (index >= 0 && index < values.length && values[index] != null) {
+                        result.append(values[index]);
+                    }
+                    pos = end + 1;
+                    continue;
+                } catch (NumberFormatException e) {
+                    // not a placeholder: the brace is kept as text
+                }
             }
+            result.append(c);
+            pos++;
         }
-        return buffer.toString();
+        return result.toString();
     }
 
     private static Hashtable load(String name) {

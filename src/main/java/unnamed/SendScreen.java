@@ -28,7 +28,7 @@ public final class SendScreen extends Form implements CommandListener, Runnable 
 		super(Messages.get("TITLE_SEND"));
 		this.app = app;
 		previousScreen = Display.getDisplay(app).getCurrent();
-		String message = fill(app.getOptions().readString(20, false),
+		String message = Messages.fill(app.getOptions().readString(20, false),
 				app.getFormat().formatPosition(new String[6]));
 		numberField = new TextField(Messages.get("LABEL_NUMBER"), app.getOptions().readString(19, false),
 				20, TextField.PHONENUMBER);
@@ -40,34 +40,6 @@ public final class SendScreen extends Form implements CommandListener, Runnable 
 		sendCommand = new Command(Messages.get("LABEL_SEND"), Command.OK, 1);
 		addCommand(sendCommand);
 		addCommand(new Command(Messages.get("LABEL_BACK"), Command.BACK, 2));
-	}
-
-	/**
-	 * Replaces each {n} of the pattern by values[n]; a null value or an index out of range gives
-	 * an empty text.
-	 */
-	private static String fill(String pattern, String[] values) {
-		StringBuffer result = new StringBuffer();
-		int pos = 0;
-		while (pos < pattern.length()) {
-			char c = pattern.charAt(pos);
-			int end = c == '{' ? pattern.indexOf('}', pos) : -1;
-			if (end > pos + 1) {
-				try {
-					int index = Integer.parseInt(pattern.substring(pos + 1, end));
-					if (index >= 0 && index < values.length && values[index] != null) {
-						result.append(values[index]);
-					}
-					pos = end + 1;
-					continue;
-				} catch (NumberFormatException e) {
-					// not a placeholder: the brace is kept as text
-				}
-			}
-			result.append(c);
-			pos++;
-		}
-		return result.toString();
 	}
 
 	public final void commandAction(Command cmd, Displayable disp) {

@@ -1,7 +1,11 @@
-// Patch of the host, MicroEmulator 2.0.4: its TextField.setString(null) throws a
-// NullPointerException, where MIDP 2.0 says that null empties the field (the Options screen
-// relies on it). Loaded as a Java agent (target/LocViewer-host-patch.jar), it makes setString
-// take null as "" before MicroEmulator's own code runs.
+// Patch of the host, MicroEmulator 2.0.4, where it breaks MIDP 2.0. Loaded as a Java agent
+// (target/LocViewer-host-patch.jar), it changes three of MicroEmulator's classes as they load:
+// - TextField.setString(null) throws a NullPointerException, where MIDP 2.0 says that null
+//   empties the field (the Options screen relies on it): setString takes null as "".
+// - A choice made in a POPUP ChoiceGroup's list notifies the form's focused item, which is no
+//   longer the group once the form is shown again: the group itself is notified.
+// - Gauge.keyPressed changes an interactive gauge's value without telling the form's
+//   ItemStateListener: each step calls notifyStateChanged().
 package standin;
 
 import java.lang.instrument.ClassFileTransformer;
@@ -18,13 +22,16 @@ import org.objectweb.asm.Opcodes;
 
 public final class TextFieldPatch implements ClassFileTransformer {
 
+    private static final String LCDUI = "javax/microedition/lcdui/";
+
     public static void premain(String options, Instrumentation instrumentation) {
         instrumentation.addTransformer(new TextFieldPatch());
     }
 
-    public byte[] transform(ClassLoader loader, String name, Class<?> type, ProtectionDomain domain,
+    public byte[] transform(ClassLoader loader, final String name, Class<?> type, ProtectionDomain domain,
             byte[] bytes) {
-        if (!"javax/microedition/lcdui/TextField".equals(name)) {
+        if (!name.equals(LCDUI + "TextField") && !name.equals(LCDUI + "ChoiceGroup$ImplicitListener")
+                && !name.equals(LCDUI + "Gauge")) {
             return null;
         }
         ClassReader reader = new ClassReader(bytes);
@@ -33,20 +40,46 @@ public final class TextFieldPatch implements ClassFileTransformer {
             public MethodVisitor visitMethod(int access, String method, String desc, String signature,
                     String[] exceptions) {
                 MethodVisitor visitor = super.visitMethod(access, method, desc, signature, exceptions);
-                if (!method.equals("setString") || !desc.equals("(Ljava/lang/String;)V")) {
-                    return visitor;
+                if (name.endsWith("TextField") && method.equals("setString")
+                        && desc.equals("(Ljava/lang/String;)V")) {
+                    return new MethodAdapter(visitor) {
+                        public void visitCode() {
+                            super.visitCode();
+                            Label notNull = new Label();
+                            visitVarInsn(Opcodes.ALOAD, 1);
+                            visitJumpInsn(Opcodes.IFNONNULL, notNull);
+                            visitLdcInsn("");
+                            visitVarInsn(Opcodes.ASTORE, 1);
+                            visitLabel(notNull);
+                        }
+                    };
                 }
-                return new MethodAdapter(visitor) {
-                    public void visitCode() {
-                        super.visitCode();
-                        Label notNull = new Label();
-                        visitVarInsn(Opcodes.ALOAD, 1);
-                        visitJumpInsn(Opcodes.IFNONNULL, notNull);
-                        visitLdcInsn("");
-                        visitVarInsn(Opcodes.ASTORE, 1);
-                        visitLabel(notNull);
-                    }
-                };
+                if (name.endsWith("ImplicitListener") && method.equals("commandAction")) {
+                    return new MethodAdapter(visitor) {
+                        public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
+                            if (called.equals("fireItemStateListener") && calledDesc.equals("()V")) {
+                                // the form on the stack is told of the group: this$0
+                                super.visitVarInsn(Opcodes.ALOAD, 0);
+                                super.visitFieldInsn(Opcodes.GETFIELD, name, "this$0", "L" + LCDUI + "ChoiceGroup;");
+                                calledDesc = "(L" + LCDUI + "Item;)V";
+                            }
+                            super.visitMethodInsn(opcode, owner, called, calledDesc);
+                        }
+                    };
+                }
+                if (name.endsWith("Gauge") && method.equals("keyPressed")) {
+                    return new MethodAdapter(visitor) {
+                        public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
+                            super.visitMethodInsn(opcode, owner, called, calledDesc);
+                            if (called.equals("repaint")) {
+                                // the value has just changed
+                                super.visitVarInsn(Opcodes.ALOAD, 0);
+                                super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, name, "notifyStateChanged", "()V");
+                            }
+                        }
+                    };
+                }
+                return visitor;
             }
         }, 0);
         return writer.toByteArray();

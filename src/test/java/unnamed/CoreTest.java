@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import de.zentevia.locviewer.midlet.LocViewer;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.FixMethodOrder;
@@ -66,11 +67,18 @@ public class CoreTest {
         field(form, "Password").setString("secret");
         ChoiceGroup unit = (ChoiceGroup) item(form, "Speed unit");
         unit.setSelectedIndex(1, true);
+        // popups chosen in their lists: the baud rate and the correction value follow
+        choose(form, "GPS source", "Serial port COM1");
+        choose(form, "Baud rate", "9600");
+        choose(form, "Altitude correction", "Manual");
+        field(form, "Correction value").setString("-10.5");
         Emulator.command("OK");
         Emulator.waitFor(MainMenu.class);
         assertEquals("anna", app.getOptions().readString(8, false));
         assertEquals("secret", app.getOptions().readString(9, false));
         assertEquals("kn", app.getOptions().readString(11, false));
+        assertEquals("comm:COM1;baudrate=9600", app.getOptions().readString(2, false));
+        assertEquals("-10.5", app.getOptions().readString(13, false));
 
         Emulator.command("Options");
         form = (Form) Emulator.waitFor(OptionsScreen.class);
@@ -113,10 +121,10 @@ public class CoreTest {
             }
         }
         assertEquals(50, gauge.getValue());
-        gauge.setValue(40);
-        ((ItemStateListener) form).itemStateChanged(gauge);
-        assertEquals("Backlight 40 %", gauge.getLabel());
-        assertTrue(Emulator.stdout().endsWith("backlight 40\n"));
+        Emulator.focus(form, gauge);
+        Emulator.gameKey(Canvas.LEFT);
+        assertEquals("Backlight 49 %", gauge.getLabel());
+        assertTrue(Emulator.stdout().endsWith("backlight 49\n"));
         Emulator.command("Back");
         assertTrue(Emulator.stdout().endsWith("backlight 50\n"));
     }
@@ -275,6 +283,19 @@ public class CoreTest {
             }
         }
         throw new AssertionError("no item " + label);
+    }
+
+    /** Opens the popup group's list with the centre key and chooses the entry there. */
+    private static void choose(Form form, String label, String entry) throws Exception {
+        Emulator.focus(form, item(form, label));
+        Emulator.gameKey(Canvas.FIRE);
+        List list = (List) Emulator.waitFor(List.class);
+        for (int i = 0; i < list.size(); i++) {
+            if (entry.equals(list.getString(i))) {
+                Emulator.select(i);
+            }
+        }
+        Emulator.waitFor(OptionsScreen.class);
     }
 
     private static TextField field(Form form, String label) {

@@ -6,15 +6,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -98,6 +102,22 @@ public final class Emulator {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         dispatch(list, List.SELECT_COMMAND);
+    }
+
+    /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...) on the current screen. */
+    public static void gameKey(int action) throws Exception {
+        Method method = Display.class.getDeclaredMethod("getKeyCode", new Class[]{int.class});
+        method.setAccessible(true);
+        key(((Integer) method.invoke(null, new Object[]{new Integer(action)})).intValue());
+    }
+
+    /** Moves the form's focus down to the item with the down key. */
+    public static void focus(Form form, Item item) throws Exception {
+        Field focus = Form.class.getDeclaredField("focusItemIndex");
+        focus.setAccessible(true);
+        for (int i = 0; i <= form.size() && (focus.getInt(form) < 0 || form.get(focus.getInt(form)) != item); i++) {
+            gameKey(Canvas.DOWN);
+        }
     }
 
     public static void key(int keyCode) throws Exception {

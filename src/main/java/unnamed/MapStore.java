@@ -1,6 +1,7 @@
 package unnamed;
 
 import de.zentevia.locviewer.midlet.LocViewer;
+import de.zentevia.util.SoapException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,8 @@ public final class MapStore implements Runnable {
     private String password;
     private String dataSource;
     private AuthClient auth;
+    // the client whose user and password the service refused a token: no download for it
+    private AuthClient refusedAuth;
 
     // the download thread, null while none runs, and the request waiting for it
     private Thread loader;
@@ -91,12 +94,13 @@ public final class MapStore implements Runnable {
     /**
      * The map for the centre (latitude, longitude) and scale: a stored map of the current data
      * source and this scale whose inner 90 % holds the centre, returned at once; otherwise a
-     * download is started that hands the map to canvas.showMap, and null is returned.
+     * download is started that hands the map to canvas.showMap, and null is returned. No download
+     * starts once the service has refused a token for the current user and password.
      */
     public final synchronized MapResponse requestMap(MapCanvas canvas, double lat, double lon, double scale)
             throws IOException, RecordStoreException {
         MapResponse stored = findMap(dataSource, lat, lon, scale);
-        if (stored != null) {
+        if (stored != null || auth == refusedAuth) {
             return stored;
         }
         waitingCanvas = canvas;
@@ -126,7 +130,7 @@ public final class MapStore implements Runnable {
             int width;
             int height;
             synchronized (this) {
-                if (waitingCanvas == null || store == null) {
+                if (waitingCanvas == null || store == null || auth == refusedAuth) {
                     loader = null;
                     return;
                 }
@@ -173,9 +177,18 @@ public final class MapStore implements Runnable {
         return view;
     }
 
-    private static MapResponse download(AuthClient client, String name, String pass, String source,
+    private MapResponse download(AuthClient client, String name, String pass, String source,
             double lat, double lon, double scale, int width, int height) throws Exception {
-        String token = client.getToken(name, pass);
+        String token;
+        try {
+            token = client.getToken(name, pass);
+        } catch (SoapException e) {
+            // refused: the same user and password are not sent again until refresh() reads others
+            synchronized (this) {
+                refusedAuth = client;
+            }
+            throw e;
+        }
         MapAreaMarshaller area = new MapAreaMarshaller();
         area.extent = viewBounds(lat, lon, scale, width, height);
         area.scale = new Long(Math.max(1L, (long) Math.floor(scale + 0.5)));

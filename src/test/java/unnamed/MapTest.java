@@ -87,7 +87,7 @@ public class MapTest {
     }
 
     @Test
-    public void c_emptyPasswordShowsTheServiceFault() throws Exception {
+    public void c_emptyPasswordShowsTheServiceFaultOnce() throws Exception {
         LocViewer app = Emulator.start();
         MapCanvas canvas = (MapCanvas) Emulator.waitFor(MapCanvas.class);
         app.getOptions().writeString(9, "");
@@ -96,6 +96,16 @@ public class MapTest {
         assertEquals(2, MapServer.count("getToken"));
         assertEquals(4, MapServer.count("getMaps"));
         assertEquals("Username and/or password not set", ((Alert) Emulator.waitFor(Alert.class)).getString());
+        // fixes off the map ask the service for no new token until the password changes
+        NmeaReader gps = app.getGPSReceiver();
+        gps.longitude = "11°31.000' E";
+        for (int i = 1; i <= 3; i++) {
+            gps.latitude = "4" + i + "°7.038' N";
+            canvas.notifyUpdate();
+            settle();
+        }
+        assertEquals(2, MapServer.count("getToken"));
+        Emulator.waitFor(MapCanvas.class);
         app.getOptions().writeString(9, "secret");
         app.getMapStore().refresh();
         Emulator.waitFor(MapCanvas.class);

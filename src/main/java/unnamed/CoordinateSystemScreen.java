@@ -24,10 +24,7 @@ public final class CoordinateSystemScreen extends List implements CommandListene
 				Messages.get("ELEMENT_SYSTEM_UTM_GRID") }, null);
 		this.app = app;
 		previousScreen = Display.getDisplay(app).getCurrent();
-		int system = app.getSystem();
-		if (system >= 0 && system < size()) {
-			setSelectedIndex(system, true);
-		}
+		setSelectedIndex(app.getSystem(), true);
 		setCommandListener(app);
 		addCommand(new Command(Messages.get("LABEL_BACK"), Command.BACK, 1));
 	}

@@ -29,7 +29,7 @@ public final class ImportScreen extends List implements CommandListener, Confirm
 		addCommand(new Command(Messages.get("LABEL_BACK"), Command.BACK, 1));
 		try {
 			String[] files = PlatformUtil.getInstance().listFiles(PlatformUtil.getInstance().getFolderPath());
-			for (int i = 0; files != null && i < files.length; i++) {
+			for (int i = 0; i < files.length; i++) {
 				if (files[i].toLowerCase().endsWith(".gpx")) {
 					append(files[i], null);
 				}

@@ -93,7 +93,7 @@ public final class MainMenu extends List implements CommandListener, Confirmatio
                 Display.getDisplay(locViewer).setCurrent(alert);
               } else {
                 String s = locViewer.getOptions().readString(18, false);
-                // An existing file needs confirmation first, and onOverwriteResult starts the log
+                // An existing file needs confirmation first, and runCommand starts the log
                 // if the user accepts.
                 if (PlatformUtil.getInstance().fileExists(s)) {
                   Display.getDisplay(locViewer).setCurrent(

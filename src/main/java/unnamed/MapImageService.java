@@ -86,7 +86,7 @@ public final class MapImageService {
 
 
     /**
-     * A null value has no class, so its type falls back to XmlConstants.objectClass.
+     * A null value has no class, so its type falls back to PropertyInfo.defaultType.
      */
     private static void addParam(SoapObject element, String name, Object obj) {
         PropertyInfo param = new PropertyInfo();

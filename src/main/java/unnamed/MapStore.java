@@ -297,12 +297,11 @@ public final class MapStore implements Runnable {
     /**
      * Deletes every stored map of the data source (null: any) whose centre x is below (op 1) or
      * above (op 2) x and whose centre y is below or above y (a null bound or another op: any).
-     * Returns how many were deleted.
      */
-    public final synchronized int deleteMaps(String source, int xOp, Double x, int yOp, Double y)
+    public final synchronized void deleteMaps(String source, int xOp, Double x, int yOp, Double y)
             throws IOException, RecordStoreException {
         if (store == null) {
-            return 0;
+            return;
         }
         Vector ids = new Vector();
         RecordEnumeration it = store.enumerateRecords(null, null, false);
@@ -325,7 +324,6 @@ public final class MapStore implements Runnable {
         for (int i = 0; i < ids.size(); i++) {
             store.deleteRecord(((Integer) ids.elementAt(i)).intValue());
         }
-        return ids.size();
     }
 
     private static boolean compare(double value, int op, Double bound) {

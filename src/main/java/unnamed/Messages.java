@@ -84,7 +84,7 @@ public final class Messages {
     }
 
     /**
-     * Turns \n, \\ and \\uXXXX escapes into their characters.
+     * Turns \n and \\ escapes into their characters.
      */
     private static String unescape(String text) {
         StringBuffer buffer = new StringBuffer(text.length());
@@ -94,9 +94,6 @@ public final class Messages {
                 c = text.charAt(++i);
                 if (c == 'n') {
                     c = '\n';
-                } else if (c == 'u') {
-                    c = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16);
-                    i += 4;
                 }
             }
             buffer.append(c);

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import org.kxml2.kdom.Node;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -44,12 +43,9 @@ public class SoapEnvelope {
 	}
 
 	/**
-	 * A kXML node is written as it is; subclasses write their own body types.
+	 * Subclasses write their own body types.
 	 */
 	protected void writeBody(XmlWriter writer) throws IOException {
-		if (body instanceof Node) {
-			((Node) body).write(writer);
-		}
 	}
 
 	/**

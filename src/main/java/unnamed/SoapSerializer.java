@@ -55,8 +55,6 @@ public class SoapSerializer extends SoapEnvelope {
 			writer.startTag(object.namespace, object.name);
 			writeObject(writer, object);
 			writer.endTag(object.namespace, object.name);
-		} else {
-			super.writeBody(writer);
 		}
 	}
 

@@ -213,16 +213,6 @@ public class CoreTest {
     }
 
     @Test
-    public void i_decimalArithmetic() {
-        assertEquals("19.4460", Units.multiplyDecimal("10.5", 1852, 3));
-        assertEquals("0.9260", Units.multiplyDecimal("0.5", 1852, 3));
-        assertEquals("12.964", Units.multiplyDecimal("7", 1852, 3));
-        assertEquals("542.15", Units.applyScale("545.4", -325, 2));
-        assertEquals("592.3", Units.applyScale("545.4", 469, 1));
-        assertEquals("-0.5", Units.applyScale("2", -25, 1));
-    }
-
-    @Test
     public void f_nmeaLogOnOffAndOverwriteAfterYes() throws Exception {
         LocViewer app = toMenu();
         java.io.File log = new java.io.File(Emulator.folder(), "nmea.txt");

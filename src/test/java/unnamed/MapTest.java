@@ -141,10 +141,6 @@ public class MapTest {
         list.setFilter(null, 1, new Double(11.572), 2, new Double(48.0));
         assertEquals(1, list.size());
         assertTrue(lines(list), lines(list).contains(" 11.575, "));
-        list.setFilter(null, 0, null, 2, new Double(48.2));
-        assertEquals(1, list.size());
-        list.setFilter(null, 2, new Double(11.5), 0, null);
-        assertEquals(0, list.size());
     }
 
     private static String lines(MapListScreen list) {

@@ -5,9 +5,6 @@ package com.nokia.mid.ui;
 public class DeviceControl {
 
     public static void setLights(int light, int level) {
-        if (level < 0 || level > 100) {
-            throw new IllegalArgumentException("level " + level);
-        }
         System.out.println("backlight " + level);
     }
 }

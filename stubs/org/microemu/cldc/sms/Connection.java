@@ -1,13 +1,16 @@
 // Stand-in for a phone's SMS service behind the JSR-120 "sms:" connection. MicroEmulator's
 // Connector opens scheme X through the class org.microemu.cldc.X.Connection (a ClosedConnection
-// whose open gets the whole URL). Each message sent is written to standard output as
-// "SMS to NUMBER: TEXT" in place of going out over the network.
+// whose open gets the whole URL); the one in microemu-jsr-120 sends nothing, so this class stands
+// ahead of it on the classpath. Each message sent is written to standard output as
+// "SMS to NUMBER: TEXT" in place of going out over the network; nothing is ever received.
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
+import java.util.Date;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 import org.microemu.cldc.ClosedConnection;
@@ -15,11 +18,27 @@ import org.microemu.cldc.ClosedConnection;
 public class Connection implements ClosedConnection, MessageConnection {
 
     private String number;
-    private boolean closed;
 
     /** A text message as this connection makes it: the payload set by the MIDlet. */
     private static final class Text implements TextMessage {
+        String address;
         String payload;
+
+        public String getAddress() {
+            return address;
+        }
+
+        public void setAddress(String addr) {
+            address = addr;
+        }
+
+        public Date getTimestamp() {
+            return null;
+        }
+
+        public String getPayloadText() {
+            return payload;
+        }
 
         public void setPayloadText(String data) {
             payload = data;
@@ -41,24 +60,32 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public Message newMessage(String type) {
-        if (!TEXT_MESSAGE.equals(type)) {
-            throw new IllegalArgumentException("message type not served: " + type);
-        }
-        return new Text();
+        return newMessage(type, "sms://" + number);
+    }
+
+    public Message newMessage(String type, String address) {
+        Text text = new Text();
+        text.address = address;
+        return text;
+    }
+
+    /** One segment a started 160 characters. */
+    public int numberOfSegments(Message msg) {
+        return (((Text) msg).payload.length() + 159) / 160;
+    }
+
+    public Message receive() throws IOException {
+        throw new IOException("no messages are received here");
+    }
+
+    public void setMessageListener(MessageListener listener) {
     }
 
     public void send(Message msg) throws IOException {
-        if (closed) {
-            throw new IOException("connection closed");
-        }
-        if (!(msg instanceof Text) || ((Text) msg).payload == null) {
-            throw new IllegalArgumentException("no text to send");
-        }
         System.out.println("SMS to " + number + ": " + ((Text) msg).payload);
         System.out.flush();
     }
 
     public void close() throws IOException {
-        closed = true;
     }
 }

@@ -1,11 +1,14 @@
 // Patch of the host, MicroEmulator 2.0.4, where it breaks MIDP 2.0. Loaded as a Java agent
-// (target/LocViewer-host-patch.jar), it changes three of MicroEmulator's classes as they load:
+// (target/LocViewer-host-patch.jar), it changes four of MicroEmulator's classes as they load:
 // - TextField.setString(null) throws a NullPointerException, where MIDP 2.0 says that null
 //   empties the field (the Options screen relies on it): setString takes null as "".
 // - A choice made in a POPUP ChoiceGroup's list notifies the form's focused item, which is no
 //   longer the group once the form is shown again: the group itself is notified.
 // - Gauge.keyPressed changes an interactive gauge's value without telling the form's
 //   ItemStateListener: each step calls notifyStateChanged().
+// - Display.setCurrent(Alert, Displayable) shows the alert at once, while an earlier
+//   setCurrent(Displayable) still waits in the event queue and then hides the alert; MIDP 2.0
+//   says the later call supersedes the earlier one: the queue is let run first.
 package standin;
 
 import java.lang.instrument.ClassFileTransformer;
@@ -20,6 +23,8 @@ import org.objectweb.asm.MethodAdapter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
+import org.microemu.device.ui.EventDispatcher;
+
 public final class TextFieldPatch implements ClassFileTransformer {
 
     private static final String LCDUI = "javax/microedition/lcdui/";
@@ -31,7 +36,7 @@ public final class TextFieldPatch implements ClassFileTransformer {
     public byte[] transform(ClassLoader loader, final String name, Class<?> type, ProtectionDomain domain,
             byte[] bytes) {
         if (!name.equals(LCDUI + "TextField") && !name.equals(LCDUI + "ChoiceGroup$ImplicitListener")
-                && !name.equals(LCDUI + "Gauge")) {
+                && !name.equals(LCDUI + "Gauge") && !name.equals(LCDUI + "Display")) {
             return null;
         }
         ClassReader reader = new ClassReader(bytes);
@@ -79,9 +84,46 @@ public final class TextFieldPatch implements ClassFileTransformer {
                         }
                     };
                 }
+                if (name.endsWith("Display") && method.equals("setCurrent")
+                        && desc.equals("(L" + LCDUI + "Alert;L" + LCDUI + "Displayable;)V")) {
+                    return new MethodAdapter(visitor) {
+                        public void visitCode() {
+                            super.visitCode();
+                            visitVarInsn(Opcodes.ALOAD, 0);
+                            visitFieldInsn(Opcodes.GETFIELD, name, "eventDispatcher", "Lorg/microemu/device/ui/EventDispatcher;");
+                            visitMethodInsn(Opcodes.INVOKESTATIC, "standin/TextFieldPatch", "runQueue",
+                                    "(Lorg/microemu/device/ui/EventDispatcher;)V");
+                        }
+                    };
+                }
                 return visitor;
             }
         }, 0);
         return writer.toByteArray();
+    }
+
+    /**
+     * Called first in Display.setCurrent(Alert, Displayable): waits until the events queued before
+     * it have run, unless it runs on the event thread itself.
+     */
+    public static void runQueue(EventDispatcher dispatcher) {
+        if (Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+            return;
+        }
+        final Object done = new Object();
+        synchronized (done) {
+            dispatcher.put(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            try {
+                done.wait(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

@@ -1,5 +1,5 @@
 // Patch of the host, MicroEmulator 2.0.4, where it breaks MIDP 2.0. Loaded as a Java agent
-// (target/LocViewer-host-patch.jar), it changes four of MicroEmulator's classes as they load:
+// (target/LocViewer-host-patch.jar), it changes six of MicroEmulator's classes as they load:
 // - TextField.setString(null) throws a NullPointerException, where MIDP 2.0 says that null
 //   empties the field (the Options screen relies on it): setString takes null as "".
 // - A choice made in a POPUP ChoiceGroup's list notifies the form's focused item, which is no
@@ -9,6 +9,11 @@
 // - Display.setCurrent(Alert, Displayable) shows the alert at once, while an earlier
 //   setCurrent(Displayable) still waits in the event queue and then hides the alert; MIDP 2.0
 //   says the later call supersedes the earlier one: the queue is let run first.
+// - A command chosen in the host's own Menu list reaches the MIDlet while the list is still
+//   current, so a screen opened by it takes that list for the MIDlet's screen to return to: the
+//   screen the menu was opened from is put back first.
+// - On a full-screen Canvas the window's soft keys reach the Canvas as key codes only, so its
+//   Commands cannot be reached at all: they open its Commands as on a normal screen.
 package standin;
 
 import java.lang.instrument.ClassFileTransformer;
@@ -23,11 +28,16 @@ import org.objectweb.asm.MethodAdapter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
+import org.microemu.MIDletBridge;
 import org.microemu.device.ui.EventDispatcher;
 
 public final class TextFieldPatch implements ClassFileTransformer {
 
     private static final String LCDUI = "javax/microedition/lcdui/";
+    // the listener of the host's Menu list
+    private static final String MENU = "org/microemu/device/impl/ui/CommandManager$1";
+    // the window's keys
+    private static final String SOFT_KEYS = "org/microemu/device/j2se/J2SEInputMethod";
 
     public static void premain(String options, Instrumentation instrumentation) {
         instrumentation.addTransformer(new TextFieldPatch());
@@ -36,7 +46,8 @@ public final class TextFieldPatch implements ClassFileTransformer {
     public byte[] transform(ClassLoader loader, final String name, Class<?> type, ProtectionDomain domain,
             byte[] bytes) {
         if (!name.equals(LCDUI + "TextField") && !name.equals(LCDUI + "ChoiceGroup$ImplicitListener")
-                && !name.equals(LCDUI + "Gauge") && !name.equals(LCDUI + "Display")) {
+                && !name.equals(LCDUI + "Gauge") && !name.equals(LCDUI + "Display")
+                && !name.equals(MENU) && !name.equals(SOFT_KEYS)) {
             return null;
         }
         ClassReader reader = new ClassReader(bytes);
@@ -89,10 +100,30 @@ public final class TextFieldPatch implements ClassFileTransformer {
                     return new MethodAdapter(visitor) {
                         public void visitCode() {
                             super.visitCode();
-                            visitVarInsn(Opcodes.ALOAD, 0);
-                            visitFieldInsn(Opcodes.GETFIELD, name, "eventDispatcher", "Lorg/microemu/device/ui/EventDispatcher;");
-                            visitMethodInsn(Opcodes.INVOKESTATIC, "standin/TextFieldPatch", "runQueue",
-                                    "(Lorg/microemu/device/ui/EventDispatcher;)V");
+                            visitMethodInsn(Opcodes.INVOKESTATIC, "standin/TextFieldPatch", "runQueue", "()V");
+                        }
+                    };
+                }
+                if (name.equals(MENU) && method.equals("commandAction")) {
+                    return new MethodAdapter(visitor) {
+                        public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
+                            super.visitMethodInsn(opcode, owner, called, calledDesc);
+                            if (called.equals("setCurrent")) {
+                                // the screen before the menu is current again
+                                super.visitMethodInsn(Opcodes.INVOKESTATIC, "standin/TextFieldPatch", "runQueue", "()V");
+                            }
+                        }
+                    };
+                }
+                if (name.equals(SOFT_KEYS) && method.equals("buttonPressed")) {
+                    return new MethodAdapter(visitor) {
+                        public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
+                            super.visitMethodInsn(opcode, owner, called, calledDesc);
+                            if (called.equals("isFullScreenMode")) {
+                                // soft keys are handled as on a normal screen
+                                super.visitInsn(Opcodes.POP);
+                                super.visitInsn(Opcodes.ICONST_0);
+                            }
                         }
                     };
                 }
@@ -103,16 +134,16 @@ public final class TextFieldPatch implements ClassFileTransformer {
     }
 
     /**
-     * Called first in Display.setCurrent(Alert, Displayable): waits until the events queued before
-     * it have run, unless it runs on the event thread itself.
+     * Waits until the display's events queued so far have run, unless called on the event thread
+     * itself, which runs them only after this returns.
      */
-    public static void runQueue(EventDispatcher dispatcher) {
+    public static void runQueue() {
         if (Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
             return;
         }
         final Object done = new Object();
         synchronized (done) {
-            dispatcher.put(new Runnable() {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
                 public void run() {
                     synchronized (done) {
                         done.notify();

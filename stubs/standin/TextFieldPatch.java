@@ -11,7 +11,8 @@
 //   says the later call supersedes the earlier one: the queue is let run first.
 // - A command chosen in the host's own Menu list reaches the MIDlet while the list is still
 //   current, so a screen opened by it takes that list for the MIDlet's screen to return to: the
-//   screen the menu was opened from is put back first.
+//   command is taken from the list as chosen (before the screen below refills the list) and handed
+//   on through the event queue, after the queued setCurrent of the screen the menu was opened from.
 // - On a full-screen Canvas the window's soft keys reach the Canvas as key codes only, so its
 //   Commands cannot be reached at all: they open its Commands as on a normal screen.
 package standin;
@@ -19,6 +20,9 @@ package standin;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
@@ -28,14 +32,16 @@ import org.objectweb.asm.MethodAdapter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.EventDispatcher;
 
 public final class TextFieldPatch implements ClassFileTransformer {
 
     private static final String LCDUI = "javax/microedition/lcdui/";
-    // the listener of the host's Menu list
-    private static final String MENU = "org/microemu/device/impl/ui/CommandManager$1";
+    // the host's Menu list and its listener
+    private static final String MANAGER = "org/microemu/device/impl/ui/CommandManager";
+    private static final String MENU = MANAGER + "$1";
     // the window's keys
     private static final String SOFT_KEYS = "org/microemu/device/j2se/J2SEInputMethod";
 
@@ -106,12 +112,30 @@ public final class TextFieldPatch implements ClassFileTransformer {
                 }
                 if (name.equals(MENU) && method.equals("commandAction")) {
                     return new MethodAdapter(visitor) {
+                        public void visitCode() {
+                            // the entry chosen, read before setCurrent(previous) refills the list
+                            super.visitCode();
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitFieldInsn(Opcodes.GETFIELD, MENU, "this$0", "L" + MANAGER + ";");
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, MANAGER, "access$000",
+                                    "(L" + MANAGER + ";)L" + LCDUI + "List;");
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, LCDUI + "List", "getSelectedIndex", "()I");
+                            super.visitVarInsn(Opcodes.ISTORE, 3);
+                        }
+
                         public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
-                            super.visitMethodInsn(opcode, owner, called, calledDesc);
-                            if (called.equals("setCurrent")) {
-                                // the screen before the menu is current again
-                                super.visitMethodInsn(Opcodes.INVOKESTATIC, "standin/TextFieldPatch", "runQueue", "()V");
+                            if (called.equals("getSelectedIndex")) {
+                                super.visitInsn(Opcodes.POP);
+                                super.visitVarInsn(Opcodes.ILOAD, 3);
+                                return;
                             }
+                            if (called.equals("commandAction")) {
+                                // the chosen command waits in the queue behind setCurrent(previous)
+                                opcode = Opcodes.INVOKESTATIC;
+                                owner = "standin/TextFieldPatch";
+                                calledDesc = "(Lorg/microemu/DisplayAccess;" + calledDesc.substring(1);
+                            }
+                            super.visitMethodInsn(opcode, owner, called, calledDesc);
                         }
                     };
                 }
@@ -131,6 +155,15 @@ public final class TextFieldPatch implements ClassFileTransformer {
             }
         }, 0);
         return writer.toByteArray();
+    }
+
+    /** Hands the command chosen in the host's Menu list on once the events queued so far have run. */
+    public static void commandAction(final DisplayAccess access, final Command command, final Displayable screen) {
+        access.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                access.commandAction(command, screen);
+            }
+        });
     }
 
     /**

@@ -50,7 +50,7 @@ public class CoreTest {
     @Test
     public void b_aboutShowsVersionAndDeviceId() throws Exception {
         toMenu();
-        Emulator.command("About");
+        Emulator.menu("About", false);
         String text = ((Alert) Emulator.waitFor(Alert.class)).getString();
         assertTrue(text, text.startsWith("LocViewer 1.0.0"));
         assertTrue(text, text.endsWith(LicenseChecker.getInfo()));
@@ -61,7 +61,7 @@ public class CoreTest {
     @Test
     public void c_optionsShowChangeSaveAndDefault() throws Exception {
         LocViewer app = toMenu();
-        Emulator.command("Options");
+        Emulator.menu("Options", true);
         Form form = (Form) Emulator.waitFor(OptionsScreen.class);
         field(form, "User").setString("anna");
         field(form, "Password").setString("secret");

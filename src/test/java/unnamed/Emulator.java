@@ -10,6 +10,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -23,6 +26,7 @@ import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 import standin.Launcher;
 
@@ -102,6 +106,38 @@ public final class Emulator {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         dispatch(list, List.SELECT_COMMAND);
+    }
+
+    /**
+     * Opens the host's Menu list of the current screen and chooses the entry with this label: with
+     * the Select soft key, or with the centre key, which the device handles on its event thread.
+     */
+    public static void menu(String label, boolean centreKey) throws Exception {
+        Displayable screen = current();
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        while (current() == screen) {
+            Thread.sleep(20);
+        }
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(label)) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        if (centreKey) {
+            // the device handles the key on its event thread, which is busy a while after it
+            FutureTask press = new FutureTask(new Callable() {
+                public Object call() throws Exception {
+                    gameKey(Canvas.FIRE);
+                    Thread.sleep(300);
+                    return null;
+                }
+            });
+            Display.getDisplay(midlet).callSerially(press);
+            press.get(10, TimeUnit.SECONDS);
+        } else {
+            dispatch(list, List.SELECT_COMMAND);
+        }
     }
 
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...) on the current screen. */

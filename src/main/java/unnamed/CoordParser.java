@@ -55,6 +55,21 @@ public final class CoordParser {
 
 	private static String truncateDecimals(String value, int numDecimals) {
 		int pos;
+		// Exponent notation (below 0.001, or from 10^7 on) is written out in plain digits first:
+		// "1.25E-4" gives "0.000125".
+		if ((pos = value.indexOf('E')) != -1) {
+			int point = Integer.parseInt(value.substring(pos + 1)) + 1;
+			StringBuffer digits = new StringBuffer(value.substring(0, pos));
+			int sign = digits.charAt(0) == '-' ? 1 : 0;
+			digits.deleteCharAt(sign + 1);
+			for (; point < 1; point++) {
+				digits.insert(sign, '0');
+			}
+			while (sign + point >= digits.length()) {
+				digits.append('0');
+			}
+			value = digits.insert(sign + point, '.').toString();
+		}
 		if ((pos = value.indexOf('.')) != -1) {
 			pos += 1 + numDecimals;
 			if (pos < value.length()) {

@@ -308,13 +308,18 @@ public class NmeaReader extends Thread {
                         }
 
                         // Parsing runs outside the lock so the producer can keep queueing in the
-                        // meantime.
-                        if (useGga) feedGga(NmeaReader.this, gga);
-                        if (useRmc) feedRmc(NmeaReader.this, rmc);
-                        if (useVtg) feedVtg(NmeaReader.this, vtg);
-                        
-                        if ((useGga || useRmc || useVtg) && !skipMultinotify) {
-                            callback.notifyUpdate();
+                        // meantime. A sentence whose fields do not parse is dropped, and the next
+                        // ones are read on.
+                        try {
+                            if (useGga) feedGga(NmeaReader.this, gga);
+                            if (useRmc) feedRmc(NmeaReader.this, rmc);
+                            if (useVtg) feedVtg(NmeaReader.this, vtg);
+                            
+                            if ((useGga || useRmc || useVtg) && !skipMultinotify) {
+                                callback.notifyUpdate();
+                            }
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
                         }
                     }
                     yield();
@@ -402,6 +407,11 @@ public class NmeaReader extends Thread {
                         // bytes and the last '\n' at index 79, 20 bytes move to the front and
                         // bufferOffset becomes 20.
                         remainderLength = length - start;
+                        // A full buffer without a line feed holds no sentence (noise, or a wrong
+                        // baud rate): it is dropped, so reading goes on.
+                        if (remainderLength == b.length) {
+                            remainderLength = 0;
+                        }
                         
                         // copy remainder to start of buffer for next read
                         if (remainderLength > 0) {
@@ -432,11 +442,18 @@ public class NmeaReader extends Thread {
                 } catch (InterruptedException e) {}
             }
         }
+        // The loop also ends without shutdown (a permission refusal, a VTG-only receiver); the
+        // watchdog's timer thread ends with it.
+        Timer timer = watchdogTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
     
     /**
      * XOR of the bytes between '$' and '*', compared with the two hex digits after '*'. For
      * example, "$A*41" matches because 'A' is 0x41. Upper- and lower-case hex are both accepted.
+     * A sentence without '*' and two characters after it fails.
      */
     private static boolean verifyChecksum(byte[] b, int offset, int length) 
             throws NumberFormatException {
@@ -446,8 +463,11 @@ public class NmeaReader extends Thread {
         // XOR of all characters between '$' and '*'
         do {
             checksum ^= b[i++];
-        } while (i <= offset + length && b[i] != '*');
+        } while (i < offset + length && b[i] != '*');
         
+        if (i + 2 >= offset + length) {
+            return false;
+        }
         return checksum == Integer.parseInt(new String(b, i + 1, 2), 16);
     }
     
@@ -474,12 +494,14 @@ public class NmeaReader extends Thread {
                 case 1:
                     // time
                     StringBuffer buffer = new StringBuffer(8);
-                    // hhmmss is shifted to local hours and wrapped past 24: "123519" with offset 2
-                    // gives "14:35:19". Fractional seconds are dropped.
+                    // hhmmss is shifted to local hours and wrapped into 0..23: "123519" with offset
+                    // 2 gives "14:35:19", "023519" with offset -5 "21:35:19". Fractional seconds
+                    // are dropped.
                     int i = Integer.parseInt(item.substring(0, 2));
                     i += utcOffsetHours;
                     
                     if (i >= 24) i -= 24;
+                    if (i < 0) i += 24;
                     
                     String hours = Integer.toString(i);
                     if (hours.length() < 2) {
@@ -588,6 +610,7 @@ public class NmeaReader extends Thread {
                     i += utcOffsetHours;
                     
                     if (i >= 24) i -= 24;
+                    if (i < 0) i += 24;
                     
                     String hours = Integer.toString(i);
                     

@@ -16,13 +16,15 @@ public final class UtmConverter {
 
     public static UtmCoordinate toUtm(double lon, double lat) throws IllegalArgumentException {
         UtmCoordinate result = new UtmCoordinate();
-        // Accepts longitude above -180 up to 180 and latitude strictly between -80 and 84;
+        // Accepts longitude from -180 up to below 180 and latitude strictly between -80 and 84;
         // anything else throws.
-        if (!(lon <= -180.0D) && !(lon > 180.0D) && !(lat <= -80.0D) && !(lat >= 84.0D)) {
+        if (!(lon < -180.0D) && !(lon >= 180.0D) && !(lat <= -80.0D) && !(lat >= 84.0D)) {
             // Six-degree zones counted from 1: lon 13.4 gives 33.23, so zone 33.
             int zone = (int) ((lon + 180.0D) / 6.0D + 1.0D);
-            String zoneLabel = String.valueOf(zone);
-            int band = (int) (1.0D + (1.0D + (lat + 80.0D)) / 8.0D);
+            // Two digits, as fromUtm reads them: lon -170 gives "02".
+            String zoneLabel = CoordParser.padLeft(zone, 2);
+            // Eight-degree bands counted from 1 at 80 S: lat 71 gives 19.875, so band 19, W.
+            int band = (int) (1.0D + (lat + 80.0D) / 8.0D);
             // X is listed twice so both top band indexes resolve to X.
             String latZones = "CDEFGHJKLMNPQRSTUVWXX";
             String bandLabel = latZones.substring(band - 1, band);

@@ -207,6 +207,19 @@ public class CoreTest {
         format.formatPosition(p);
         assertEquals("32U PU 87300", p[0]);
         assertEquals("32401", p[1]);
+        // the band's last degree, a zone of one digit, a value in exponent notation
+        gps.latitude = "71°30.000' N";
+        format.formatPosition(p);
+        assertTrue(p[0], p[0].startsWith("32W "));
+        gps.latitude = "48°7.038' N";
+        gps.longitude = "170°0.000' W";
+        format.formatPosition(p);
+        assertTrue(p[0], p[0].startsWith("02U "));
+        gps.longitude = "0°0.0074' E";
+        format.system = 1;
+        format.latFormat = 2;
+        format.formatPosition(p);
+        assertEquals("0.00012° E", p[1]);
         gps.latitude = "";
         format.formatPosition(p);
         assertEquals("", p[0]);

@@ -241,6 +241,40 @@ public class GpsTest {
         assertEquals(null, feed.gps.logStream);
     }
 
+    @Test
+    public void j_localTimeWestOfUtcWrapsToTheDayBefore() throws Exception {
+        Feed feed = new Feed(true, 0, "0");
+        feed.send(GGA);
+        NmeaReader.utcOffsetHours = -5;
+        feed.send(GGA.replace("123519", "023519"));
+        assertEquals("21:35:19", feed.gps.time);
+        feed.send(RMC.replace("123520", "003520"));
+        assertEquals("19:35:20", feed.gps.time);
+        feed.gps.shutdown();
+        NmeaReader.utcOffsetHours = NmeaReader.currentUtcOffset();
+    }
+
+    @Test
+    public void k_badInputIsDroppedAndReadingGoesOn() throws Exception {
+        Feed feed = new Feed(true, 0, "0");
+        // a sentence without a checksum is refused, the connection stays
+        assertFalse(feed.send("$" + GGA));
+        assertTrue(feed.send(GGA));
+        // a checksum-valid sentence whose time does not parse is dropped
+        assertFalse(feed.send(GGA.replace("123519", "12")));
+        assertTrue(feed.send(GGA.replace("545.4", "550.0")));
+        assertEquals("550.0 m", feed.gps.altitude);
+        // a full buffer of noise without a line feed is dropped
+        byte[] noise = new byte[700];
+        java.util.Arrays.fill(noise, (byte) 'x');
+        feed.out.write(noise);
+        feed.send(GGA);
+        assertTrue(feed.send(GGA.replace("545.4", "560.0")));
+        assertEquals("560.0 m", feed.gps.altitude);
+        assertEquals(null, feed.error);
+        feed.gps.shutdown();
+    }
+
     static String checksum(String body) {
         int sum = 0;
         for (int i = 0; i < body.length(); i++) {

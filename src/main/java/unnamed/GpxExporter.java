@@ -30,6 +30,7 @@ public final class GpxExporter {
     public final void exportTrack(String filename) throws Exception {
         StreamConnection con = null;
         OutputStream outputStream = null;
+        RecordStore waypoints = null;
         
         try {
             String fullFilename = PlatformUtil.getInstance().getFolderPath() + "/" + filename + ".gpx";
@@ -89,7 +90,7 @@ public final class GpxExporter {
             
             // The waypoint store is named after the route and is not created if absent, so a
             // missing store throws.
-            RecordStore waypoints = RecordStore.openRecordStore(route.name, false);
+            waypoints = RecordStore.openRecordStore(route.name, false);
             
             // Assumes record IDs run from 1 to getNumRecords with no gaps, because getRecord
             // throws on a deleted ID.
@@ -100,11 +101,13 @@ public final class GpxExporter {
             serializer.endTag(null, "gpx");
             serializer.flush();
             waypoints.closeRecordStore();
+            waypoints = null;
             if (listener != null) listener.finished(cancelled, null);
         } catch (Exception e) {
             if (listener != null) listener.finished(true, e);
             throw e;
         } finally {
+            if (waypoints != null) waypoints.closeRecordStore();
             if (outputStream != null) outputStream.close();
             if (con != null) con.close();
         }

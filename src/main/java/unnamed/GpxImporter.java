@@ -304,8 +304,9 @@ public final class GpxImporter extends CancelableTask {
 			int key = store.addRecord(routeData, 0, routeData.length);
 			routeKeys.put(new Integer(key), currentRoute.name);
 			// The next rte or trk starts with its own header, so its bounds hold only its points.
+			// Without a name of its own it is numbered, as the file's name is taken.
 			RouteRecord next = new RouteRecord();
-			next.setName(routeName);
+			next.setName(routeName + " " + (routeKeys.size() + 1));
 			next.time = currentRoute.time;
 			currentRoute = next;
 		}

@@ -307,8 +307,10 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
         }
       }
       baudrateGroup.setSelectedIndex(baudIndex, true);
-      insert(itemIndex(schemeGroup) + 1, baudrateGroup);
-      baudrateShown = true;
+      if (!baudrateShown) {
+        insert(itemIndex(schemeGroup) + 1, baudrateGroup);
+        baudrateShown = true;
+      }
     } else if (baudrateShown) {
       delete(itemIndex(baudrateGroup));
       baudrateShown = false;
@@ -340,8 +342,10 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
     correctionModeGroup.setSelectedIndex(correctionMode, true);
     if (correctionMode == 2) {
       correctionValueField.setString(options.readString(13, reload));
-      insert(itemIndex(correctionModeGroup) + 1, correctionValueField);
-      correctionFieldShown = true;
+      if (!correctionFieldShown) {
+        insert(itemIndex(correctionModeGroup) + 1, correctionValueField);
+        correctionFieldShown = true;
+      }
     } else if (correctionFieldShown) {
       delete(itemIndex(correctionValueField));
       correctionFieldShown = false;

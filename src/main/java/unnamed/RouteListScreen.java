@@ -183,6 +183,8 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 				// is shown.
 				Thread exThread = new Thread(exportForm);
 				exThread.start();
+				// the form returns to this list when the export has finished
+				return;
 				
 			} else if (cmd == deleteCommand) {
 				// remove the selected route
@@ -217,7 +219,11 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 				// delete all record stores
 				while (e.hasNextElement()) {
 					RouteRecord ri = new RouteRecord(e.nextRecord());
-					RecordStore.deleteRecordStore(ri.name);
+					try {
+						RecordStore.deleteRecordStore(ri.name);
+					} catch (RecordStoreNotFoundException x) {
+						x.printStackTrace();
+					}
 				}
 
 				// remove all records

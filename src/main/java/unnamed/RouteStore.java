@@ -80,9 +80,9 @@ public final class RouteStore implements RecordFilter
     {
         byte[] data = waypoint.toBytes();
         store.addRecord(data, 0, data.length);
-        // The record is always stored, but listed in memory only once a load has set bounds, and
-        // without a bounds check.
-        if (bounds != null) {
+        // The record is always stored, and listed in memory when it lies in the loaded bounds (all
+        // records when load had none).
+        if (matches(data)) {
             records.addElement(waypoint);
         }
 

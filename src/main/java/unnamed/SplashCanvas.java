@@ -36,8 +36,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		this.imageUrl = imageUrl;
 		this.footerText = footerText;
 		setFullScreenMode(true);
-		// A failed load is only printed; because createImage throws first, the start command is
-		// then never added.
+		// A failed load is only printed; the start command is added first, and paint then leaves
+		// the image out.
 		try {
 			loadResources();
 		} catch (Exception ex) {
@@ -46,9 +46,9 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 	}
 
     private void loadResources() throws Exception {
-		image = Image.createImage(imageUrl);
 		this.setCommandListener(this);
 		this.addCommand(new Command(Messages.get("LABEL_START"), Command.OK, 1));
+		image = Image.createImage(imageUrl);
 
 
 	}
@@ -73,7 +73,9 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		// The image is centred; the name and version sit 12 pixels below the top and the footer 10
 		// pixels above the bottom.
-		g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+		if (image != null) {
+			g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+		}
 		g.setColor(0, 0, 255);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		g.drawString(

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import de.zentevia.locviewer.midlet.LocViewer;
 
 import javax.microedition.lcdui.Alert;
+import java.util.Timer;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -45,6 +49,13 @@ public class CoreTest {
         long end = app.getOptions().readLong(5, false);
         assertTrue(end > System.currentTimeMillis() + 2 * DAY && end <= System.currentTimeMillis() + 3 * DAY);
         assertEquals(end, new DataSources().readLong(5, false));
+        // a splash image that cannot be read leaves the image out, and Start still leads on
+        Display.getDisplay(app).setCurrent(new SplashCanvas(app, null, Emulator.current(), new Timer(),
+                "/res/images/none.png", "intro"));
+        SplashCanvas splash = (SplashCanvas) Emulator.waitFor(SplashCanvas.class);
+        splash.paint(Image.createImage(splash.getWidth(), splash.getHeight()).getGraphics());
+        Emulator.command("Start");
+        Emulator.waitFor(MainMenu.class);
     }
 
     @Test
@@ -83,7 +94,19 @@ public class CoreTest {
         Emulator.command("Options");
         form = (Form) Emulator.waitFor(OptionsScreen.class);
         assertEquals("anna", field(form, "User").getString());
-        Emulator.command("Default");
+        // on a phone with a serial port alone the default source is that port: its baud rate stays
+        String location = System.clearProperty("microedition.location.version");
+        String bluetooth = System.clearProperty("bluetooth.api.version");
+        new DataSources();
+        try {
+            Emulator.command("Default");
+        } finally {
+            System.setProperty("microedition.location.version", location);
+            System.setProperty("bluetooth.api.version", bluetooth);
+            new DataSources();
+        }
+        ChoiceGroup baud = (ChoiceGroup) item(form, "Baud rate");
+        assertEquals("4800", baud.getString(baud.getSelectedIndex()));
         assertEquals("", field(form, "User").getString());
         assertEquals(0, ((ChoiceGroup) item(form, "Speed unit")).getSelectedIndex());
         Emulator.command("Back");

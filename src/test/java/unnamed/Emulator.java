@@ -190,7 +190,7 @@ public final class Emulator {
         }
     }
 
-    /** Every worker (startApp starts one each time) waits for the next command. */
+    /** The MIDlet's worker waits for the next command. */
     private static boolean workerIdle() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             StackTraceElement[] stack = thread.getStackTrace();

@@ -12,6 +12,7 @@ import de.zentevia.locviewer.midlet.LocViewer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -68,7 +69,16 @@ public class GpxTest {
         waitFor(RouteListScreen.class);
         assertEquals("old", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         export("tour R");
-        command("Yes");
+        // the export waits for the route store's record table (the host's): meanwhile its progress
+        // form stays on screen
+        Field records = app.getRouteStore().getClass().getDeclaredField("records");
+        records.setAccessible(true);
+        synchronized (records.get(app.getRouteStore())) {
+            command("Yes");
+            waitFor(ExportForm.class);
+            Thread.sleep(300);
+            assertTrue(String.valueOf(current()), current() instanceof ExportForm);
+        }
         until("export", () -> new String(Files.readAllBytes(file.toPath()), "UTF-8").endsWith("</gpx>"));
         waitFor(RouteListScreen.class);
         mark("tour R");
@@ -124,6 +134,22 @@ public class GpxTest {
         Thread.sleep(200);
         assertNoStores("slow");
         assertTrue(current() instanceof ImportScreen);
+    }
+
+    @Test
+    public void e_unnamedTracksGetNumberedRoutesOfTheirOwn() throws Exception {
+        LocViewer app = routes();
+        write("two.gpx", "<?xml version='1.0'?><gpx version='1.1' creator='test' xmlns='http://www.topografix.com/GPX/1/1'>"
+                + "<wpt lat='48.1' lon='11.5'/>"
+                + "<trk><trkseg><trkpt lat='47.9' lon='11.7'/><trkpt lat='47.8' lon='11.6'/></trkseg></trk>"
+                + "<trk><trkseg><trkpt lat='46.9' lon='10.7'/><trkpt lat='46.8' lon='10.6'/></trkseg></trk></gpx>");
+        importFile("two.gpx");
+        waitFor(ConfirmScreen.class);
+        command("Yes");
+        waitFor(RouteListScreen.class);
+        bounds(app, "two", 48.1, 11.5, 48.1, 11.5);
+        bounds(app, "two 2", 47.8, 11.6, 47.9, 11.7);
+        bounds(app, "two 3", 46.8, 10.6, 46.9, 10.7);
     }
 
     static void until(String what, Callable<Boolean> condition) throws Exception {

@@ -27,9 +27,12 @@ public abstract class AbstractMIDlet extends MIDlet implements Runnable, Command
     private Vector closables;
 
     public void startApp() {
-        // The worker starts before closables exists; addClosable needs startApp to have run.
-        new Thread(this).start();
-        closables = new Vector();
+        // The worker starts before closables exists; addClosable needs startApp to have run. A
+        // resume after pauseApp keeps both.
+        if (closables == null) {
+            new Thread(this).start();
+            closables = new Vector();
+        }
     }
 
     public void pauseApp() {

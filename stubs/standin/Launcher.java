@@ -3,7 +3,7 @@
 package standin;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,11 +16,20 @@ public final class Launcher {
      * Starts the stand-ins and sets the properties that the MIDlet and MicroEmulator read (a
      * device property already set is kept). Returns MicroEmulator's arguments for the MIDlet.
      */
-    public static List<String> setUp(String jad) throws IOException {
+    public static List<String> setUp(String jad) throws Exception {
         int port = MapServer.start();
         // The map service's own host names reach the stand-in through the HTTP proxy setting.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        // and through the HTTPS proxy setting, where the stand-in's certificate is the one trusted
+        File keys = new File(Files.createTempDirectory("mapservice").toFile(), "keys.p12");
+        keys.deleteOnExit();
+        keys.getParentFile().deleteOnExit();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(MapServer.startTls(keys, "standin")));
+        System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         setDefault("com.siemens.mp.systemfolder.inbox", FOLDER);
         folder().mkdirs();
         // sets the device properties of Bluetooth, the serial port and the location API

@@ -1,13 +1,19 @@
 // Stand-in for the map service the MIDlet calls: the SOAP services "Authentication" (getToken)
 // and "MapImage" (getMaps) and the map image URLs that getMaps names. A small HTTP server on
 // 127.0.0.1; the MIDlet keeps its own service URLs and reaches this server as an HTTP proxy
-// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=N), so request lines carry absolute URIs.
+// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=N), so request lines carry absolute URIs. HTTPS
+// (the Authentication call) reaches the same service over TLS through a tunnel that answers an
+// HTTPS proxy's CONNECT (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=M), with a certificate for
+// the service's host name that the JDK's keytool makes at the start.
 // Every answer is worked out from the request: the token from user and password, the map area
 // from the requested extent and image size, the image drawn from the extent and data source.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -16,6 +22,8 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,9 +31,12 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Locale;
@@ -36,6 +47,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -60,7 +73,84 @@ public final class MapServer {
 
     /** Starts a server on a free port of 127.0.0.1 (daemon threads) and returns the port. */
     public static int start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+    }
+
+    /**
+     * Starts the service over TLS, with a new key and certificate for the service's host name in
+     * the PKCS12 file keys, behind a CONNECT tunnel; returns the tunnel's port on 127.0.0.1.
+     */
+    public static int startTls(File keys, String password) throws Exception {
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", password, "-alias", "service",
+                "-keyalg", "RSA", "-dname", "CN=www.arcwebservices.com", "-ext", "SAN=dns:www.arcwebservices.com",
+                "-validity", "30").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool could not make " + keys);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, password.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        int service = start(server);
+        ServerSocket tunnel = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = tunnel.accept();
+                daemon(() -> connect(client, service));
+            }
+        });
+        return tunnel.getLocalPort();
+    }
+
+    /** Answers the proxy's CONNECT request, then passes the bytes both ways to the TLS service. */
+    private static void connect(Socket client, int service) throws IOException {
+        InputStream in = client.getInputStream();
+        // the request line and headers end with an empty line
+        for (int c, end = 0; end < 4 && (c = in.read()) != -1; ) {
+            end = c == (end % 2 == 0 ? '\r' : '\n') ? end + 1 : c == '\r' ? 1 : 0;
+        }
+        Socket server = new Socket(InetAddress.getLoopbackAddress(), service);
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        daemon(() -> pipe(server.getInputStream(), client.getOutputStream(), client));
+        pipe(in, server.getOutputStream(), server);
+    }
+
+    private static void pipe(InputStream from, OutputStream to, Socket closed) throws IOException {
+        byte[] buffer = new byte[8192];
+        try {
+            for (int n; (n = from.read(buffer)) != -1; ) {
+                to.write(buffer, 0, n);
+                to.flush();
+            }
+        } finally {
+            closed.close();
+        }
+    }
+
+    private interface Task {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Task task) {
+        Thread t = new Thread(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                // the connection is gone
+            }
+        }, "MapServer tunnel");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static int start(HttpServer server) {
         server.createContext("/", MapServer::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "MapServer");
@@ -94,7 +184,7 @@ public final class MapServer {
         try {
             String path = ex.getRequestURI().getPath();
             if ("POST".equals(ex.getRequestMethod()) && path.endsWith("/Authentication")) {
-                reply(ex, 200, "text/xml; charset=utf-8", getToken(parse(ex.getRequestBody())));
+                reply(ex, 200, "text/xml; charset=utf-8", getToken(parse(ex.getRequestBody()), ex instanceof HttpsExchange));
             } else if ("POST".equals(ex.getRequestMethod()) && path.endsWith("/MapImage")) {
                 reply(ex, 200, "text/xml; charset=utf-8", getMaps(ex, parse(ex.getRequestBody())));
             } else if (path.equals("/map.png")) {
@@ -144,10 +234,10 @@ public final class MapServer {
 
     // ---- getToken ----
 
-    private static byte[] getToken(Document request) throws Exception {
+    private static byte[] getToken(Document request, boolean tls) throws Exception {
         String user = text(request, null, "username");
         String password = text(request, null, "password");
-        counted("getToken", "user=" + user);
+        counted("getToken", "user=" + user + (tls ? " over TLS" : " in plain text"));
         if (user == null || user.isEmpty() || password == null || password.isEmpty()) {
             // The service names no reason in the fault string for missing credentials.
             return fault("soap:Client", "", user == null || user.isEmpty() ? "username" : "password");
@@ -181,15 +271,32 @@ public final class MapServer {
         if (token == null || !TOKENS.contains(token)) {
             return fault("soap:Client", "Invalid token", "token");
         }
-        if (extent == null) {
-            return fault("soap:Client", "A map area needs an extent", "mapAreas");
+        // one MapImageInfo for each map area, in the order of the request
+        NodeList areas = request.getElementsByTagNameNS("*", "mapAreas");
+        StringBuilder infos = new StringBuilder();
+        for (int i = 0; i < Math.max(1, areas.getLength()); i++) {
+            extent = areas.getLength() == 0 ? null : element(request, (Element) areas.item(i), "extent");
+            if (extent == null) {
+                return fault("soap:Client", "A map area needs an extent", "mapAreas");
+            }
+            String info = mapImageInfo(ex, request, extent, source, width, height);
+            if (info == null) {
+                return fault("soap:Client", "Invalid extent", "extent");
+            }
+            infos.append(info);
         }
+        return envelope("<getMapsResponse xmlns=\"" + NS + "\">" + infos + "</getMapsResponse>");
+    }
+
+    /** The map for one extent, widened to the image's shape; null for an extent that is no area. */
+    private static String mapImageInfo(HttpExchange ex, Document request, Element extent, String source, int width,
+            int height) throws Exception {
         double minX = Double.parseDouble(text(request, extent, "minX"));
         double minY = Double.parseDouble(text(request, extent, "minY"));
         double maxX = Double.parseDouble(text(request, extent, "maxX"));
         double maxY = Double.parseDouble(text(request, extent, "maxY"));
         if (!(minX < maxX && minY < maxY) || minY < -90 || maxY > 90) {
-            return fault("soap:Client", "Invalid extent", "extent");
+            return null;
         }
         // The extent is widened to the image's shape about its centre, as a map is drawn with
         // square pixels.
@@ -209,11 +316,11 @@ public final class MapServer {
                 + "&src=" + URLEncoder.encode(source, "UTF-8");
         String mi = "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/";
         String geom = "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/";
-        return envelope("<getMapsResponse xmlns=\"" + NS + "\"><MapImageInfo xmlns=\"" + mi + "\">"
+        return "<MapImageInfo xmlns=\"" + mi + "\">"
                 + "<legendURL xsi:nil=\"true\"/><mapArea><extent xmlns=\"" + geom + "\">"
                 + "<maxX>" + maxX + "</maxX><maxY>" + maxY + "</maxY><minX>" + minX + "</minX><minY>" + minY
                 + "</minY></extent><scale>" + scale + "</scale></mapArea><mapURL>" + escape(url)
-                + "</mapURL></MapImageInfo></getMapsResponse>");
+                + "</mapURL></MapImageInfo>";
     }
 
     private static int size(String text, int otherwise) {

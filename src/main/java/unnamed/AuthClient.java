@@ -24,7 +24,8 @@ public final class AuthClient {
 		SoapSerializer soapEnvelope = new SoapSerializer();
 		soapEnvelope.body = soap;
 
-		SoapHttpCall call = new SoapHttpCall("http://www.arcwebservices.com/services/v2006_1/Authentication");
+		// The password goes over TLS only.
+		SoapHttpCall call = new SoapHttpCall("https://www.arcwebservices.com/services/v2006_1/Authentication");
 		try {
 			call.call(null, soapEnvelope);
 		}

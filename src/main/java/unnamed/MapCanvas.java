@@ -39,11 +39,13 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 	private Command sendCommand;
 	
 	/**
-	 * Only the latest key code is kept. A key pressed while another is being handled waits for
-	 * keyLock, then replaces lastKey.
+	 * Only the latest key code is kept: a key pressed while another is being handled replaces
+	 * lastKey, and 0 means no key is waiting. keyWorker is the thread that handles them; Back ends
+	 * it and showNotify starts a new one.
 	 */
 	private Object keyLock = new Object();
 	private int lastKey;
+	private Thread keyWorker;
 	
 	private boolean showLabels = true;
 	public boolean gpsTracking = true;
@@ -102,7 +104,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 	private void createCommands() throws Exception
 	{
 		// The key worker starts here and waits on keyLock until the first key arrives.
-		new Thread(this).start();
+		(keyWorker = new Thread(this)).start();
 		setCommandListener(app);
 		addCommand(new Command(Messages.get("LABEL_BACK"), Command.BACK, 1));
 		infoOnCommand = new Command(Messages.get("LABEL_INFO_ON"), Command.SCREEN, 2);
@@ -129,6 +131,11 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 		// saved at every zoom.
 		if (cmd.getCommandType() == Command.BACK)
 		{
+			synchronized (keyLock)
+			{
+				keyWorker = null;
+				keyLock.notify();
+			}
 			((AbstractMIDlet) app).setLocationListener(null);
 			app.getOptions().writeDouble(16, centerX);
 			app.getOptions().writeDouble(17, centerY);
@@ -214,26 +221,47 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 		}
 	}
 	
+	protected final void showNotify()
+	{
+		synchronized (keyLock)
+		{
+			if (keyWorker == null)
+			{
+				(keyWorker = new Thread(this)).start();
+			}
+		}
+	}
+	
 	/**
-	 * Key worker. keyLock is held while a key is handled, so an interrupt or spurious wakeup
-	 * handles lastKey again.
+	 * Key worker, until it is no longer keyWorker. A key is taken from lastKey under keyLock and
+	 * handled outside it, so keyPressed never waits.
 	 */
 	public final void run()
 	{
 		while (true)
 		{
+			int key;
 			synchronized (keyLock)
 			{
-				try
+				while (lastKey == 0 && keyWorker == Thread.currentThread())
 				{
-					keyLock.wait();
+					try
+					{
+						keyLock.wait();
+					}
+					catch (InterruptedException iex)
+					{
+						// ignore
+					}
 				}
-				catch (InterruptedException iex)
+				if (keyWorker != Thread.currentThread())
 				{
-					// ignore
+					return;
 				}
-				handleKey(lastKey);
+				key = lastKey;
+				lastKey = 0;
 			}
+			handleKey(key);
 		}
 	}
 	
@@ -588,35 +616,38 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 	 */
 	public final void setRoute(RouteStore route) throws IOException, RecordStoreException
 	{
-		if (this.route != null)
+		synchronized (drawLock)
 		{
-			try
+			if (this.route != null)
 			{
-				this.route.close();
+				try
+				{
+					this.route.close();
+				}
+				catch (RecordStoreException e)
+				{
+					e.printStackTrace();
+				}
 			}
-			catch (RecordStoreException e)
+			this.route = route;
+			if (route != null)
 			{
-				e.printStackTrace();
-			}
-		}
-		this.route = route;
-		if (route != null)
-		{
-			if (gpsTracking)
-			{
-				route.load(viewBounds);
-			}
-			else
-			{
-				RouteRecord meta = route.info;
-				centerX = (meta.minLatitude + meta.maxLatitude) / 2D;
-				centerY = (meta.minLongitude + meta.maxLongitude) / 2D;
-				double w = GeoMath.distanceMeters(meta.minLatitude, meta.minLatitude, meta.minLongitude, meta.maxLongitude);
-				double h = GeoMath.distanceMeters(meta.minLatitude, meta.maxLatitude, meta.minLongitude, meta.minLongitude) * getWidth() / getHeight();
-				// Takes the larger extent in meters, divides by 4 and pads by 10%. Example: 2000m
-				// gives scale 550.
-				scale = Math.max(w, h) / 4D * 1.1;
-				loadMap();
+				if (gpsTracking)
+				{
+					route.load(viewBounds);
+				}
+				else
+				{
+					RouteRecord meta = route.info;
+					centerX = (meta.minLatitude + meta.maxLatitude) / 2D;
+					centerY = (meta.minLongitude + meta.maxLongitude) / 2D;
+					double w = GeoMath.distanceMeters(meta.minLatitude, meta.minLatitude, meta.minLongitude, meta.maxLongitude);
+					double h = GeoMath.distanceMeters(meta.minLatitude, meta.maxLatitude, meta.minLongitude, meta.minLongitude) * getWidth() / getHeight();
+					// Takes the larger extent in meters, divides by 4 and pads by 10%. Example:
+					// 2000m gives scale 550.
+					scale = Math.max(w, h) / 4D * 1.1;
+					loadMap();
+				}
 			}
 		}
 		repaint();

@@ -3,6 +3,7 @@ package unnamed;
 import de.zentevia.util.SoapException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -56,7 +57,7 @@ public final class MapImageService {
         // The result holds one entry per property of the response body.
         o [] result = new o[element.getPropertyCount()];
         for (int i = 0; i < element.getPropertyCount(); i++) {
-            SoapObject mapImageInfo = (SoapObject)element.getProperty("MapImageInfo");
+            SoapObject mapImageInfo = (SoapObject)element.getValue(i);
             SoapProperty legendURL = (SoapProperty)mapImageInfo.getProperty("legendURL");
             SoapObject mapArea = (SoapObject)mapImageInfo.getProperty("mapArea");
             SoapObject extent = (SoapObject)mapArea.getProperty("extent");
@@ -120,10 +121,13 @@ public final class MapImageService {
                     int count = 0;
                     do {
                         // read may return fewer bytes than requested, so the loop continues until
-                        // the buffer is full or the stream ends.
+                        // the buffer is full or the stream ends; a stream that ends first throws.
                         count = in.read(b, bytesRead, length - bytesRead);
                         bytesRead += count;
                     } while ((bytesRead != length) && (count != -1));
+                    if (count == -1) {
+                        throw new EOFException();
+                    }
                 } else {
                     // read with a buffer that grows
                     final ByteArrayOutputStream bout = new ByteArrayOutputStream();

@@ -48,7 +48,7 @@ public final class ScaleBarDescSerializer implements ValueCodec  {
   public final void register(SoapSerializer serializer) {
     this.serializer = serializer;
     serializer.addMapping("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "ScaleBarDesc",
-    		cachedClass == null ? (cachedClass = loadClass("cb")) : cachedClass, this);
+    		cachedClass == null ? (cachedClass = loadClass("unnamed.ScaleBarDescSerializer")) : cachedClass, this);
   }
 
 	private static Class loadClass(String name) {

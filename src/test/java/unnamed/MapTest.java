@@ -45,6 +45,7 @@ public class MapTest {
         MapCanvas canvas = (MapCanvas) Emulator.waitFor(MapCanvas.class);
         settle();
         assertEquals(1, MapServer.count("getToken"));
+        assertTrue(Emulator.stdout().contains("MapServer getToken: user=anna over TLS"));
         assertEquals(1, MapServer.count("getMaps"));
         assertEquals(1, MapServer.count("image"));
         // the stored map is the view around the centre: 4 x scale metres wide
@@ -141,6 +142,61 @@ public class MapTest {
         list.setFilter(null, 1, new Double(11.572), 2, new Double(48.0));
         assertEquals(1, list.size());
         assertTrue(lines(list), lines(list).contains(" 11.575, "));
+    }
+
+    @Test
+    public void f_backEndsTheKeyWorkerAndTheMapPansWhenOpenedAgain() throws Exception {
+        LocViewer app = Emulator.start();
+        Emulator.command("Back");
+        Emulator.waitFor(MainMenu.class);
+        // the map was left by Back before the maps list
+        assertEquals(0, keyWorkers());
+        double lon = app.getOptions().readDouble(17, false);
+        Emulator.select(0);
+        MapCanvas canvas = (MapCanvas) Emulator.waitFor(MapCanvas.class);
+        key(canvas.getKeyCode(Canvas.RIGHT));
+        Emulator.command("Back");
+        assertTrue(app.getOptions().readDouble(17, false) > lon);
+        assertEquals(0, keyWorkers());
+    }
+
+    @Test
+    public void g_getMapsAnswersEachAreaWithItsOwnMap() throws Exception {
+        Emulator.start();
+        MapAreaMarshaller[] areas = new MapAreaMarshaller[2];
+        for (int i = 0; i < areas.length; i++) {
+            areas[i] = new MapAreaMarshaller();
+            areas[i].extent = new Envelope();
+            areas[i].extent.minX = LON + i;
+            areas[i].extent.maxX = LON + i + 0.01;
+            areas[i].extent.minY = LAT;
+            areas[i].extent.maxY = LAT + 0.01;
+        }
+        MapImageOptions options = new MapImageOptions();
+        options.dataSource = DataSources.SOURCE_NAMES[0];
+        options.mapImageSize = new p();
+        options.mapImageSize.width = 100;
+        options.mapImageSize.height = 100;
+        o[] maps = new MapImageService().getMaps(areas, new MapImageOptions[] {options},
+                new AuthClient().getToken("anna", "secret"));
+        assertEquals(2, maps.length);
+        for (int i = 0; i < maps.length; i++) {
+            assertEquals(LON + i + 0.005, (maps[i].mapArea.extent.minX + maps[i].mapArea.extent.maxX) / 2, 1e-9);
+        }
+        // the codec of the scale bar finds its class too
+        new ScaleBarDescSerializer().register(new SoapSerializer());
+    }
+
+    /** The map's key threads still running, once a Back has had time to end them. */
+    private static int keyWorkers() throws InterruptedException {
+        Thread.sleep(500);
+        int workers = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                workers += (stack[i].getClassName() + "." + stack[i].getMethodName()).equals("unnamed.MapCanvas.run") ? 1 : 0;
+            }
+        }
+        return workers;
     }
 
     private static String lines(MapListScreen list) {

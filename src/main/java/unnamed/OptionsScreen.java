@@ -144,6 +144,19 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
   public final void commandAction(Command command, Displayable displayable) {
     if (command.getCommandType() == Command.OK) {
       SettingsStore options = locViewer.getOptions();
+      // A manual correction the receiver cannot read is refused like a wrong key: nothing is saved.
+      if (correctionModeGroup.getSelectedIndex() == 2) {
+        try {
+          Double.parseDouble(correctionValueField.getString());
+        } catch (NumberFormatException e) {
+          Alert alert;
+          (alert = new Alert(Messages.get("TITLE_ERROR"))).setString(Messages.get("TEXT_NO_NUMBER"));
+          alert.setTimeout(-2);
+          alert.setType(AlertType.ERROR);
+          Display.getDisplay(locViewer).setCurrent(alert);
+          return;
+        }
+      }
       if (licenseRequired) {
         String licenseKey;
         // An empty key skips verification but is still written below, which replaces the stored

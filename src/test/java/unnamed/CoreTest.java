@@ -129,6 +129,15 @@ public class CoreTest {
         assertFalse(LicenseChecker.verify(LocViewer.LICENSE_VERSION, null));
         Emulator.dismiss();
         Emulator.waitFor(OptionsScreen.class);
+        // so is a manual altitude correction without a number
+        field(form, "Licence key").setString("");
+        field(form, "Correction value").setString("");
+        Emulator.command("OK");
+        assertEquals("A number is required.", ((Alert) Emulator.waitFor(Alert.class)).getString());
+        assertEquals("-10.5", app.getOptions().readString(13, false));
+        assertFalse("bert".equals(app.getOptions().readString(8, false)));
+        Emulator.dismiss();
+        Emulator.waitFor(OptionsScreen.class);
         Emulator.command("Back");
     }
 

@@ -789,7 +789,7 @@ public class NmeaReader extends Thread {
         }
     }
     
-    public final void closeLog() {
+    public final synchronized void closeLog() {
         try {
             if (logStream != null) {
                 logStream.close();
@@ -804,7 +804,7 @@ public class NmeaReader extends Thread {
         }
     }
     
-    public final void writeLog(String sentence) {
+    public final synchronized void writeLog(String sentence) {
         if (logStream == null || sentence == null) return;
         try {
             // Sentence bytes are written in the platform default encoding with the line ending

@@ -45,12 +45,17 @@ public final class RouteStore implements RecordFilter
         records.removeAllElements();
         RecordEnumeration it = store.enumerateRecords(this, null, false);
 
-        while (it.hasNextElement()) 
+        try 
         {
-            records.addElement(new Waypoint(it.nextRecord()));
+            while (it.hasNextElement()) 
+            {
+                records.addElement(new Waypoint(it.nextRecord()));
+            }
+        } 
+        finally 
+        {
+            it.destroy();
         }
-
-        it.destroy();
     }
 
     public final boolean matches(byte[] record) 

@@ -43,14 +43,17 @@ public final class RouteSummaryForm extends Form implements CommandListener {
             // nextRecord throws and the form stays empty.
             RecordEnumeration enumeration = store.enumerateRecords(
                     new RecordNameFilter(recordKind), null, false);
-            byte data[] = enumeration.nextRecord();
-            route = new RouteRecord(data);
+            try {
+                byte data[] = enumeration.nextRecord();
+                route = new RouteRecord(data);
 
-            // Reset and step once more to obtain the id of that same first record. With no
-            // comparator and no live updates, the order stays the same.
-            enumeration.reset();
-            routeId = enumeration.nextRecordId();
-            enumeration.destroy();
+                // Reset and step once more to obtain the id of that same first record. With no
+                // comparator and no live updates, the order stays the same.
+                enumeration.reset();
+                routeId = enumeration.nextRecordId();
+            } finally {
+                enumeration.destroy();
+            }
 
             StringItem item;
             item = new StringItem(null, route.name);

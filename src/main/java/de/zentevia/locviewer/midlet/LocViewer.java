@@ -86,11 +86,15 @@ public class LocViewer extends AbstractMIDlet implements Runnable, CommandListen
         system = options.readInt(15, false);
         format.system = system;
 
-        // One exception skips the rest of the block, so a failing MapStore also leaves routeStore
-        // null.
+        // One exception skips the rest of the block, so a failing MapStore also skips opening
+        // routeStore.
         try {
             mapStore = new MapStore(this);
-            routeStore = RecordStore.openRecordStore(ROUTE_RECORD_STORE_NAME, true);
+            // A resume after pauseApp runs startApp again; the route store opened before is
+            // kept, so destroyApp closes it.
+            if (routeStore == null) {
+                routeStore = RecordStore.openRecordStore(ROUTE_RECORD_STORE_NAME, true);
+            }
         } catch (RecordStoreException x) {
             x.printStackTrace();
         }

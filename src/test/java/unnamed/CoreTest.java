@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import de.zentevia.locviewer.midlet.LocViewer;
 
-import javax.microedition.lcdui.Alert;
 import java.util.Timer;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;

@@ -69,7 +69,7 @@ public class Connection implements ClosedConnection, MessageConnection {
         return text;
     }
 
-    /** One segment a started 160 characters. */
+    /** One segment for each 160 characters begun. */
     public int numberOfSegments(Message msg) {
         return (((Text) msg).payload.length() + 159) / 160;
     }

@@ -2,18 +2,20 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 public final class DoubleSerializer implements ValueCodec {
     public DoubleSerializer() {
     }
 
-    public final Object readValue(ParserLocation reader, String name)
+    public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         return Double.valueOf(reader.nextText());
     }
 
-    public final void writeValue(XmlWriter writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object obj)
             throws IOException {
         // obj must be a Double. The text is Double.toString output: 1.5 gives "1.5" and 1e10 gives
         // "1.0E10".

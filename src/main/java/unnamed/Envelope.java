@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Proxy for the Envelope data type.
@@ -15,12 +17,12 @@ public final class Envelope implements ValueCodec {
 
     private SoapSerializer envelope;
 
-    public final Object readValue(ParserLocation reader, String name)
+    public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         throw new RuntimeException("Not yet implemented.");
     }
 
-    public final void writeValue(XmlWriter writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object obj)
             throws IOException {
         // obj must be an Envelope, or this cast throws ClassCastException.
         Envelope data = (Envelope) obj;

@@ -8,6 +8,9 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import org.kxml2.io.KXmlSerializer;
+import org.xmlpull.v1.XmlSerializer;
+
 /**
  * Writes one stored route and its waypoints as a GPX 1.1 file. Progress and completion go to
  * listener when it is set.
@@ -40,7 +43,7 @@ public final class GpxExporter {
                     Connector.WRITE);
             outputStream = con.openOutputStream();
 
-            XmlWriter serializer = new XmlWriter();
+            XmlSerializer serializer = new KXmlSerializer();
             serializer.setOutput(outputStream, "UTF-8");
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             serializer.startDocument("UTF-8", null);
@@ -113,7 +116,7 @@ public final class GpxExporter {
         }
     }
     
-    private void writeWaypoint(XmlWriter serializer, Waypoint wpt) 
+    private void writeWaypoint(XmlSerializer serializer, Waypoint wpt) 
             throws IOException {
         serializer.startTag(null, "wpt");
         serializer.attribute(null, "lat", String.valueOf(wpt.lat));

@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -48,7 +49,7 @@ public final class GpxImporter extends CancelableTask {
 			currentRoute = new RouteRecord();
 			currentRoute.setName(routeName);
 
-			ParserLocation parser = new ParserLocation();
+			XmlPullParser parser = new KXmlParser();
 			parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
 			parser.setInput(stream, null);
 			parser.require(XmlPullParser.START_DOCUMENT, null, null);
@@ -114,7 +115,7 @@ public final class GpxImporter extends CancelableTask {
 		}
 	}
 
-	private void parseMetadata(ParserLocation parser) throws IOException, XmlPullParserException {
+	private void parseMetadata(XmlPullParser parser) throws IOException, XmlPullParserException {
 		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
 			if (name.equals("name")) {
@@ -154,7 +155,7 @@ public final class GpxImporter extends CancelableTask {
 		System.out.println(currentRoute);
 	}
 
-	private void parseWaypoint(ParserLocation parser) throws IOException, XmlPullParserException, RecordStoreException {
+	private void parseWaypoint(XmlPullParser parser) throws IOException, XmlPullParserException, RecordStoreException {
 		Waypoint waypoint = new Waypoint();
 		waypoint.time = currentRoute.time;
 
@@ -211,7 +212,7 @@ public final class GpxImporter extends CancelableTask {
 		}
 	}
 
-	private void parseRoute(ParserLocation parser) throws IOException, XmlPullParserException, RecordStoreException {
+	private void parseRoute(XmlPullParser parser) throws IOException, XmlPullParserException, RecordStoreException {
 		while (!cancelled && parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
 			if (name.equals("name")) {
@@ -235,7 +236,7 @@ public final class GpxImporter extends CancelableTask {
 		saveCurrentRoute();
 	}
 
-	private void parseTrack(ParserLocation parser) throws IOException, XmlPullParserException, RecordStoreException {
+	private void parseTrack(XmlPullParser parser) throws IOException, XmlPullParserException, RecordStoreException {
 		while (!cancelled && parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
 			if (name.equals("name")) {
@@ -260,7 +261,7 @@ public final class GpxImporter extends CancelableTask {
 		}
 	}
 
-	private void parseTrackSegment(ParserLocation parser) throws IOException, XmlPullParserException, RecordStoreException {
+	private void parseTrackSegment(XmlPullParser parser) throws IOException, XmlPullParserException, RecordStoreException {
 		while (!cancelled && parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
 			if (name.equals("trkpt")) {
@@ -273,11 +274,11 @@ public final class GpxImporter extends CancelableTask {
 		}
 	}
 
-	private void parseExtensions(ParserLocation parser) throws IOException, XmlPullParserException {
+	private void parseExtensions(XmlPullParser parser) throws IOException, XmlPullParserException {
 		skipElement(parser);
 	}
 
-	private static void skipElement(ParserLocation parser) throws IOException, XmlPullParserException {
+	private static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
 		final String name = parser.getName();
 		while (parser.next() != XmlPullParser.END_TAG || !parser.getName().equals(name)) {
 			;

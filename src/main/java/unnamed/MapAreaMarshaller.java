@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * MapArea codec with optional extent and scale. It only writes; reading throws.
@@ -14,12 +16,12 @@ public final class MapAreaMarshaller implements ValueCodec
 	public Envelope extent;
 	public Long scale;
 
-	public final Object readValue(ParserLocation parser, String attributeValue) throws IOException, XmlPullParserException
+	public final Object readValue(XmlPullParser parser, String attributeValue) throws IOException, XmlPullParserException
 	{
 		throw new RuntimeException("Not yet implemented.");
 	}
 
-	public final void writeValue(XmlWriter writer, Object value) throws IOException
+	public final void writeValue(XmlSerializer writer, Object value) throws IOException
 	{
 		MapAreaMarshaller map2 = (MapAreaMarshaller) value;
 		SoapObject so = new SoapObject(null, null);

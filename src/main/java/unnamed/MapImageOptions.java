@@ -2,23 +2,25 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Proxy for the MapImageOptions data type: the data source and the image size.
  */
 public final class MapImageOptions implements ValueCodec {
     public String dataSource;
-    public p mapImageSize;
+    public MapImageSize mapImageSize;
 
     private SoapSerializer envelope;
 
-    public final Object readValue(ParserLocation reader, String name)
+    public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         throw new RuntimeException("Not yet implemented.");
     }
 
-    public final void writeValue(XmlWriter writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object obj)
             throws IOException {
         MapImageOptions data = (MapImageOptions) obj;
         SoapObject object = new SoapObject(null, null);
@@ -37,7 +39,7 @@ public final class MapImageOptions implements ValueCodec {
      */
     public final void register(SoapSerializer serializer) {
         this.envelope = serializer;
-        new p().register(serializer);
+        new MapImageSize().register(serializer);
         Class type = mapImageOptionsClass == null
                 ? (mapImageOptionsClass = loadClass("unnamed.MapImageOptions")) : mapImageOptionsClass;
         serializer.addMapping(

@@ -21,7 +21,7 @@ public final class MapImageService {
      * Both arrays must be non-empty, because element 0 of each registers the codecs. An empty
      * array throws ArrayIndexOutOfBoundsException.
      */
-    public final o [] getMaps(MapAreaMarshaller[] mapAreas, MapImageOptions[] imageOptions, String token) throws IOException, XmlPullParserException {
+    public final MapImageInfo[] getMaps(MapAreaMarshaller[] mapAreas, MapImageOptions[] imageOptions, String token) throws IOException, XmlPullParserException {
         SoapObject element = new SoapObject("http://www.arcwebservices.com/v2006_1", "getMaps");
         // Each array is copied into a Vector, which addParam sends as the parameter value.
         Vector param = new Vector(mapAreas.length);
@@ -36,7 +36,7 @@ public final class MapImageService {
         addParam(element, "mapImageOptions", param);
         addParam(element, "token", token);
         // Binds the prefixes com and com1 to the mapimage and geom namespaces, the same namespaces
-        // that o, p and s use.
+        // that MapImageInfo, MapImageSize and Envelope use.
         NamespacedEnvelope env = new NamespacedEnvelope(new String[] {"com", "com1"},
                 new String[] {"http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/",
                 "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/"});
@@ -55,7 +55,7 @@ public final class MapImageService {
         }
         element = (SoapObject)env.getBody();
         // The result holds one entry per property of the response body.
-        o [] result = new o[element.getPropertyCount()];
+        MapImageInfo[] result = new MapImageInfo[element.getPropertyCount()];
         for (int i = 0; i < element.getPropertyCount(); i++) {
             SoapObject mapImageInfo = (SoapObject)element.getValue(i);
             SoapProperty legendURL = (SoapProperty)mapImageInfo.getProperty("legendURL");
@@ -67,7 +67,7 @@ public final class MapImageService {
             SoapProperty minX = (SoapProperty)extent.getProperty("minX");
             SoapProperty minY = (SoapProperty)extent.getProperty("minY");
             SoapProperty mapURL = (SoapProperty)mapImageInfo.getProperty("mapURL");
-            result[i] = new o();
+            result[i] = new MapImageInfo();
             // legendURL is optional. A missing extent, scale or coordinate, or a missing mapURL,
             // throws NullPointerException.
             if (legendURL != null)

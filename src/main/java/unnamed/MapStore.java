@@ -194,10 +194,10 @@ public final class MapStore implements Runnable {
         area.scale = new Long(Math.max(1L, (long) Math.floor(scale + 0.5)));
         MapImageOptions options = new MapImageOptions();
         options.dataSource = source;
-        options.mapImageSize = new p();
+        options.mapImageSize = new MapImageSize();
         options.mapImageSize.width = width;
         options.mapImageSize.height = height;
-        o[] infos = new MapImageService().getMaps(new MapAreaMarshaller[] {area},
+        MapImageInfo[] infos = new MapImageService().getMaps(new MapAreaMarshaller[] {area},
                 new MapImageOptions[] {options}, token);
         if (infos.length == 0) {
             throw new IOException("No map");

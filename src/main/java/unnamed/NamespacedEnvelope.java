@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlSerializer;
+
 /**
  * A SoapSerializer that declares extra namespace prefixes on the Envelope element.
  */
@@ -15,7 +17,7 @@ public final class NamespacedEnvelope extends SoapSerializer {
 		this.uris = uris;
 	}
 
-	public final void writeTo(XmlWriter writer) throws IOException {
+	public final void writeTo(XmlSerializer writer) throws IOException {
 		for (int i = 0; i < prefixes.length; i++) {
 			writer.setPrefix(prefixes[i], uris[i]);
 		}

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 public final class ScaleBarDescSerializer implements ValueCodec  {
 
@@ -23,11 +25,11 @@ public final class ScaleBarDescSerializer implements ValueCodec  {
 
   public static Class cachedClass;
 
-  public final Object readValue(ParserLocation parser, String name) throws IOException, XmlPullParserException {
+  public final Object readValue(XmlPullParser parser, String name) throws IOException, XmlPullParserException {
     throw new RuntimeException("Not yet implemented.");
   }
 
-  public final void writeValue(XmlWriter writer, Object value) throws IOException {
+  public final void writeValue(XmlSerializer writer, Object value) throws IOException {
 	ScaleBarDescSerializer x = (ScaleBarDescSerializer) value;
 	SoapObject soap = new SoapObject(null, null);
     if (x.barColor != null)

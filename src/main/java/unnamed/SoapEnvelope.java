@@ -2,8 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * A SOAP 1.1 envelope: body is what is sent and, after readFrom, what came back.
@@ -31,7 +33,7 @@ public class SoapEnvelope {
 	/**
 	 * Writes the Envelope and Body elements around the body.
 	 */
-	public void writeTo(XmlWriter writer) throws IOException {
+	public void writeTo(XmlSerializer writer) throws IOException {
 		writer.setPrefix("i", XSI);
 		writer.setPrefix("d", XSD);
 		writer.setPrefix("v", ENV);
@@ -45,7 +47,7 @@ public class SoapEnvelope {
 	/**
 	 * Subclasses write their own body types.
 	 */
-	protected void writeBody(XmlWriter writer) throws IOException {
+	protected void writeBody(XmlSerializer writer) throws IOException {
 	}
 
 	/**
@@ -53,7 +55,7 @@ public class SoapEnvelope {
 	 * children are SoapObjects or, for elements holding only text, SoapProperty values (null for
 	 * an element marked xsi:nil). An empty Body gives null.
 	 */
-	public void readFrom(ParserLocation parser) throws IOException, XmlPullParserException {
+	public void readFrom(KXmlParser parser) throws IOException, XmlPullParserException {
 		parser.nextTag();
 		parser.require(XmlPullParser.START_TAG, ENV, "Envelope");
 		parser.nextTag();
@@ -72,7 +74,7 @@ public class SoapEnvelope {
 		}
 	}
 
-	private static Object readElement(ParserLocation parser, boolean asObject)
+	private static Object readElement(XmlPullParser parser, boolean asObject)
 			throws IOException, XmlPullParserException {
 		String namespace = parser.getNamespace();
 		String name = parser.getName();

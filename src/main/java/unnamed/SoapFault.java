@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -17,7 +18,7 @@ public final class SoapFault extends IOException {
 	 * Reads the Fault element the parser stands on, up to and including its end tag. Children
 	 * other than faultcode and faultstring (actor, detail) are skipped.
 	 */
-	public SoapFault(ParserLocation parser) throws IOException, XmlPullParserException {
+	public SoapFault(KXmlParser parser) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, SoapEnvelope.ENV, "Fault");
 		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();

@@ -4,7 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 public abstract class SoapRequest
 {
@@ -21,7 +24,7 @@ public abstract class SoapRequest
 	
 	public static void parse(SoapEnvelope envelope, InputStream inputStream) throws XmlPullParserException, IOException
 	{
-		ParserLocation parser = new ParserLocation();
+		KXmlParser parser = new KXmlParser();
 		// Namespace processing is on, so elements are matched by namespace and local name.
 		parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
 		parser.setInput(inputStream, null);
@@ -33,7 +36,7 @@ public abstract class SoapRequest
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// Header bytes use the platform default encoding and precede the XML.
 		stream.write(header.getBytes());
-		XmlWriter writer = new XmlWriter();
+		XmlSerializer writer = new KXmlSerializer();
 		writer.setOutput(stream, null);
 		envelope.writeTo(writer);
 		writer.endDocument();

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlSerializer;
+
 /**
  * An envelope that writes SoapObject bodies, each value through the codec mapped to its class.
  */
@@ -49,7 +51,7 @@ public class SoapSerializer extends SoapEnvelope {
 		return null;
 	}
 
-	protected void writeBody(XmlWriter writer) throws IOException {
+	protected void writeBody(XmlSerializer writer) throws IOException {
 		if (body instanceof SoapObject) {
 			SoapObject object = (SoapObject) body;
 			writer.startTag(object.namespace, object.name);
@@ -61,7 +63,7 @@ public class SoapSerializer extends SoapEnvelope {
 	/**
 	 * Writes each property of the object as a child element of the element being written.
 	 */
-	public final void writeObject(XmlWriter writer, SoapObject object) throws IOException {
+	public final void writeObject(XmlSerializer writer, SoapObject object) throws IOException {
 		PropertyInfo info = new PropertyInfo();
 		for (int i = 0; i < object.getPropertyCount(); i++) {
 			object.getPropertyInfo(i, info);
@@ -78,7 +80,7 @@ public class SoapSerializer extends SoapEnvelope {
 		}
 	}
 
-	private void writeProperty(XmlWriter writer, String namespace, String name, Object value)
+	private void writeProperty(XmlSerializer writer, String namespace, String name, Object value)
 			throws IOException {
 		int mapping = value == null ? -1 : mappedClasses.indexOf(value.getClass());
 		// The type prefix must be declared before the element starts (the envelope declares them).

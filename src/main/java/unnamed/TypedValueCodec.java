@@ -2,11 +2,13 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 public final class TypedValueCodec implements ValueCodec {
 
-    public final Object readValue(ParserLocation in, String encodingStyle) 
+    public final Object readValue(XmlPullParser in, String encodingStyle) 
     throws IOException, XmlPullParserException {
         
         String txt = in.nextText();
@@ -22,7 +24,7 @@ public final class TypedValueCodec implements ValueCodec {
         throw new RuntimeException();
     }
 
-    public final void writeValue(XmlWriter writer, Object value) throws IOException {
+    public final void writeValue(XmlSerializer writer, Object value) throws IOException {
         // Every type is written as its toString text; reading it back relies on the style.
         writer.text(value.toString());
     }

@@ -3,7 +3,9 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 public final class XmlNode extends XmlNodeBase {
 
@@ -43,7 +45,7 @@ public final class XmlNode extends XmlNodeBase {
 		return ((String[]) namespaces.elementAt(pos))[1];
 	}
 
-	public final void parse(ParserLocation parser) throws IOException, XmlPullParserException {
+	public final void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
 		// read prefixes
 		for (int start = parser.getNamespaceCount(parser.getDepth() - 1); start < parser.getNamespaceCount(parser.getDepth()); start++) {
 			addNamespace(parser.getNamespacePrefix(start), parser.getNamespaceUri(start));
@@ -95,7 +97,7 @@ public final class XmlNode extends XmlNodeBase {
 		namespaces.addElement(new String[] { prefix, uri });
 	}
 
-	public final void write(XmlWriter w) throws IOException {
+	public final void write(XmlSerializer w) throws IOException {
 		// declare namespace prefixes first
 		if (namespaces != null) {
 			for (int i = 0; i < namespaces.size(); i++) {

@@ -174,10 +174,10 @@ public class MapTest {
         }
         MapImageOptions options = new MapImageOptions();
         options.dataSource = DataSources.SOURCE_NAMES[0];
-        options.mapImageSize = new p();
+        options.mapImageSize = new MapImageSize();
         options.mapImageSize.width = 100;
         options.mapImageSize.height = 100;
-        o[] maps = new MapImageService().getMaps(areas, new MapImageOptions[] {options},
+        MapImageInfo[] maps = new MapImageService().getMaps(areas, new MapImageOptions[] {options},
                 new AuthClient().getToken("anna", "secret"));
         assertEquals(2, maps.length);
         for (int i = 0; i < maps.length; i++) {

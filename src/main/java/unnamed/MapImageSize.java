@@ -2,26 +2,28 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Proxy for the MapImageSize data type.
  */
-public final class p implements ValueCodec {
+public final class MapImageSize implements ValueCodec {
     public int height;
     public int width;
 
     private SoapSerializer envelope;
 
-    public final Object readValue(ParserLocation reader, String name)
+    public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         throw new RuntimeException("Not yet implemented.");
     }
 
-    public final void writeValue(XmlWriter writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object obj)
             throws IOException {
-        // obj must be a p, or this cast throws ClassCastException.
-        p data = (p) obj;
+        // obj must be a MapImageSize, or this cast throws ClassCastException.
+        MapImageSize data = (MapImageSize) obj;
         SoapObject object = new SoapObject(null, null);
         // The ints are boxed because addProperty takes objects. A zero height or width is still
         // written.
@@ -38,7 +40,7 @@ public final class p implements ValueCodec {
         this.envelope = serializer;
         // The class is looked up only while the static cache is null.
         Class type = mapImageSizeClass == null
-                ? (mapImageSizeClass = loadClass("unnamed.p")) : mapImageSizeClass;
+                ? (mapImageSizeClass = loadClass("unnamed.MapImageSize")) : mapImageSizeClass;
         serializer.addMapping(
                 "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/",
                 "MapImageSize", type, this);

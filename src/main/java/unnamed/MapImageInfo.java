@@ -2,28 +2,30 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Proxy for the MapImageInfo data type.
  */
-public final class o implements ValueCodec {
+public final class MapImageInfo implements ValueCodec {
     public String legendUrl;
     public MapAreaMarshaller mapArea;
     public String mapUrl;
 
     private SoapSerializer envelope;
 
-    public final Object readValue(ParserLocation reader, String name)
+    public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         throw new RuntimeException("Not yet implemented.");
     }
 
-    public final void writeValue(XmlWriter writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object obj)
             throws IOException {
-        // obj must be an o; any other type makes this cast throw ClassCastException. The values
+        // obj must be a MapImageInfo; any other type makes this cast throw ClassCastException. The values
         // come from obj, not from this instance.
-        o data = (o) obj;
+        MapImageInfo data = (MapImageInfo) obj;
         SoapObject object = new SoapObject(null, null);
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "legendUrl", data.legendUrl);
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "mapArea", data.mapArea);
@@ -41,7 +43,7 @@ public final class o implements ValueCodec {
         new MapAreaMarshaller().register(serializer);
         // Class.forName runs only while the static cache is null; later calls reuse it.
         Class type = mapImageInfoClass == null
-                ? (mapImageInfoClass = loadClass("unnamed.o")) : mapImageInfoClass;
+                ? (mapImageInfoClass = loadClass("unnamed.MapImageInfo")) : mapImageInfoClass;
         serializer.addMapping(
                 "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/",
                 "MapImageInfo", type, this);

@@ -79,8 +79,8 @@ public final class CoordParser {
 		return value;
 	}
 
-	public static int round(final double pDouble) {
-		return (int) Math.floor(pDouble + 0.5);
+	public static int round(final double value) {
+		return (int) Math.floor(value + 0.5);
 	}
 
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class GeoMath {
     
-    private static double sinOfHalfAngle(double angle) {
+    private static double cosFromSin(double sine) {
         // sqrt(1 - x^2): cosine from a sine value
-        return Math.sqrt(1.0 - angle * angle);
+        return Math.sqrt(1.0 - sine * sine);
     }
     
     // great-circle distance in meters (spherical law of cosines)
@@ -16,8 +16,8 @@ public final class GeoMath {
         double sinOfLatitude2 = Math.sin(Math.toRadians(latitude2));
         
         return Trigonometry.acos(sinOfLatitude1 * 
-                sinOfLatitude2 + sinOfHalfAngle(sinOfLatitude1) *
-                sinOfHalfAngle(sinOfLatitude2) *
+                sinOfLatitude2 + cosFromSin(sinOfLatitude1) *
+                cosFromSin(sinOfLatitude2) *
                 Math.cos(Math.toRadians(longitude1 - longitude2))) * 6.371000785E06;
     }
     

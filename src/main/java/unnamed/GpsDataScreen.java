@@ -1,7 +1,6 @@
 package unnamed;
 
 import de.zentevia.locviewer.midlet.LocViewer;
-import de.zentevia.midlet.AbstractMIDlet;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -41,7 +40,7 @@ public final class GpsDataScreen extends Canvas implements CommandListener, Loca
 
 	public final void commandAction(Command cmd, Displayable disp) {
 		if (cmd.getCommandType() == Command.BACK) {
-			((AbstractMIDlet) app).setLocationListener(null);
+			app.setLocationListener(null);
 			setRoute(null);
 			Display.getDisplay(app).setCurrent(previousScreen);
 		} else if (cmd == waypointsCommand) {
@@ -50,7 +49,7 @@ public final class GpsDataScreen extends Canvas implements CommandListener, Loca
 			if (route != null) {
 				Display.getDisplay(app).setCurrent(new WaypointSaveForm(app, route));
 			} else {
-				((AbstractMIDlet) app).showError(Messages.get("TEXT_NO_ROUTE_OPEN"));
+				app.showError(Messages.get("TEXT_NO_ROUTE_OPEN"));
 			}
 		}
 	}
@@ -112,8 +111,8 @@ public final class GpsDataScreen extends Canvas implements CommandListener, Loca
 	public final void paint(Graphics g) {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		g.setFont(f);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		g.setFont(font);
 		NmeaReader gps = app.getGPSReceiver();
 		String[] lines = getLines();
 		int y = 1;
@@ -126,7 +125,7 @@ public final class GpsDataScreen extends Canvas implements CommandListener, Loca
 			}
 			if (lines[i].length() > 0) {
 				g.drawString(lines[i], 2, y, Graphics.TOP | Graphics.LEFT);
-				y += f.getHeight();
+				y += font.getHeight();
 			}
 		}
 	}

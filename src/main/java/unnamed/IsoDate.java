@@ -10,8 +10,8 @@ public final class IsoDate
 
     private static void appendTwoDigits(StringBuffer s, int i) 
     {
-        s.append((char) (48 + i / 10));
-        s.append((char) (48 + i % 10));
+        s.append((char) ('0' + i / 10));
+        s.append((char) ('0' + i % 10));
     }
 
     /**
@@ -26,29 +26,29 @@ public final class IsoDate
         calendar.setTime(date);
         StringBuffer s = new StringBuffer();
         if ((mode & 1) != 0) {
-            int digits;
+            int year;
             // The year is written as two two-digit halves, so it must have four digits.
-            appendTwoDigits(s, (digits = calendar.get(1)) / 100);
-            appendTwoDigits(s, digits % 100);
+            appendTwoDigits(s, (year = calendar.get(Calendar.YEAR)) / 100);
+            appendTwoDigits(s, year % 100);
             s.append('-');
-            appendTwoDigits(s, calendar.get(2) - 0 + 1);
+            appendTwoDigits(s, calendar.get(Calendar.MONTH) + 1);
             s.append('-');
-            appendTwoDigits(s, calendar.get(5));
+            appendTwoDigits(s, calendar.get(Calendar.DAY_OF_MONTH));
             if (mode == 3) {
                 s.append("T");
             }
         }
 
         if ((mode & 2) != 0) {
-            appendTwoDigits(s, calendar.get(11));
+            appendTwoDigits(s, calendar.get(Calendar.HOUR_OF_DAY));
             s.append(':');
-            appendTwoDigits(s, calendar.get(12));
+            appendTwoDigits(s, calendar.get(Calendar.MINUTE));
             s.append(':');
-            appendTwoDigits(s, calendar.get(13));
+            appendTwoDigits(s, calendar.get(Calendar.SECOND));
             s.append('.');
-            int digits = calendar.get(14);
-            s.append((char) (48 + digits / 100));
-            appendTwoDigits(s, digits % 100);
+            int millis = calendar.get(Calendar.MILLISECOND);
+            s.append((char) ('0' + millis / 100));
+            appendTwoDigits(s, millis % 100);
             s.append('Z');
         }
 
@@ -63,16 +63,16 @@ public final class IsoDate
     {
         Calendar calendar = Calendar.getInstance();
         if ((mode & 1) != 0) {
-            calendar.set(1, Integer.parseInt(string.substring(0, 4)));
-            calendar.set(2, Integer.parseInt(string.substring(5, 7)) - 1 + 0);
-            calendar.set(5, Integer.parseInt(string.substring(8, 10)));
+            calendar.set(Calendar.YEAR, Integer.parseInt(string.substring(0, 4)));
+            calendar.set(Calendar.MONTH, Integer.parseInt(string.substring(5, 7)) - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(string.substring(8, 10)));
             // A date alone yields midnight in the default time zone, not GMT.
             if (mode != 3 || string.length() < 11) 
             {
-                calendar.set(11, 0);
-                calendar.set(12, 0);
-                calendar.set(13, 0);
-                calendar.set(14, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 return calendar.getTime();
             }
 
@@ -82,9 +82,9 @@ public final class IsoDate
             calendar.setTime(new Date(0L));
         }
 
-        calendar.set(11, Integer.parseInt(string.substring(0, 2)));
-        calendar.set(12, Integer.parseInt(string.substring(3, 5)));
-        calendar.set(13, Integer.parseInt(string.substring(6, 8)));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(string.substring(0, 2)));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(string.substring(3, 5)));
+        calendar.set(Calendar.SECOND, Integer.parseInt(string.substring(6, 8)));
         int i = 8;
         if (i < string.length() && string.charAt(8) == '.') {
             int value = 0;
@@ -94,13 +94,13 @@ public final class IsoDate
             // Fraction digits weigh 100, 10 and 1 ms, so ".25" gives 250 and a fourth digit adds
             // nothing.
             while (++i < string.length() && (c = string.charAt(i)) >= '0' && c <= '9') {
-                value += (c - 48) * multiplicator;
+                value += (c - '0') * multiplicator;
                 multiplicator /= 10;
             }
 
-            calendar.set(14, value);
+            calendar.set(Calendar.MILLISECOND, value);
         } else {
-            calendar.set(14, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
         }
 
         // Without a suffix the default zone stays; 'Z' means GMT, a sign is appended to "GMT" as
@@ -113,7 +113,7 @@ public final class IsoDate
 
                 calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
             } else {
-                calendar.setTimeZone(TimeZone.getTimeZone(new StringBuffer().append("GMT").append(string.substring(i)).toString()));
+                calendar.setTimeZone(TimeZone.getTimeZone("GMT" + string.substring(i)));
             }
         }
 

@@ -58,9 +58,9 @@ public class NmeaReader extends Thread {
     public String sourceName;
     
     /**
-     * Altitude mode read by parseGga (1 or 2). This is not the local sentence mode inside run.
+     * Altitude mode read by parseGga (1 or 2).
      */
-    public int mode;
+    public int altitudeMode;
     /**
      * Fixed-point altitude from setAltitude: "12.5" gives value 125 with 1 decimal.
      */
@@ -84,7 +84,7 @@ public class NmeaReader extends Thread {
         this.callback = callback;
         this.sourceName = sourceName;
         this.useKmh = useKmh;
-        this.mode = altitudeMode;
+        this.altitudeMode = altitudeMode;
         setAltitude(altitude);
         readerThread = this;
     }
@@ -557,18 +557,18 @@ public class NmeaReader extends Thread {
                     altitude = item;
                     break;
                 // Field 10 is skipped. In altitude mode 1, the geoid height replaces altitudeValue
-                // and altitudeDecimals before Units.applyScale. In mode 2, the value from
+                // and altitudeDecimals before Units.addDecimal. In mode 2, the value from
                 // configure is used. Otherwise altitude stays as sent. " m" is appended only when
                 // field 11 is non-empty.
                 case 11:
                     // geoid height
-                    if (mode == 1) {
+                    if (altitudeMode == 1) {
                         setAltitude(item);
-                        altitude = Units.applyScale(altitude, altitudeValue, 
+                        altitude = Units.addDecimal(altitude, altitudeValue, 
                                 altitudeDecimals);
                     } else
-                    if (mode == 2) {        
-                        altitude = Units.applyScale(altitude, altitudeValue, 
+                    if (altitudeMode == 2) {        
+                        altitude = Units.addDecimal(altitude, altitudeValue, 
                                 altitudeDecimals);
                     }
                     altitude += " m";
@@ -822,8 +822,7 @@ public class NmeaReader extends Thread {
     public final boolean hasFix() {
         boolean result = false;
         try {
-            int i = Integer.parseInt(fixQuality);
-            result = i > 0;
+            result = Integer.parseInt(fixQuality) > 0;
         } catch (NumberFormatException e) {}
         return result;
     }
@@ -864,13 +863,13 @@ public class NmeaReader extends Thread {
      */
     public static synchronized int currentUtcOffset() {
         Calendar calendar = Calendar.getInstance();
-        int time = ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.
+        int millisOfDay = ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.
                 get(Calendar.MINUTE)) * 60 + calendar.get(Calendar.SECOND)) * 
                 1000 + calendar.get(Calendar.MILLISECOND);
         int offset = TimeZone.getDefault().getOffset(1, calendar.get(
                 Calendar.YEAR), calendar.
                 get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 
-                calendar.get(Calendar.DAY_OF_WEEK), time);
+                calendar.get(Calendar.DAY_OF_WEEK), millisOfDay);
         return offset / 1000 / 60 / 60;
     }
     

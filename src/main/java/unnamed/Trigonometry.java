@@ -21,25 +21,25 @@ public final class Trigonometry {
      * <i>&pi;</i>/2.
      * </ul>
      *
-     * @param angle  the value whose arc cosine is to be returned.
+     * @param x  the value whose arc cosine is to be returned.
      * @return  the arc cosine of the argument.
      */
-    public static double acos(double angle) {
+    public static double acos(double x) {
 
-        double tmp = Trigonometry.asin(angle);
-        if (tmp == Double.NaN) {
-            return tmp;
+        double arcSine = Trigonometry.asin(x);
+        if (arcSine == Double.NaN) {
+            return arcSine;
         }
 
         // NaN input stays NaN here because subtracting from NaN gives NaN. Example: 0.5 gives pi/2
         // - pi/6 = pi/3.
-        return PI / 2 - tmp;
+        return PI / 2 - arcSine;
     }
 
     private static final double PI = Math.PI;
 
     /**
-     * Computes the arcus sinus of a given angle.
+     * Computes the arc sine of x.
      *
      * <p>Special cases:
      * <ul>
@@ -52,42 +52,42 @@ public final class Trigonometry {
      * -<i>&pi;</i>/2.
      * </ul><p>
      *
-     * @param angle  the value whose arc sine is to be returned.
+     * @param x  the value whose arc sine is to be returned.
      * @return  the arc sine of the argument.
      */
-    private static double asin(double angle) {
+    private static double asin(double x) {
 
 
         // NaN fails both comparisons and reaches atan, which returns NaN. Exactly 1 or -1 must be
         // answered here, because the tangent below would divide by zero.
-        if (angle < -1.0 || angle > 1.0) {
+        if (x < -1.0 || x > 1.0) {
             return Double.NaN;
-        } else if (angle == -1.0) {
+        } else if (x == -1.0) {
             return -PI / 2;
-        } else if (angle == 1.0) {
+        } else if (x == 1.0) {
             return PI / 2;
         }
 
         // Uses tan(asin x) = x / sqrt(1 - x*x). Example: 0.5 / sqrt(0.75) is about 0.577, whose
         // atan is about pi/6.
-        return atan(angle / Math.sqrt(1.0 - (angle * angle)));
+        return atan(x / Math.sqrt(1.0 - (x * x)));
     }
         
     private static double atan(double a) {
 
         // atan is odd, so we work on |a| and restore the sign last.
-        boolean s = false;
+        boolean negative = false;
         if (a < 0.0) {
             a = -a;
-            s = true;
+            negative = true;
         }
 
-        boolean d = false;
+        boolean inverted = false;
         // For a > 1, atan(a) = pi/2 - atan(1/a), which keeps a within 0..1. Infinity becomes 0 and
         // yields pi/2.
         if (a > 1.0) {
             a = 1.0 / a;
-            d = true;
+            inverted = true;
         }
 
         // Reduce the argument below pi/12, counting the pi/6 steps taken
@@ -99,10 +99,10 @@ public final class Trigonometry {
             n++;
         }
 
-        double t = a * a;
+        double aSquared = a * a;
 
         // The approximation is odd in a, so slightly negative reduced values are handled.
-        a = (0.55913709 / (t + 1.4087812) + 0.60310579 - t * 0.05160454) * a;
+        a = (0.55913709 / (aSquared + 1.4087812) + 0.60310579 - aSquared * 0.05160454) * a;
 
         // These steps undo the reductions in reverse order: first the pi/6 steps, then the
         // reciprocal, then the sign.
@@ -111,11 +111,11 @@ public final class Trigonometry {
             n--;
         }
 
-        if (d) {
+        if (inverted) {
             a = PI / 2 - a;
         }
 
-        if (s) {
+        if (negative) {
             a = -a;
         }
 

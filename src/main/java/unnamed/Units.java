@@ -17,7 +17,7 @@ public final class Units {
     /**
      * value plus addend / 10^addendDecimals, e.g. ("545.4", -325, 2) gives "542.15".
      */
-    public static String applyScale(String value, long addend, int addendDecimals) {
+    public static String addDecimal(String value, long addend, int addendDecimals) {
         int decimals = decimals(value);
         long sum = digits(value);
         for (int i = decimals; i < addendDecimals; i++) {

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -18,7 +17,7 @@ public class UrlStreamLoader extends NmeaReader
 		try
 		{
 			inputConnection = (StreamConnection) Connector.open(sourceName, Connector.READ);
-			inputStream = ((InputConnection) inputConnection).openInputStream();
+			inputStream = inputConnection.openInputStream();
 			receiving = true;
 		}
 		catch (IOException ex)

@@ -44,7 +44,7 @@ public final class UtmConverter {
             double a6 = -0.02198090722059709D * Math.sin(6.0D * latRad);
             double M = 111132.95254809859D * lat + a2 + a4 + a6;
             // Offset from the zone's central meridian: zone 33 gives 3*6-3 = 15 degrees.
-            double lonDiff = lon - (double) ((zone - 30) * 6 - 3);
+            double lonDiff = lon - ((zone - 30) * 6 - 3);
             double dlRad = lonDiff * Math.PI / 180.0D;
             double dl2 = dlRad * dlRad;
             double dl3 = dl2 * dlRad;
@@ -75,33 +75,33 @@ public final class UtmConverter {
         // need seven characters.
         int zone = Integer.parseInt(coordinate.zone.substring(0, 2));
         char band = coordinate.zone.charAt(2);
-        int x;
-        if (!(zone < 1) && zone <= 60 && band >= 67 && band <= 88) {
+        int column;
+        if (!(zone < 1) && zone <= 60 && band >= 'C' && band <= 'X') {
             // 100 km square letters: column from the easting, row from the northing
-            x = Integer.parseInt(coordinate.easting.substring(0, 2)) - 1;
+            column = Integer.parseInt(coordinate.easting.substring(0, 2)) - 1;
             // Columns advance 8 letters per zone and repeat every 3 zones: zone 33 with easting
             // 0391234 gives 3-1+16 = 18, letter U.
             switch (zone % 3) {
             case 0:
-                x += 16;
+                column += 16;
                 break;
 
             case 2:
-                x += 8;
+                column += 8;
                 break;
 
             default:
                 break;
             }
-            int y = Integer.parseInt(coordinate.northing.substring(0, 2));
+            int row = Integer.parseInt(coordinate.northing.substring(0, 2));
             // Even zones shift rows by 5. Northing 5817000 in zone 33 gives 58 mod 20 = 18, letter
             // U, so square UU.
             if (zone % 2 == 0) {
-                y += 5;
+                row += 5;
             }
-            y = y % 20;
+            row = row % 20;
             result.zone = coordinate.zone;
-            result.gridSquare = new StringBuffer(2).append("ABCDEFGHJKLMNPQRSTUVWXYZ".charAt(x)).append("ABCDEFGHJKLMNPQRSTUV".charAt(y)).toString();
+            result.gridSquare = new StringBuffer(2).append("ABCDEFGHJKLMNPQRSTUVWXYZ".charAt(column)).append("ABCDEFGHJKLMNPQRSTUV".charAt(row)).toString();
             // What remains is the five-digit offset within the square.
             result.easting = coordinate.easting.substring(2, 7);
             result.northing = coordinate.northing.substring(2, 7);

@@ -137,5 +137,5 @@ public abstract class AbstractMIDlet extends MIDlet implements Runnable, Command
 
     }
 
-    public abstract void setConnectionURL(String string);
+    public abstract void setConnectionURL(String connectionURL);
 }

@@ -31,7 +31,7 @@ public class LocViewer extends AbstractMIDlet implements Runnable, CommandListen
     private boolean expired;
     private MapStore mapStore;
     private RecordStore routeStore;
-    private MainMenu mapView;
+    private MainMenu mainMenu;
     private int system;
     private CoordinateFormat format;
 
@@ -99,11 +99,11 @@ public class LocViewer extends AbstractMIDlet implements Runnable, CommandListen
             x.printStackTrace();
         }
 
-        mapView = new MainMenu(this);
+        mainMenu = new MainMenu(this);
 
         Timer timer = new Timer();
-        Display.getDisplay(this).setCurrent(new SplashCanvas(this, alert, mapView, timer, "/res/images/Map.png", Messages.get("TEXT_INTRO_LOCVIEWER")));
-        timer.schedule(new AlertDismissTask(this, alert, mapView, timer), 5000L);
+        Display.getDisplay(this).setCurrent(new SplashCanvas(this, alert, mainMenu, timer, "/res/images/Map.png", Messages.get("TEXT_INTRO_LOCVIEWER")));
+        timer.schedule(new AlertDismissTask(this, alert, mainMenu, timer), 5000L);
     }
 
     public void destroyApp(boolean unconditional) {
@@ -187,24 +187,24 @@ public class LocViewer extends AbstractMIDlet implements Runnable, CommandListen
         format.gpsReceiver = super.gpsReceiver;
     }
 
-    public void notifyOptionsChange(boolean connectionURLChanged, boolean connectionURLEdited) {
-        if (connectionURLChanged && super.gpsReceiver != null) {
+    public void notifyOptionsChange(boolean settingsChanged, boolean schemeChanged) {
+        if (settingsChanged && super.gpsReceiver != null) {
             // An edited URL needs a new receiver because the URL is fixed at creation; other
             // settings are applied to the running one.
-            if (connectionURLEdited) {
+            if (schemeChanged) {
                 super.gpsReceiver.shutdown();
                 super.gpsReceiver = null;
                 startGPSReceiver();
             } else {
                 super.gpsReceiver.useKmh = options.readString(11, false).equals("km/h");
-                ((NmeaReader) super.gpsReceiver).mode = options.readInt(12, false);
+                super.gpsReceiver.altitudeMode = options.readInt(12, false);
                 super.gpsReceiver.setAltitude(options.readString(13, false));
             }
         }
 
         // Refreshed on every options change, even when no receiver is running.
         mapStore.refresh();
-        mapView.clearNavigationScreen();
+        mainMenu.clearNavigationScreen();
     }
 
     public void setConnectionURL(String connectionURL) {

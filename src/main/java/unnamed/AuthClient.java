@@ -29,13 +29,13 @@ public final class AuthClient {
 		try {
 			call.call(null, soapEnvelope);
 		}
-		catch(SoapFault soapException) {
-			if (soapException.faultString == null || soapException.faultString.length() == 0) {
-				soapException.faultString = "Username and/or password not set";
+		catch(SoapFault fault) {
+			if (fault.faultString == null || fault.faultString.length() == 0) {
+				fault.faultString = "Username and/or password not set";
 			}
-			throw new SoapException(soapException);
+			throw new SoapException(fault);
 		}
-		catch (NullPointerException e1) {
+		catch (NullPointerException e) {
 			throw new IOException("Request error");
 		}
 		cachedToken = soapEnvelope.getResponse().toString();

@@ -61,16 +61,16 @@ public final class DeleteMapsForm extends Form implements CommandListener {
   public final void commandAction(Command command, Displayable displayable) {
     try {
       if (command.getCommandType() == Command.OK) {
-        String string;
-        if ((string = sourceGroup.getString(sourceGroup.getSelectedIndex())).length() == 0) {
-          string = null;
+        String source;
+        if ((source = sourceGroup.getString(sourceGroup.getSelectedIndex())).length() == 0) {
+          source = null;
         }
-        mapScreen.setFilter(string, operatorIndex(xOperatorGroup),
+        mapScreen.setFilter(source, operatorIndex(xOperatorGroup),
             CoordParser.parseDoubleOrNull(xField.getString()), operatorIndex(yOperatorGroup),
             CoordParser.parseDoubleOrNull(yField.getString()));
       }
-      // Both OK and Back return to the map list. If parsing throws, setFilter and this switch are
-      // skipped and the form stays shown.
+      // Both OK and Back return to the map list. If parsing throws, setFilter and the return to the
+      // list are skipped and the form stays shown.
       Display.getDisplay(locViewer).setCurrent(mapScreen);
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -81,11 +81,11 @@ public final class DeleteMapsForm extends Form implements CommandListener {
    * Returns 1 for "<", 2 for ">", and 0 otherwise.
    */
   private static int operatorIndex(ChoiceGroup group) {
-    String string = group.getString(group.getSelectedIndex());
+    String operator = group.getString(group.getSelectedIndex());
     int i = 0;
-    if (string.equals("<")) {
+    if (operator.equals("<")) {
       i = 1;
-    } else if (string.equals(">")) {
+    } else if (operator.equals(">")) {
       i = 2;
     }
     return i;

@@ -15,11 +15,11 @@ public final class DoubleSerializer implements ValueCodec {
         return Double.valueOf(reader.nextText());
     }
 
-    public final void writeValue(XmlSerializer writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object value)
             throws IOException {
-        // obj must be a Double. The text is Double.toString output: 1.5 gives "1.5" and 1e10 gives
+        // value must be a Double. The text is Double.toString output: 1.5 gives "1.5" and 1e10 gives
         // "1.0E10".
-        writer.text(((Double) obj).toString());
+        writer.text(((Double) value).toString());
     }
 
     public final void register(SoapSerializer registry) {

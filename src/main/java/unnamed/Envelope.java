@@ -15,17 +15,17 @@ public final class Envelope implements ValueCodec {
     public double maxX;
     public double maxY;
 
-    private SoapSerializer envelope;
+    private SoapSerializer serializer;
 
     public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         throw new RuntimeException("Not yet implemented.");
     }
 
-    public final void writeValue(XmlSerializer writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object value)
             throws IOException {
-        // obj must be an Envelope, or this cast throws ClassCastException.
-        Envelope data = (Envelope) obj;
+        // value must be an Envelope, or this cast throws ClassCastException.
+        Envelope data = (Envelope) value;
         SoapObject object = new SoapObject(null, null);
         // Written as maxX, maxY, minX, minY, not in declaration order. Each value is boxed as
         // Double, which uses the mapping added in register.
@@ -33,15 +33,15 @@ public final class Envelope implements ValueCodec {
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/", "maxY", new Double(data.maxY));
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/", "minX", new Double(data.minX));
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/", "minY", new Double(data.minY));
-        // envelope is null until register runs.
-        envelope.writeObject(writer, object);
+        // serializer is null until register runs.
+        serializer.writeObject(writer, object);
     }
 
     /**
      * Registers this type and the double type with the specified serializer.
      */
     public final void register(SoapSerializer serializer) {
-        this.envelope = serializer;
+        this.serializer = serializer;
         // Gives the Double values written in writeValue a mapping under the name "double".
         new DoubleSerializer().register(serializer);
         // Class.forName runs only while the static cache is null.

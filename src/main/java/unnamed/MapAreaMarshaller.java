@@ -23,18 +23,18 @@ public final class MapAreaMarshaller implements ValueCodec
 
 	public final void writeValue(XmlSerializer writer, Object value) throws IOException
 	{
-		MapAreaMarshaller map2 = (MapAreaMarshaller) value;
-		SoapObject so = new SoapObject(null, null);
+		MapAreaMarshaller area = (MapAreaMarshaller) value;
+		SoapObject object = new SoapObject(null, null);
 		// Null fields are left out of the output instead of written empty.
-		if (map2.extent != null)
+		if (area.extent != null)
 		{
-			so.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "extent", map2.extent);
+			object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "extent", area.extent);
 		}
-		if (map2.scale != null)
+		if (area.scale != null)
 		{
-			so.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "scale", map2.scale);
+			object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "scale", area.scale);
 		}
-		serializer.writeObject(writer, so);
+		serializer.writeObject(writer, object);
 	}
 
 	public final void register(SoapSerializer serializer)
@@ -53,9 +53,9 @@ public final class MapAreaMarshaller implements ValueCodec
 		{
 			return Class.forName(className);
 		}
-		catch (ClassNotFoundException ncdfe)
+		catch (ClassNotFoundException e)
 		{
-			throw new NoClassDefFoundError(ncdfe.getMessage());
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	public static Class mapAreaClass;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import de.zentevia.locviewer.midlet.LocViewer;
-import de.zentevia.midlet.AbstractMIDlet;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -64,11 +63,8 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 	private double marginX;
 	private double marginY;
 	
-	/**
-	 * centerX holds latitude and centerY longitude, the reverse of the X/Y naming in viewBounds.
-	 */
-	private double centerX;
-	private double centerY;
+	private double centerLat;
+	private double centerLon;
 	private double scale = 100D;
 	
 	public RouteStore route;
@@ -89,8 +85,8 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 				// Option keys: 14 is scale, 16/17 are center latitude/longitude, and 21 (set in
 				// handleKey) is display mode.
 				scale = app.getOptions().readDouble(14, false);
-				centerX = app.getOptions().readDouble(16, false);
-				centerY = app.getOptions().readDouble(17, false);
+				centerLat = app.getOptions().readDouble(16, false);
+				centerLon = app.getOptions().readDouble(17, false);
 				loadMap();
 			}
 		}
@@ -136,9 +132,9 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 				keyWorker = null;
 				keyLock.notify();
 			}
-			((AbstractMIDlet) app).setLocationListener(null);
-			app.getOptions().writeDouble(16, centerX);
-			app.getOptions().writeDouble(17, centerY);
+			app.setLocationListener(null);
+			app.getOptions().writeDouble(16, centerLat);
+			app.getOptions().writeDouble(17, centerLon);
 			if (route != null)
 			{
 				try
@@ -172,7 +168,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 		else if (cmd == gpsOnCommand)
 		{
 			removeCommand(gpsOnCommand);
-			((AbstractMIDlet) app).setLocationListener(this);
+			app.setLocationListener(this);
 			gpsTracking = true;
 			addCommand(gpsOffCommand);
 			addCommand(coordinatesCommand);
@@ -182,7 +178,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 		{
 			removeCommand(gpsOffCommand);
 			removeCommand(coordinatesCommand);
-			((AbstractMIDlet) app).setLocationListener(null);
+			app.setLocationListener(null);
 			gpsTracking = false;
 			addCommand(gpsOnCommand);
 			repaint();
@@ -203,7 +199,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 			}
 			else
 			{
-				((AbstractMIDlet) app).showError(Messages.get("TEXT_NO_ROUTE_OPEN"));
+				app.showError(Messages.get("TEXT_NO_ROUTE_OPEN"));
 			}
 		}
 		else if (cmd == sendCommand)
@@ -273,29 +269,29 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 			{
 				boolean changeView = false;
 				// Keys without a game action, such as star and 0, are matched by raw key code.
-				int ga = getGameAction(keyCode);
-				if (ga == 0)
+				int gameAction = getGameAction(keyCode);
+				if (gameAction == 0)
 				{
-					ga = keyCode;
+					gameAction = keyCode;
 				}
-				switch (ga)
+				switch (gameAction)
 				{
 				case UP:
 					// Pans by a full view height minus one margin, so the views overlap by a
 					// margin. Example: a 0.02° span with a 0.001 margin moves 0.019°.
-					centerX += viewBounds.maxY - viewBounds.minY - marginY;
+					centerLat += viewBounds.maxY - viewBounds.minY - marginY;
 					changeView = true;
 					break;
 				case LEFT:
-					centerY -= viewBounds.maxX - viewBounds.minX - marginX;
+					centerLon -= viewBounds.maxX - viewBounds.minX - marginX;
 					changeView = true;
 					break;
 				case RIGHT:
-					centerY += viewBounds.maxX - viewBounds.minX - marginX;
+					centerLon += viewBounds.maxX - viewBounds.minX - marginX;
 					changeView = true;
 					break;
 				case DOWN:
-					centerX -= viewBounds.maxY - viewBounds.minY - marginY;
+					centerLat -= viewBounds.maxY - viewBounds.minY - marginY;
 					changeView = true;
 					break;
 				case FIRE:
@@ -315,23 +311,23 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 					}
 					break;
 				case GAME_A:
-					centerX += viewBounds.maxY - viewBounds.minY - marginY;
-					centerY -= viewBounds.maxX - viewBounds.minX - marginX;
+					centerLat += viewBounds.maxY - viewBounds.minY - marginY;
+					centerLon -= viewBounds.maxX - viewBounds.minX - marginX;
 					changeView = true;
 					break;
 				case GAME_B:
-					centerX += viewBounds.maxY - viewBounds.minY - marginY;
-					centerY += viewBounds.maxX - viewBounds.minX - marginX;
+					centerLat += viewBounds.maxY - viewBounds.minY - marginY;
+					centerLon += viewBounds.maxX - viewBounds.minX - marginX;
 					changeView = true;
 					break;
 				case GAME_C:
-					centerX -= viewBounds.maxY - viewBounds.minY - marginY;
-					centerY -= viewBounds.maxX - viewBounds.minX - marginX;
+					centerLat -= viewBounds.maxY - viewBounds.minY - marginY;
+					centerLon -= viewBounds.maxX - viewBounds.minX - marginX;
 					changeView = true;
 					break;
 				case GAME_D:
-					centerX -= viewBounds.maxY - viewBounds.minY - marginY;
-					centerY += viewBounds.maxX - viewBounds.minX - marginX;
+					centerLat -= viewBounds.maxY - viewBounds.minY - marginY;
+					centerLon += viewBounds.maxX - viewBounds.minX - marginX;
 					changeView = true;
 					break;
 				case KEY_STAR:
@@ -370,7 +366,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 					if (gpsTracking)
 					{
 						removeCommand(gpsOffCommand);
-						((AbstractMIDlet) app).setLocationListener(null);
+						app.setLocationListener(null);
 						addCommand(gpsOnCommand);
 						gpsTracking = false;
 					}
@@ -396,7 +392,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 			}
 			Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setFont(f);
-			NmeaReader gps = ((AbstractMIDlet) app).getGPSReceiver();
+			NmeaReader gps = app.getGPSReceiver();
 			String lat = gps.latitude;
 			String lon = gps.longitude;
 			if (showLabels && gpsTracking)
@@ -495,18 +491,18 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 						// Arrow length is 15px plus speed scaled by map scale. Example: speed 40
 						// at scale 100 gives 15 + 10 = 25px.
 						double r = 15D + speed * 25D / scale;
-						int x21 = cx + CoordParser.round(r * Math.sin(angle));
+						int tipX = cx + CoordParser.round(r * Math.sin(angle));
 						// The angle runs clockwise from north. Screen y points down, so the cosine
 						// is subtracted.
-						int y21 = cy - CoordParser.round(r * Math.cos(angle));
-						g.drawLine(cx, cy, x21, y21);
+						int tipY = cy - CoordParser.round(r * Math.cos(angle));
+						g.drawLine(cx, cy, tipX, tipY);
 						// The head's base corners sit 10px back from the tip, at ±20° from the
 						// shaft.
-						int x31 = x21 - CoordParser.round(10 * Math.sin(angle - arrowAngle));
-						int y31 = y21 + CoordParser.round(10 * Math.cos(angle - arrowAngle));
-						int x41 = x21 - CoordParser.round(10 * Math.sin(angle + arrowAngle));
-						int y41 = y21 + CoordParser.round(10 * Math.cos(angle + arrowAngle));
-						g.fillTriangle(x31, y31, x21, y21, x41, y41);
+						int baseX1 = tipX - CoordParser.round(10 * Math.sin(angle - arrowAngle));
+						int baseY1 = tipY + CoordParser.round(10 * Math.cos(angle - arrowAngle));
+						int baseX2 = tipX - CoordParser.round(10 * Math.sin(angle + arrowAngle));
+						int baseY2 = tipY + CoordParser.round(10 * Math.cos(angle + arrowAngle));
+						g.fillTriangle(baseX1, baseY1, tipX, tipY, baseX2, baseY2);
 					}
 				}
 			}
@@ -519,41 +515,41 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 	 */
 	public final void notifyUpdate()
 	{
-		NmeaReader gps = ((AbstractMIDlet) app).getGPSReceiver();
+		NmeaReader gps = app.getGPSReceiver();
 		String lat = gps.latitude;
 		String lon = gps.longitude;
 		if (CoordParser.isValidNumber(lat) && CoordParser.isValidNumber(lon))
 		{
 			synchronized (drawLock)
 			{
-				centerX = CoordParser.parseDms(lat);
-				centerY = CoordParser.parseDms(lon);
+				centerLat = CoordParser.parseDms(lat);
+				centerLon = CoordParser.parseDms(lon);
 				if (viewBounds == null
-				|| centerY < viewBounds.minX + marginX
-				|| centerY > viewBounds.maxX - marginX
-				|| centerX < viewBounds.minY + marginY
-				|| centerX > viewBounds.maxY - marginY)
+				|| centerLon < viewBounds.minX + marginX
+				|| centerLon > viewBounds.maxX - marginX
+				|| centerLat < viewBounds.minY + marginY
+				|| centerLat > viewBounds.maxY - marginY)
 				{
 					if (viewBounds != null)
 					{
-						if (centerY < viewBounds.minX + marginX)
+						if (centerLon < viewBounds.minX + marginX)
 						{
 							// Pushes the center a further half view minus a margin toward the side
 							// that was left. Example: span 0.02, margin 0.001 shifts it 0.009.
-							centerY -= (viewBounds.maxX - viewBounds.minX) / 2.0 - marginX;
+							centerLon -= (viewBounds.maxX - viewBounds.minX) / 2.0 - marginX;
 						}
-						else if (centerY > viewBounds.maxX - marginX)
+						else if (centerLon > viewBounds.maxX - marginX)
 						{
-							centerY += (viewBounds.maxX - viewBounds.minX) / 2.0 - marginX;
+							centerLon += (viewBounds.maxX - viewBounds.minX) / 2.0 - marginX;
 						}
 						
-						if (centerX < viewBounds.minY + marginY)
+						if (centerLat < viewBounds.minY + marginY)
 						{
-							centerX -= (viewBounds.maxY - viewBounds.minY) / 2.0 - marginY;
+							centerLat -= (viewBounds.maxY - viewBounds.minY) / 2.0 - marginY;
 						}
-						else if (centerX > viewBounds.maxY - marginY)
+						else if (centerLat > viewBounds.maxY - marginY)
 						{
-							centerX += (viewBounds.maxY - viewBounds.minY) / 2.0 - marginY;
+							centerLat += (viewBounds.maxY - viewBounds.minY) / 2.0 - marginY;
 						}
 					}
 					loadMap();
@@ -568,7 +564,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 		try
 		{
 			// If requestMap returns null, the previous image, bounds and margins stay.
-			MapResponse resp = app.getMapStore().requestMap(this, centerX, centerY, scale);
+			MapResponse resp = app.getMapStore().requestMap(this, centerLat, centerLon, scale);
 			if (resp != null)
 			{
 				viewBounds = resp.bounds;
@@ -585,7 +581,7 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			((AbstractMIDlet) app).showError(ex.toString());
+			app.showError(ex.toString());
 		}
 	}
 	
@@ -639,8 +635,8 @@ public final class MapCanvas extends Canvas implements Runnable, CommandListener
 				else
 				{
 					RouteRecord meta = route.info;
-					centerX = (meta.minLatitude + meta.maxLatitude) / 2D;
-					centerY = (meta.minLongitude + meta.maxLongitude) / 2D;
+					centerLat = (meta.minLatitude + meta.maxLatitude) / 2D;
+					centerLon = (meta.minLongitude + meta.maxLongitude) / 2D;
 					double w = GeoMath.distanceMeters(meta.minLatitude, meta.minLatitude, meta.minLongitude, meta.maxLongitude);
 					double h = GeoMath.distanceMeters(meta.minLatitude, meta.maxLatitude, meta.minLongitude, meta.minLongitude) * getWidth() / getHeight();
 					// Takes the larger extent in meters, divides by 4 and pads by 10%. Example:

@@ -14,31 +14,31 @@ public final class MapImageInfo implements ValueCodec {
     public MapAreaMarshaller mapArea;
     public String mapUrl;
 
-    private SoapSerializer envelope;
+    private SoapSerializer serializer;
 
     public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         throw new RuntimeException("Not yet implemented.");
     }
 
-    public final void writeValue(XmlSerializer writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object value)
             throws IOException {
-        // obj must be a MapImageInfo; any other type makes this cast throw ClassCastException. The values
-        // come from obj, not from this instance.
-        MapImageInfo data = (MapImageInfo) obj;
+        // value must be a MapImageInfo; any other type makes this cast throw ClassCastException. The values
+        // come from value, not from this instance.
+        MapImageInfo data = (MapImageInfo) value;
         SoapObject object = new SoapObject(null, null);
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "legendUrl", data.legendUrl);
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "mapArea", data.mapArea);
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "mapUrl", data.mapUrl);
-        // envelope is set only in register, so register must run before writeValue.
-        envelope.writeObject(writer, object);
+        // serializer is set only in register, so register must run before writeValue.
+        serializer.writeObject(writer, object);
     }
 
     /**
      * Registers this type and the map area type with the specified serializer.
      */
     public final void register(SoapSerializer serializer) {
-        this.envelope = serializer;
+        this.serializer = serializer;
         // Registered first so the nested mapArea value has a mapping when this type is written.
         new MapAreaMarshaller().register(serializer);
         // Class.forName runs only while the static cache is null; later calls reuse it.

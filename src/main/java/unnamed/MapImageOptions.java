@@ -13,16 +13,16 @@ public final class MapImageOptions implements ValueCodec {
     public String dataSource;
     public MapImageSize mapImageSize;
 
-    private SoapSerializer envelope;
+    private SoapSerializer serializer;
 
     public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         throw new RuntimeException("Not yet implemented.");
     }
 
-    public final void writeValue(XmlSerializer writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object value)
             throws IOException {
-        MapImageOptions data = (MapImageOptions) obj;
+        MapImageOptions data = (MapImageOptions) value;
         SoapObject object = new SoapObject(null, null);
         // Null fields are left out.
         if (data.dataSource != null) {
@@ -31,14 +31,14 @@ public final class MapImageOptions implements ValueCodec {
         if (data.mapImageSize != null) {
             object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "mapImageSize", data.mapImageSize);
         }
-        envelope.writeObject(writer, object);
+        serializer.writeObject(writer, object);
     }
 
     /**
      * Registers this type and the image size type with the specified serializer.
      */
     public final void register(SoapSerializer serializer) {
-        this.envelope = serializer;
+        this.serializer = serializer;
         new MapImageSize().register(serializer);
         Class type = mapImageOptionsClass == null
                 ? (mapImageOptionsClass = loadClass("unnamed.MapImageOptions")) : mapImageOptionsClass;

@@ -44,7 +44,7 @@ public final class MapImageService {
         // one registered instance serves every element of its class.
         mapAreas[0].register(env);
         imageOptions[0].register(env);
-        ((SoapEnvelope) env).body = element;
+        env.body = element;
         SoapHttpCall http = new SoapHttpCall("http://www.arcwebservices.com/services/v2006_1/MapImage");
         try {
             // A SOAP fault is rethrown as SoapException; transport errors propagate as
@@ -89,12 +89,12 @@ public final class MapImageService {
     /**
      * A null value has no class, so its type falls back to PropertyInfo.defaultType.
      */
-    private static void addParam(SoapObject element, String name, Object obj) {
+    private static void addParam(SoapObject element, String name, Object value) {
         PropertyInfo param = new PropertyInfo();
         param.name = name;
         param.namespace = "http://www.arcwebservices.com/v2006_1";
-        param.type = obj == null ? PropertyInfo.defaultType : obj.getClass();
-        element.addProperty(param, obj);
+        param.type = value == null ? PropertyInfo.defaultType : value.getClass();
+        element.addProperty(param, value);
     }
 
 

@@ -13,31 +13,31 @@ public final class MapImageSize implements ValueCodec {
     public int height;
     public int width;
 
-    private SoapSerializer envelope;
+    private SoapSerializer serializer;
 
     public final Object readValue(XmlPullParser reader, String name)
             throws IOException, XmlPullParserException {
         throw new RuntimeException("Not yet implemented.");
     }
 
-    public final void writeValue(XmlSerializer writer, Object obj)
+    public final void writeValue(XmlSerializer writer, Object value)
             throws IOException {
-        // obj must be a MapImageSize, or this cast throws ClassCastException.
-        MapImageSize data = (MapImageSize) obj;
+        // value must be a MapImageSize, or this cast throws ClassCastException.
+        MapImageSize data = (MapImageSize) value;
         SoapObject object = new SoapObject(null, null);
         // The ints are boxed because addProperty takes objects. A zero height or width is still
         // written.
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "height", new Integer(data.height));
         object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "width", new Integer(data.width));
-        // register must have set envelope before this runs.
-        envelope.writeObject(writer, object);
+        // register must have set serializer before this runs.
+        serializer.writeObject(writer, object);
     }
 
     /**
      * Registers this type with the specified serializer.
      */
     public final void register(SoapSerializer serializer) {
-        this.envelope = serializer;
+        this.serializer = serializer;
         // The class is looked up only while the static cache is null.
         Class type = mapImageSizeClass == null
                 ? (mapImageSizeClass = loadClass("unnamed.MapImageSize")) : mapImageSizeClass;

@@ -30,21 +30,21 @@ public final class ScaleBarDescSerializer implements ValueCodec  {
   }
 
   public final void writeValue(XmlSerializer writer, Object value) throws IOException {
-	ScaleBarDescSerializer x = (ScaleBarDescSerializer) value;
-	SoapObject soap = new SoapObject(null, null);
-    if (x.barColor != null)
-    	soap.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "barColor", x.barColor);
-    if (x.barLength != null)
-    	soap.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "barLength", x.barLength);
-    if (x.barUnits != null)
-    	soap.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "barUnits", x.barUnits);
-    if (x.barWidth != null)
-    	soap.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "barWidth", x.barWidth);
-    if (x.font != null)
-    	soap.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "font", x.font);
-    if (x.fontSize != null)
-    	soap.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "fontSize", x.fontSize);
-	serializer.writeObject(writer, soap);
+	ScaleBarDescSerializer desc = (ScaleBarDescSerializer) value;
+	SoapObject object = new SoapObject(null, null);
+    if (desc.barColor != null)
+    	object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "barColor", desc.barColor);
+    if (desc.barLength != null)
+    	object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "barLength", desc.barLength);
+    if (desc.barUnits != null)
+    	object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "barUnits", desc.barUnits);
+    if (desc.barWidth != null)
+    	object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "barWidth", desc.barWidth);
+    if (desc.font != null)
+    	object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "font", desc.font);
+    if (desc.fontSize != null)
+    	object.addProperty("http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/", "fontSize", desc.fontSize);
+	serializer.writeObject(writer, object);
   }
 
   public final void register(SoapSerializer serializer) {
@@ -57,8 +57,8 @@ public final class ScaleBarDescSerializer implements ValueCodec  {
 		try {
 			return Class.forName(name);
 		}
-		catch (ClassNotFoundException e1) {
-			throw new NoClassDefFoundError(e1.getMessage());
+		catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

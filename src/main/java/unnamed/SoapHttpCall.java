@@ -23,28 +23,27 @@ public final class SoapHttpCall extends SoapRequest {
 		super(url);
 	}
 	
-	public final void call(String path, SoapEnvelope envelope) throws IOException, XmlPullParserException {
+	public final void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
 		// A null action is sent as a quoted empty string.
-		if (path == null) { path = "\"\""; }
-		byte[] b = serialize(envelope);
-		if (prefixed) {	String requestText = new String(b); }
+		if (soapAction == null) { soapAction = "\"\""; }
+		byte[] request = serialize(envelope);
 
 		try {
 			callActive = true;
 			connection = openConnection();
-			connection.setHeader("SOAPAction", path);
+			connection.setHeader("SOAPAction", soapAction);
 			connection.setHeader("Content-Type", "text/xml");
 			// The length must be taken from the serialized bytes, which are exactly what gets
 			// written.
-			connection.setHeader("Content-Length", "" + b.length);
+			connection.setHeader("Content-Length", "" + request.length);
 			connection.setHeader("User-Agent", "kSOAP/2.0");
 			connection.setMethod("POST");
 			outputStream = connection.openOutput();
-			outputStream.write(b, 0, b.length);
+			outputStream.write(request, 0, request.length);
 			outputStream.close();
 			inputStream = connection.openInput();
-			// With prefixed set, the whole reply is buffered first. Parsing then reads from
-			// memory, and the reply text is available.
+			// With prefixed set, the whole reply is buffered first, and parsing then reads from
+			// memory.
 			if (prefixed) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte buf[] = new byte[256];
@@ -52,7 +51,6 @@ public final class SoapHttpCall extends SoapRequest {
 				while ((read = inputStream.read(buf, 0, buf.length)) != -1) { bos.write(buf, 0, read); }
 				bos.flush();
 				buf = bos.toByteArray();
-				String responseText = new String(buf);
 				inputStream.close();
 				inputStream = new ByteArrayInputStream(buf);
 			}
@@ -74,5 +72,5 @@ public final class SoapHttpCall extends SoapRequest {
 	}
 
 	private HttpClient openConnection() throws IOException 
-	{ return new HttpClient(super.name); }
+	{ return new HttpClient(super.url); }
 }

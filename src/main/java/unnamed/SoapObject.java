@@ -70,17 +70,17 @@ public class SoapObject {
 			return false;
 		}
 
-		SoapObject so = (SoapObject) obj;
+		SoapObject other = (SoapObject) obj;
 
-		int cnt = values.size();
+		int count = values.size();
 
-		if (cnt != so.values.size()) {
+		if (count != other.values.size()) {
 			return false;
 		}
 
 		try {
-			for (int i = 0; i < cnt; i++) {
-				if (!values.elementAt(i).equals(so.getProperty(((PropertyInfo) propertyInfos.elementAt(i)).name))) {
+			for (int i = 0; i < count; i++) {
+				if (!values.elementAt(i).equals(other.getProperty(((PropertyInfo) propertyInfos.elementAt(i)).name))) {
 					return false;
 				}
 			}
@@ -97,15 +97,15 @@ public class SoapObject {
 	}
 
 	public final String toString() {
-		StringBuffer Stringify = new StringBuffer(name + "{");
+		StringBuffer buf = new StringBuffer(name + "{");
 
 		for (int i = 0; i < getPropertyCount(); i++) {
-			Stringify.append(((PropertyInfo) propertyInfos.elementAt(i)).name + "=" + getValue(i) + "; ");
+			buf.append(((PropertyInfo) propertyInfos.elementAt(i)).name + "=" + getValue(i) + "; ");
 		}
 
-		Stringify.append("}");
+		buf.append("}");
 
-		return Stringify.toString();
+		return buf.toString();
 	}
 
 	public final SoapObject clone()

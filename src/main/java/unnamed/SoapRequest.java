@@ -11,15 +11,15 @@ import org.xmlpull.v1.XmlSerializer;
 
 public abstract class SoapRequest
 {
-	public String name;
+	public String url;
 	public boolean prefixed;
 	private String header = "";
 	
 	public SoapRequest(){}
 	
-	public SoapRequest(String name)
+	public SoapRequest(String url)
 	{
-		this.name = name;
+		this.url = url;
 	}
 	
 	public static void parse(SoapEnvelope envelope, InputStream inputStream) throws XmlPullParserException, IOException

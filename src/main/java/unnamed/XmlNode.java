@@ -62,10 +62,10 @@ public final class XmlNode extends XmlNodeBase {
 			super.parse(parser);
 			// add an empty whitespace child if nothing was read
 			if (getChildCount() == 0) {
-				addChild(7, "");
+				addChild(IGNORABLE_WHITESPACE, "");
 			}
 		}
-		parser.require(3, namespace, name);
+		parser.require(XmlPullParser.END_TAG, namespace, name);
 		parser.nextToken();
 	}
 

@@ -88,19 +88,19 @@ public final class MainMenu extends List implements CommandListener, Confirmatio
                 Alert alert;
                 (alert = new Alert(Messages.get("TITLE_ERROR")))
                   .setString(Messages.get("TEXT_NO_FILE_ACCESS"));
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 alert.setType(AlertType.ERROR);
                 Display.getDisplay(locViewer).setCurrent(alert);
               } else {
-                String s = locViewer.getOptions().readString(18, false);
+                String logFileName = locViewer.getOptions().readString(18, false);
                 // An existing file needs confirmation first, and runCommand starts the log
                 // if the user accepts.
-                if (PlatformUtil.getInstance().fileExists(s)) {
+                if (PlatformUtil.getInstance().fileExists(logFileName)) {
                   Display.getDisplay(locViewer).setCurrent(
                       new ConfirmScreen(Messages.get("TITLE_OVERWRITE_FILE"),
-                          Messages.format("TEXT_OVERWRITE_FILE", new Object[]{s}), locViewer, null, this));
+                          Messages.format("TEXT_OVERWRITE_FILE", new Object[]{logFileName}), locViewer, null, this));
                 } else {
-                  locViewer.getGPSReceiver().openLog(s);
+                  locViewer.getGPSReceiver().openLog(logFileName);
                   set(selectedIndex, Messages.get("ELEMENT_NMEA_LOG_OFF"), null);
                 }
               }
@@ -119,7 +119,7 @@ public final class MainMenu extends List implements CommandListener, Confirmatio
         (alert = new Alert(Messages.get("TITLE_ABOUT")))
             .setString(Messages.format("TEXT_ABOUT_LOCVIEWERPRO", new Object[]{
           locViewer.getAppProperty("MIDlet-Version"), LicenseChecker.getInfo()}));
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(locViewer).setCurrent(alert);
       } else if (command.getCommandType() == Command.EXIT) {
         // destroyApp is called first because notifyDestroyed does not invoke it.

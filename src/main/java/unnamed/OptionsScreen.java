@@ -41,7 +41,7 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
   private TextField smsFormatField;
   private TextField logFileField;
   private TextField urlField;
-  private String storedValue;
+  private String storedMapScale;
   private boolean licenseRequired;
   /**
    * Holds the connection string for each schemeGroup entry at the same index, so both must always
@@ -84,9 +84,9 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
     // Each port becomes "comm:<port>". The baud rate is appended only when the options are saved.
     Enumeration enumeration = PlatformUtil.getSerialPorts();
     while (enumeration.hasMoreElements()) {
-      String s = (String) enumeration.nextElement();
-      schemeTargets.addElement("comm:" + s);
-      schemeGroup.append(Messages.format("ELEMENT_SCHEME_COMM", new Object[]{s}), null);
+      String port = (String) enumeration.nextElement();
+      schemeTargets.addElement("comm:" + port);
+      schemeGroup.append(Messages.format("ELEMENT_SCHEME_COMM", new Object[]{port}), null);
     }
     if (PlatformUtil.hasProperty("microedition.location.version", "1.0")) {
       schemeTargets.addElement("loc");
@@ -151,7 +151,7 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
         } catch (NumberFormatException e) {
           Alert alert;
           (alert = new Alert(Messages.get("TITLE_ERROR"))).setString(Messages.get("TEXT_NO_NUMBER"));
-          alert.setTimeout(-2);
+          alert.setTimeout(Alert.FOREVER);
           alert.setType(AlertType.ERROR);
           Display.getDisplay(locViewer).setCurrent(alert);
           return;
@@ -179,7 +179,7 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
       String storedScheme = options.readString(2, false);
       String storedUnit = options.readString(11, false);
       int storedMode = options.readInt(12, false);
-      String storedDataSource = options.readString(13, false);
+      String storedCorrectionValue = options.readString(13, false);
       options.readString(3, false);
       int selectedIndex;
       String selectedScheme = null;
@@ -216,7 +216,7 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
       }
       // The correction value is saved only in manual mode (index 2), compared against the value
       // stored under 13.
-      if (mode == 2 && !correctionValue.equals(storedDataSource)) {
+      if (mode == 2 && !correctionValue.equals(storedCorrectionValue)) {
         options.writeString(13, correctionValue);
         changed = true;
       }
@@ -229,7 +229,7 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
       options.writeString(18, logFileField.getString());
       options.writeString(3, url);
       // Key 14 is not editable here and is written back exactly as it was loaded.
-      options.writeString(14, storedValue);
+      options.writeString(14, storedMapScale);
       locViewer.notifyOptionsChange(changed, schemeChanged);
       Display.getDisplay(locViewer).setCurrent(previousScreen);
     } else if (command.getCommandType() == Command.BACK) {
@@ -296,21 +296,20 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
       licenseField.setString(options.readString(7, reload));
     }
     String scheme = options.readString(2, reload);
-    String storedScheme = scheme;
     String schemePrefix = scheme;
     int separatorIndex;
     // Only the part before ';' is matched against schemeTargets. When nothing matches, the
     // selection is left unchanged.
     if ((separatorIndex = scheme.indexOf(';')) >= 0) {
-      schemePrefix = storedScheme.substring(0, separatorIndex);
+      schemePrefix = scheme.substring(0, separatorIndex);
     }
     int schemeIndex;
     if ((schemeIndex = schemeTargets.indexOf(schemePrefix)) != -1) {
       schemeGroup.setSelectedIndex(schemeIndex, true);
     }
-    if (storedScheme.startsWith("comm")) {
+    if (scheme.startsWith("comm")) {
       // the baud rate follows ";baudrate="
-      String storedBaud = storedScheme.substring(separatorIndex + ";baudrate=".length(), storedScheme
+      String storedBaud = scheme.substring(separatorIndex + ";baudrate=".length(), scheme
         .length());
       int baudIndex = 3;
       for (int idx = 0; idx < SettingsStore.BAUD_RATES.length; ++idx) {
@@ -366,7 +365,7 @@ public final class OptionsScreen extends Form implements CommandListener, ItemSt
     smsFormatField.setString(options.readString(20, reload));
     logFileField.setString(options.readString(18, reload));
     urlField.setString(options.readString(3, reload));
-    storedValue = options.readString(14, reload);
+    storedMapScale = options.readString(14, reload);
   }
 
   /**

@@ -76,9 +76,9 @@ public final class ExportForm extends Form implements CommandListener, ProgressL
         progressGauge.setValue(progressGauge.getValue() + 1);
     }
 
-    public final void finished(boolean success, Throwable exception) {
+    public final void finished(boolean aborted, Throwable exception) {
 
-        // The screen depends only on whether an exception is present; the success flag is ignored.
+        // The screen depends only on whether an exception is present; the aborted flag is ignored.
         if (exception == null) {
             Display.getDisplay(midlet).setCurrent(previousDisplayable);
         } else {

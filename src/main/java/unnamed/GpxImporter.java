@@ -292,8 +292,7 @@ public final class GpxImporter extends CancelableTask {
 			throw new RecordStoreException(Messages.format("TEXT_ROUTE_ALREADY_EXISTS", new Object[] { storeName }));
 		}
 		catch (RecordStoreNotFoundException e) {
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
-			return store;
+			return RecordStore.openRecordStore(storeName, true);
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class ImportForm extends Form implements CommandListener, ProgressL
 
 	private void initProgressGauge() throws Exception {
 		final int result = importer.getResult();
-		progressGauge = new Gauge(Messages.get("LABEL_PROGRESS"), false, result, result == -1 ? Gauge.INCREMENTAL_UPDATING : Gauge.CONTINUOUS_IDLE);
+		progressGauge = new Gauge(Messages.get("LABEL_PROGRESS"), false, result, result == Gauge.INDEFINITE ? Gauge.INCREMENTAL_UPDATING : Gauge.CONTINUOUS_IDLE);
 
 		setCommandListener(app);
 		addCommand(new Command(Messages.get("LABEL_STOP"), Command.STOP, 1));

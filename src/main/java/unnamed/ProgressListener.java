@@ -7,5 +7,5 @@ public interface ProgressListener {
 
     public void increment();
 
-    public void finished(boolean success, Throwable exception);
+    public void finished(boolean aborted, Throwable exception);
 }

@@ -16,8 +16,7 @@ public final class RecordNameFilter implements RecordFilter {
    */
   public final boolean matches(byte[] data) {
     try {
-      RouteRecord record;
-      return (record = new RouteRecord(data)).name.equals(name);
+      return new RouteRecord(data).name.equals(name);
     } catch (IOException ex) {
       ex.printStackTrace();
       return false;

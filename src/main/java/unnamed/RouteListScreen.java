@@ -92,7 +92,7 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 				if (canAccessFolder()) {
 					// ask user if he wants to overwrite existing files
 					String newFileName = getString(getSelectedIndex()) + ".gpx";
-					// check file existance
+					// check file existence
 					if(PlatformUtil.getInstance().fileExists(PlatformUtil.getInstance().getFolderPath()
 						+ "/" + newFileName)) {
 						Display.getDisplay(viewer).setCurrent(new ConfirmScreen(
@@ -137,16 +137,16 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 		// Clearing first keeps a reload from appending the same names twice.
 		deleteAll();
 		
-		RouteRecord e = new RouteRecord();
+		RouteRecord comparator = new RouteRecord();
 
 		RecordStore routeStore = viewer.getRouteStore();
 		// Records are sorted by RouteRecord as comparator; the enumeration is not kept updated, so
 		// it is destroyed after use.
-		RecordEnumeration enu = routeStore.enumerateRecords(null, e, false);
+		RecordEnumeration enu = routeStore.enumerateRecords(null, comparator, false);
 		while (enu.hasNextElement()) {
 			final byte[] data = enu.nextRecord();
-			RouteRecord ri = new RouteRecord(data);
-			append(ri.name, null);
+			RouteRecord route = new RouteRecord(data);
+			append(route.name, null);
 		}
 		enu.destroy();
 	}
@@ -181,8 +181,7 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 				Display.getDisplay(viewer).setCurrent(exportForm);
 				// Export runs on its own thread so the event thread is not blocked while the form
 				// is shown.
-				Thread exThread = new Thread(exportForm);
-				exThread.start();
+				new Thread(exportForm).start();
 				// the form returns to this list when the export has finished
 				return;
 				
@@ -201,12 +200,12 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 				
 				
 				RecordStore store = viewer.getRouteStore();
-				RecordEnumeration e = store.enumerateRecords(new RecordNameFilter(name), null, false);
+				RecordEnumeration enumeration = store.enumerateRecords(new RecordNameFilter(name), null, false);
 				// Only the first record with this name is deleted.
-				if(e.hasNextElement()) {
-					store.deleteRecord(e.nextRecordId());
+				if(enumeration.hasNextElement()) {
+					store.deleteRecord(enumeration.nextRecordId());
 				}
-				e.destroy();
+				enumeration.destroy();
 
 				// refresh list
 				reloadRoutes();
@@ -215,23 +214,23 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 				detachRoute(null);
 
 				RecordStore store = viewer.getRouteStore();
-				RecordEnumeration e = store.enumerateRecords(null, null, false);
+				RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 				// delete all record stores
-				while (e.hasNextElement()) {
-					RouteRecord ri = new RouteRecord(e.nextRecord());
+				while (enumeration.hasNextElement()) {
+					RouteRecord route = new RouteRecord(enumeration.nextRecord());
 					try {
-						RecordStore.deleteRecordStore(ri.name);
+						RecordStore.deleteRecordStore(route.name);
 					} catch (RecordStoreNotFoundException x) {
 						x.printStackTrace();
 					}
 				}
 
 				// remove all records
-				e.reset();
-				while (e.hasNextElement()) {
-					store.deleteRecord(e.nextRecordId());
+				enumeration.reset();
+				while (enumeration.hasNextElement()) {
+					store.deleteRecord(enumeration.nextRecordId());
 				}
-				e.destroy();
+				enumeration.destroy();
 				
 				// refresh list
 				deleteAll();
@@ -255,7 +254,7 @@ public final class RouteListScreen extends List implements CommandListener, Conf
 			RouteStore store = canvas.route;
 
 			if (store != null && (name == null || store.info.name.equals(name))) {
-				canvas.setRoute((RouteStore)null);
+				canvas.setRoute(null);
 			}
 		} else if(previous instanceof GpsDataScreen) {
 			GpsDataScreen gpsScreen = (GpsDataScreen) previous;

@@ -14,15 +14,15 @@ import javax.microedition.rms.RecordStoreException;
 public final class RouteStore implements RecordFilter 
 {
 
-    public int kind;
+    public int routeId;
     public RouteRecord info;
     private RecordStore store;
     private Envelope bounds;
     public Vector records;
 
-    public RouteStore(int kind, RouteRecord info) throws RecordStoreException 
+    public RouteStore(int routeId, RouteRecord info) throws RecordStoreException 
     {
-        this.kind = kind;
+        this.routeId = routeId;
         this.info = info;
         // The store must already exist; it is not created here.
         this.store = RecordStore.openRecordStore(info.name, false);

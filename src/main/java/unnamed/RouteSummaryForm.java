@@ -25,7 +25,7 @@ public final class RouteSummaryForm extends Form implements CommandListener {
 
     public RouteSummaryForm(
             LocViewer midlet,
-            String recordKind,
+            String routeName,
             Displayable callerScreen) {
 
         super(Messages.get("TITLE_SUMMARY")); //$NON-NLS-1$
@@ -39,10 +39,10 @@ public final class RouteSummaryForm extends Form implements CommandListener {
             initCommands();
 
             RecordStore store = midlet.getRouteStore();
-            // The first record matching recordKind is taken as the route header. If none exists,
+            // The first record matching routeName is taken as the route header. If none exists,
             // nextRecord throws and the form stays empty.
             RecordEnumeration enumeration = store.enumerateRecords(
-                    new RecordNameFilter(recordKind), null, false);
+                    new RecordNameFilter(routeName), null, false);
             try {
                 byte data[] = enumeration.nextRecord();
                 route = new RouteRecord(data);
@@ -75,7 +75,7 @@ public final class RouteSummaryForm extends Form implements CommandListener {
             item = new StringItem(Messages.get("LABEL_MAX_LAT"), String.valueOf(route.maxLatitude) + '\u00b0'); //$NON-NLS-1$
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             this.append(item);
-            this.append(item = new StringItem(Messages.get("LABEL_MAX_LON"), String.valueOf(route.maxLongitude) + '\u00b0')); //$NON-NLS-1$
+            this.append(new StringItem(Messages.get("LABEL_MAX_LON"), String.valueOf(route.maxLongitude) + '\u00b0')); //$NON-NLS-1$
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,13 +13,13 @@ public final class Waypoint {
     public String desc = "";
     public Date time = new Date();
 
-    public Waypoint(double la, double lo, double el, Date t, String n, String d) {
-        lat = la;
-        lon = lo;
-        ele = el;
-        time = t;
-        name = n;
-        desc = d;
+    public Waypoint(double lat, double lon, double ele, Date time, String name, String desc) {
+        this.lat = lat;
+        this.lon = lon;
+        this.ele = ele;
+        this.time = time;
+        this.name = name;
+        this.desc = desc;
     }
 
     public Waypoint() {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import de.zentevia.locviewer.midlet.LocViewer;
-import de.zentevia.midlet.AbstractMIDlet;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -97,7 +96,7 @@ public final class WaypointSaveForm extends Form implements CommandListener {
                 if (!hasGpsFix
                         || !CoordParser.isValidNumber(sLat)
                         || !CoordParser.isValidNumber(sLon)) {
-                    ((AbstractMIDlet) midlet).showError(
+                    midlet.showError(
                             Messages.get("TEXT_COORDINATES_INVALID")); //$NON-NLS-1$
                     return;
                 }
@@ -105,8 +104,8 @@ public final class WaypointSaveForm extends Form implements CommandListener {
                 double altitude = 0.0;
                 String sAlt = altitudeField.getString();
                 if (CoordParser.isValidNumber(sAlt)) {
-                    // Altitude text is expected as a number, a space, then a unit. Example: "123.4
-                    // m" gives 123.4. Text without a space throws, which is reported through
+                    // Altitude text is expected as a number, a space, then a unit. Example:
+                    // "123.4 m" gives 123.4. Text without a space throws, which is reported through
                     // showError.
                     int altEnd = sAlt.indexOf(' ');
                     altitude = Double.parseDouble(sAlt.substring(0, altEnd));
@@ -170,9 +169,9 @@ public final class WaypointSaveForm extends Form implements CommandListener {
                 // stored.
                 if (changed) {
                     byte data[] = info.serialize();
-                    // The route header is stored in the route store under record id route.kind.
+                    // The route header is stored in the route store under record id route.routeId.
                     midlet.getRouteStore().setRecord(
-                            route.kind, data, 0, data.length);
+                            route.routeId, data, 0, data.length);
                 }
 
                 Display.getDisplay(midlet).setCurrent(previousDisplayable);
@@ -181,7 +180,7 @@ public final class WaypointSaveForm extends Form implements CommandListener {
                 Display.getDisplay(midlet).setCurrent(previousDisplayable);
             }
         } catch (Exception e) {
-            ((AbstractMIDlet) midlet).showError(e.getMessage());
+            midlet.showError(e.getMessage());
             e.printStackTrace();
         }
     }

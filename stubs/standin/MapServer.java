@@ -314,9 +314,9 @@ public final class MapServer {
         String url = "http://" + self.getAddress().getHostAddress() + ":" + self.getPort() + "/map.png?w=" + width
                 + "&h=" + height + "&minX=" + minX + "&minY=" + minY + "&maxX=" + maxX + "&maxY=" + maxY
                 + "&src=" + URLEncoder.encode(source, "UTF-8");
-        String mi = "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/";
+        String mapimage = "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.mapimage/";
         String geom = "http://www.arcwebservices.com/v2006_1/com.esri.aws.dto.geom/";
-        return "<MapImageInfo xmlns=\"" + mi + "\">"
+        return "<MapImageInfo xmlns=\"" + mapimage + "\">"
                 + "<legendURL xsi:nil=\"true\"/><mapArea><extent xmlns=\"" + geom + "\">"
                 + "<maxX>" + maxX + "</maxX><maxY>" + maxY + "</maxY><minX>" + minX + "</minX><minY>" + minY
                 + "</minY></extent><scale>" + scale + "</scale></mapArea><mapURL>" + escape(url)
@@ -399,8 +399,8 @@ public final class MapServer {
     private static double step(double span, int pixels, int minPixels) {
         double raw = span / 4;
         double power = Math.pow(10, Math.floor(Math.log10(raw)));
-        double f = raw / power;
-        double step = (f < 1.5 ? 1 : f < 3.5 ? 2 : f < 7.5 ? 5 : 10) * power;
+        double mantissa = raw / power;
+        double step = (mantissa < 1.5 ? 1 : mantissa < 3.5 ? 2 : mantissa < 7.5 ? 5 : 10) * power;
         while (step * pixels / span < minPixels && step < span) {
             double lead = step / Math.pow(10, Math.floor(Math.log10(step) + 1e-9));
             step = step * (lead < 1.5 ? 2 : lead < 3.5 ? 2.5 : 2);

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5: the GPS receiver read from each source of Options, as the main menu starts it, against the
+ * The GPS receiver read from each source of Options, as the main menu starts it, against the
  * replaying stand-ins; then the reader's rules, fed sentence by sentence.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.Emulator.*;
 import static org.junit.Assume.assumeTrue;
+import static unnamed.Emulator.*;
 
 import de.zentevia.locviewer.midlet.LocViewer;
 
@@ -167,16 +167,16 @@ public class GpxTest {
     }
 
     static void bounds(LocViewer app, String name, double minLat, double minLon, double maxLat, double maxLon) throws Exception {
-        RouteRecord r = ScreensTest.route(app, name);
-        assertEquals(name, "" + minLat + minLon + maxLat + maxLon, "" + r.minLatitude + r.minLongitude + r.maxLatitude + r.maxLongitude);
+        RouteRecord route = ScreensTest.route(app, name);
+        assertEquals(name, "" + minLat + minLon + maxLat + maxLon, "" + route.minLatitude + route.minLongitude + route.maxLatitude + route.maxLongitude);
     }
 
     private static String[] points(String name) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, false);
         String[] result = new String[store.getNumRecords()];
-        RecordEnumeration e = store.enumerateRecords(null, null, false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
         for (int i = 0; i < result.length; i++) {
-            result[i] = new Waypoint(e.nextRecord()).toString();
+            result[i] = new Waypoint(records.nextRecord()).toString();
         }
         store.closeRecordStore();
         Arrays.sort(result);

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import standin.MapServer;
 
 /**
- * The map (job 7) and the maps list (job 9) against the map service stand-in, then the rules
+ * The map and the maps list against the map service stand-in, then the rules
  * behind them. Methods run in name order and share the MIDlet and its stored maps.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -231,8 +231,8 @@ public class ScreensTest {
     }
 
     static RouteRecord route(LocViewer app, String name) throws Exception {
-        RecordEnumeration e = app.getRouteStore().enumerateRecords(new RecordNameFilter(name), null, false);
-        return e.hasNextElement() ? new RouteRecord(e.nextRecord()) : null;
+        RecordEnumeration records = app.getRouteStore().enumerateRecords(new RecordNameFilter(name), null, false);
+        return records.hasNextElement() ? new RouteRecord(records.nextRecord()) : null;
     }
 
     /** Waypoints of a route no screen holds; -1: no store. */

@@ -4,7 +4,7 @@ package javax.microedition.location;
 
 public class LocationException extends Exception {
 
-    public LocationException(String s) {
-        super(s);
+    public LocationException(String message) {
+        super(message);
     }
 }

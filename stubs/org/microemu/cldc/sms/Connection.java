@@ -51,8 +51,8 @@ public class Connection implements ClosedConnection, MessageConnection {
             throw new IllegalArgumentException("not an sms URL: " + url);
         }
         String address = url.substring("sms://".length());
-        int port = address.indexOf(':');
-        number = port >= 0 ? address.substring(0, port) : address;
+        int colon = address.indexOf(':');
+        number = colon >= 0 ? address.substring(0, colon) : address;
         if (number.length() == 0) {
             throw new IOException("no number in " + url);
         }

@@ -5,10 +5,12 @@ public class XmlPullParserException extends Exception {
 
     public Throwable cause;
 
-    public XmlPullParserException(String message, XmlPullParser location, Throwable cause) {
+    public XmlPullParserException(String message, XmlPullParser parser, Throwable cause) {
         // Each part is left out when null, giving for example "bad tag (position:...) caused by:
         // ...".
-        super(new StringBuffer().append(((message == null) ? "" : new StringBuffer().append(message).append(" ").toString())).append(((location == null) ? "" : new StringBuffer().append("(position:").append(location.getPositionDescription()).append(") ").toString())).append(((cause == null) ? "" : new StringBuffer().append("caused by: ").append(cause).toString())).toString());
+        super((message == null ? "" : message + " ")
+                + (parser == null ? "" : "(position:" + parser.getPositionDescription() + ") ")
+                + (cause == null ? "" : "caused by: " + cause));
 
         this.cause = cause;
     }
@@ -22,7 +24,7 @@ public class XmlPullParserException extends Exception {
         } else {
             // Locking System.err keeps both parts together against other code that locks it.
             synchronized (System.err) {
-                System.err.println(new StringBuffer().append(super.getMessage()).append("; nested exception is:").toString());
+                System.err.println(super.getMessage() + "; nested exception is:");
                 cause.printStackTrace();
             }
         }
